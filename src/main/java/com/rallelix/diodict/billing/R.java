@@ -1,0 +1,5 @@
+package com.rallelix.diodict.billing;
+
+public final class R {
+    private R () {}
+}

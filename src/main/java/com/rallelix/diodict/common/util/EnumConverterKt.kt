@@ -1,0 +1,1 @@
+package com.rallelix.diodict.common.util

@@ -1,0 +1,8 @@
+package com.rallelix.diodict.common.util
+
+/**
+ * Lets a type expose a single value of type T through getValue.
+ */
+interface HasValue<T> {
+    fun getValue(): T
+}

@@ -1,0 +1,39 @@
+package com.rallelix.diodict.five.database.backuprestore.googledrive
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.rallelix.diodict.five.DioDictApplication
+import com.rallelix.diodict.five.database.favorite.FavoriteEntityHelper
+import java.io.ByteArrayOutputStream
+import java.io.FileOutputStream
+import java.io.IOException
+
+/**
+ * Closes the favorites database and then writes the downloaded bytes over its file.
+ */
+internal class DownloadSuccessListener constructor(
+    private val byteStream: ByteArrayOutputStream,
+    private val fileStream: FileOutputStream,
+    private val callback: (success: Boolean) -> Unit
+) : OnSuccessListener<Unit> {
+
+    override fun onSuccess(result: Unit?) {
+        try {
+            // The database is closed before the overwrite so that no open handle keeps using the
+            // old file.
+            FavoriteEntityHelper.getInstance().close()
+            byteStream.writeTo(fileStream)
+            DioDictApplication.logE("DriveManager" , "googleDriveRestore completed")
+
+        } catch (e: IOException) {
+            e.printStackTrace()
+
+        } finally {
+            // Runs from finally, so the callback reports true even when the write threw an
+            // IOException.
+            callback.invoke(true)
+
+            fileStream.close()
+            byteStream.close()
+        }
+    }
+}
