@@ -4,5 +4,5 @@ package com.rallelix.diodict.common.util
  * Lets a type expose a single value of type T through getValue.
  */
 interface HasValue<T> {
-    fun getValue(): T
+    val value: T
 }

@@ -786,6 +786,7 @@ class DBInfoBuilder {
                 DBType.DEDT_OXFORD_TRADTOENG -> {
                     dbInfo.icuFileName = "Oxford_CHT_ICU_Rule.dat"
                 }
+                else -> {}
             }
         }
 

@@ -45,9 +45,8 @@ sealed class DBInfo(open var dbType: DBType) {
         /**
          * Returns a copy in HashMap order, which is not insertion order.
          */
-        fun getExtraDBTypes(): List<DBType> {
-            return extraTypeMap.values.toList()
-        }
+        val extraDBTypes: List<DBType>
+            get() = extraTypeMap.values.toList()
     }
 
     /**

@@ -51,9 +51,9 @@ internal class HangulroSearcher {
         }
 
         val resultCode = EngineNative.LibHangulroSearch(
-            keyword = validWordKey,
-            reverse = true,
-            pid = hangulroLang.value
+            validWordKey,
+            true,
+            hangulroLang.value
         )
         // Only a result code of 0 counts as success; any other code returns false with the list
         // still empty.

@@ -55,7 +55,7 @@ internal class InitialSearcher {
         EngineNative.LibSetResultSize(doubleSize(resultSize))
 
         val resultCode = EngineNative.LibInitialSearch(
-            searchWord = StringConvert.convertSearchWordToByte(searchWord)
+            StringConvert.convertSearchWordToByte(searchWord)
         )
         // Any nonzero code returns false and leaves the list empty, because it was cleared above.
         return if (resultCode == 0) {

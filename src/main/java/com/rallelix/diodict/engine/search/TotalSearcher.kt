@@ -53,10 +53,10 @@ internal class TotalSearcher {
         // Here the return value is taken as a count, not an error code, so only a positive value
         // fills the list.
         val resultSize = EngineNative.LibUnifiySearch(
-            word = StringConvert.convertSearchWordToByte(searchWord),
-            filetype = dbType.value,
-            resultSize = doubleSize(maxResultSize),
-            resultPosition = 0,
+            StringConvert.convertSearchWordToByte(searchWord),
+            dbType.value,
+            doubleSize(maxResultSize),
+            0,
         )
         // Zero or a negative value returns false with the list cleared.
         return if (resultSize > 0) {

@@ -93,12 +93,12 @@ internal class WordSearcher {
         // exact lookup runs.
         val resultCode = if (DictString.getIndexOfWildcardCharacter(word) >= 0) {
             EngineNative.LibWildCardSearch(
-                searchWord = searchWord,
+                searchWord,
             )
         } else {
             EngineNative.LibSearchWord(
-                searchWord = searchWord,
-                fromCharset = false,
+                searchWord,
+                false,
             )
         }
 
@@ -127,14 +127,14 @@ internal class WordSearcher {
         // paging.
         val resultCode = if (isWildCardSearch) {
             EngineNative.LibWildCardSearchByWL(
-                searchWord = searchWord,
-                startSuid = suid
+                searchWord,
+                suid
             )
         } else {
             EngineNative.LibSearchByWL(
-                searchWord = searchWord,
-                startSuid = suid,
-                fromCharset = false
+                searchWord,
+                suid,
+                false
             )
         }
 
