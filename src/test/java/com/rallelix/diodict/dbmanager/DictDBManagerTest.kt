@@ -42,5 +42,9 @@ class DictDBManagerTest {
     fun keywordBytesRoundTripUpToTheTerminator() {
         val bytes = StringConvert.convertSearchWordToByte("apple") + byteArrayOf(0, 0, 'x'.code.toByte(), 0)
         assertEquals("apple", StringConvert.convertByteToString(bytes, false))
+        // Symbol escapes (KS X 1001 codes) become the engine's characters; the raw form stays without decoding.
+        val symbols = StringConvert.convertSearchWordToByte("%U41414?C, 5%U42936?")
+        assertEquals("\u00B0C, 5\u338F", StringConvert.convertByteToString(symbols, true))
+        assertEquals("%U41414?C, 5%U42936?", StringConvert.convertByteToString(symbols, false))
     }
 }
