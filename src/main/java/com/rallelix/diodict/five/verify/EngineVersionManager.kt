@@ -23,7 +23,7 @@ internal object EngineVersionManager {
         // differs from "1.0".
         ttsEngineVersion = "1.0"
         dhwrEngineVersion = DHWR.getVersion()
-        lemmaEngineVersion = LemmaManager.getLemmaJarVersion()
+        lemmaEngineVersion = LemmaManager.lemmaJarVersion
 
         Log.i("EngineVersionManager", "engine version : $dictEngineVersion $ttsEngineVersion $dhwrEngineVersion $lemmaEngineVersion")
     }

@@ -32,7 +32,7 @@ class CheckTTS {
         }
 
         /* TTS 사용 유무 체크 */
-        fun isUseTTS() : Boolean {
+        val isUseTTS: Boolean get() {
             // TTS is allowed if either the B2C flag or the country unlock is set.
             return TTSManager.checkB2C || countryUnlock
         }
