@@ -3,7 +3,8 @@
  * not available here. Plain Java with the static calls, nested Setting/Ink/Result and DTYPE_ flags that
  * Handwriting and EngineVersionManager use; calls return 0 on success. It needs an existing key file to
  * Create. Ink keeps the points of each stroke. Recognize splits the ink into characters (strokes whose
- * x ranges overlap belong to one character, read left to right) and proposes for each character the
+ * x ranges come closer than half the ink's height belong to one character, read left to right) and
+ * proposes for each character the
  * characters of the set language's types written with that many strokes, then with one fewer and one
  * more. In word mode (SetRecognitionMode 1, used for Korean) ink of two or more characters first gets a
  * block of whole words made of the characters' best candidates.
@@ -165,8 +166,19 @@ public final class DHWR {
         return OK;
     }
 
-    /** Stroke counts of the characters, left to right: a stroke overlapping a character's x range joins it. */
+    /**
+     * Stroke counts of the characters, left to right: a stroke whose x range comes within half the
+     * ink's height of a character's x range joins it (and joins characters it bridges).
+     */
     private static List<Integer> characters(List<List<int[]>> strokes) {
+        int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
+        for (List<int[]> stroke : strokes) {
+            for (int[] p : stroke) {
+                top = Math.min(top, p[1]);
+                bottom = Math.max(bottom, p[1]);
+            }
+        }
+        int gap = Math.max(1, (bottom - top) / 2);
         List<int[]> spans = new ArrayList<>(); // {minX, maxX, strokes}
         for (List<int[]> stroke : strokes) {
             int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
@@ -177,7 +189,7 @@ public final class DHWR {
             int[] joined = null;
             for (Iterator<int[]> it = spans.iterator(); it.hasNext(); ) {
                 int[] span = it.next();
-                if (min > span[1] || max < span[0]) continue;
+                if (min > span[1] + gap || max < span[0] - gap) continue;
                 if (joined == null) {
                     joined = span;
                 } else {

@@ -9,7 +9,7 @@ class OxfordConvertSampa : DictConvert {
      * can create text that a later entry then matches.
      */
     private val abbreviations = arrayOf(
-        arrayOf("adv.", "adverb"), arrayOf("conj..", "conjunction"),
+        arrayOf("adv.", "adverb"), arrayOf("conj.", "conjunction"),
         arrayOf("det.", "determiner"), arrayOf("exclam.", "exclamation"),
         arrayOf("n.", "noun"), arrayOf("pl.", "plural"),
         arrayOf("pp", "past participle"), arrayOf("prep.", "preposition"),
