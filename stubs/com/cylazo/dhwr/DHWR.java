@@ -4,10 +4,9 @@
  * Handwriting and EngineVersionManager use; calls return 0 on success. It needs an existing key file to
  * Create. Ink keeps the points of each stroke. Recognize splits the ink into characters (strokes whose
  * x ranges come closer than half the ink's height belong to one character, read left to right) and
- * proposes for each character the
- * characters of the set language's types written with that many strokes, then with one fewer and one
- * more. In word mode (SetRecognitionMode 1, used for Korean) ink of two or more characters first gets a
- * block of whole words made of the characters' best candidates.
+ * proposes for each character the characters of the set language's types written with that many
+ * strokes, then with one fewer and one more. In word mode (SetRecognitionMode 1, used for Korean) ink
+ * of two or more characters first gets a block of whole words made of the characters' best candidates.
  */
 package com.cylazo.dhwr;
 
