@@ -6,6 +6,8 @@ import android.text.style.ForegroundColorSpan;
 
 import com.rallelix.diodict.common.define.powersearch.DBType;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,7 +26,7 @@ public class TagConverter {
     private static final String MEAN_FIELD_MARK = "%M";
     /** A start or end tag of one role, or the mean-field mark (a line start in plain text). */
     private static final Pattern TAG = Pattern.compile("%M|<(/?)(kw|pr|ps|n[1-4]|ex|id)>");
-    private static final String ROLES = "kw pr ps n1 n2 n3 n4 ex id";
+    private static final List<String> ROLES = Arrays.asList("kw", "pr", "ps", "n1", "n2", "n3", "n4", "ex", "id");
 
     /** Colours in ROLES order, then the frequency colour. */
     private final int[] colors = {0xff1a3c8c, 0xff6b6b6b, 0xff2e7d32, 0xffa05a00, 0xffb71c1c, 0xffc2185b,
@@ -79,7 +81,7 @@ public class TagConverter {
             out.append(tagged, textStart, found ? tag.start() : tagged.length());
             if (openRole != null && (!found || tag.group(2) != null)) {
                 if (colors != null && roleStart < out.length())
-                    out.setSpan(new ForegroundColorSpan(colors[ROLES.indexOf(openRole) / 3]), roleStart,
+                    out.setSpan(new ForegroundColorSpan(colors[ROLES.indexOf(openRole)]), roleStart,
                             out.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (found && openRole.charAt(0) == 'n')
                     out.append(' ');
