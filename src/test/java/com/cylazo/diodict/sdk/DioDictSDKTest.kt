@@ -108,8 +108,11 @@ class DioDictSDKTest {
         DioDictSDK.setThemeTextView(1, 2, 3, 4, 5, 6, 7, 8, 9, 10)
         val text = DioDictSDK.getMeaningTextView(engKor, "apple", 1)!!
         assertEquals("apple ǽpl\n명사\n1 사과\nan apple pie 사과 파이", text.toString())
-        val example = text.getSpans(0, text.length, ForegroundColorSpan::class.java).single { it.foregroundColor == 9 }
-        assertEquals("an apple pie", text.substring(text.getSpanStart(example), text.getSpanEnd(example)))
+        // Each role takes its own colour from setThemeTextView (keyword, pronunciation, part of speech,
+        // frequency, numbering 1-4, example, idiom); the translation keeps the view's colour.
+        val colours = text.getSpans(0, text.length, ForegroundColorSpan::class.java)
+            .associate { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) to it.foregroundColor }
+        assertEquals(mapOf("apple" to 1, "ǽpl" to 2, "명사" to 3, "1" to 5, "an apple pie" to 9), colours)
         assertEquals("명사 1 사과 an apple pie 사과 파이", DioDictSDK.getPreview("apple", 1, engKor))
         // A long meaning is cut at the first white space from its 500th character on, whole words kept.
         assertEquals(listOf("1") + List(98) { "word" }, DioDictSDK.getPreview("wordy", 7, engKor).split(" "))
