@@ -277,7 +277,7 @@ class DictManager {
             val notDeleteDBTypeList = ArrayList<DBType>().apply {
                 // Every stored dbType string must match a DBType constant name, or valueOf throws
                 // IllegalArgumentException and nothing is deleted.
-                val downloadedDBTypeList = SavedFileEntityHelper.instance.getDictionaryItems().map {
+                val downloadedDBTypeList = SavedFileEntityHelper.getInstance().getDictionaryItems().map {
                     DBType.valueOf(it.dbType)
                 }
                 downloadedDBTypeList.forEach {
@@ -342,7 +342,7 @@ class DictManager {
 
             // An empty table means the list only holds the sample entry, which is dropped before
             // the first real download is added.
-            if (ManageDictDBHelper.instance.getManageDictDB().isEmpty()) {
+            if (ManageDictDBHelper.getInstance().getManageDictDB().isEmpty()) {
                 AvailableDBInfo.mDownloadDictList.clear()
             }
             dictionaryEntry.mIsChecked = DictCheckState.CHECKED.ordinal
@@ -352,7 +352,7 @@ class DictManager {
                 AvailableDBInfo.mDownloadDictList.add(0, dictionaryEntry)
             }
             // Stored with sort order 0; setDownloadDictSortOrder below assigns the real position.
-            ManageDictDBHelper.instance.insertItem(ManageDictDBEntity(
+            ManageDictDBHelper.getInstance().insertItem(ManageDictDBEntity(
                     dictionaryEntry.mInAppId,
                     0,
                     DictCheckState.CHECKED.ordinal,
@@ -402,7 +402,7 @@ class DictManager {
          * Sample mode is on exactly when the managed table is empty.
          */
         fun checkSampleDictMode() {
-            val isSample = ManageDictDBHelper.instance.getManageDictDB().isEmpty()
+            val isSample = ManageDictDBHelper.getInstance().getManageDictDB().isEmpty()
             DictSettings.Init().setIsSampleDictionary(isSample)
         }
 
@@ -478,10 +478,10 @@ class DictManager {
                     if (!deleteItem.isNullOrEmpty()) {
                         deleteUnusedDictFiles(deleteItem[0].mSourceLanguageDBType, deleteItem[0].mTargetLanguageDBType)
                     }
-                    ManageDictDBHelper.instance.deleteItem(it.inAppId)
+                    ManageDictDBHelper.getInstance().deleteItem(it.inAppId)
                     // Once the last row is deleted, the sample dictionary is shown so the download
                     // list is never left empty.
-                    if (ManageDictDBHelper.instance.getManageDictDB().isEmpty()) {
+                    if (ManageDictDBHelper.getInstance().getManageDictDB().isEmpty()) {
                         DictSettings.Init().setIsSampleDictionary(true)
                         AvailableDBInfo.mDownloadDictList.add(sampleDict)
                     }
@@ -498,7 +498,7 @@ class DictManager {
             mSupportDictList.forEach {
                 // The table is re-read for every supported dictionary; the result is the same each
                 // pass.
-                val idList = ManageDictDBHelper.instance.getManageDictDB().map { item -> item.inAppId }
+                val idList = ManageDictDBHelper.getInstance().getManageDictDB().map { item -> item.inAppId }
                 if (!containsInAppId(idList, it)) {
                     (if (isPurchased(it.mInAppId)) mNotDownloadPurchaseDictList else mNotDownloadNotPurchaseDictList).add(copyDictionaryEntry(it))
                 }
@@ -517,7 +517,7 @@ class DictManager {
                 dictionaryEntry.mSortOrder = index
             }
             AvailableDBInfo.mDownloadDictList.forEach {
-                ManageDictDBHelper.instance.updateItem(it)
+                ManageDictDBHelper.getInstance().updateItem(it)
             }
         }
     }

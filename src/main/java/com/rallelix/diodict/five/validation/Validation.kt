@@ -151,7 +151,7 @@ class Validation(dbArrayList: ArrayList<DBType>) {
             downloadMap.put(
                 DictSettings.getDBServerURL(isKorea) + getFolderByType(downloadFile) + downloadFile.filename,
                 DownloadFilePathInfo(
-                    DictSettings.downloadDBFullPath + getFolderByType(downloadFile),
+                    DictSettings.getDownloadDBFullPath() + getFolderByType(downloadFile),
                     downloadFile.filename
                 )
             )
@@ -170,7 +170,7 @@ class Validation(dbArrayList: ArrayList<DBType>) {
             downloadMap.put(
                 DictSettings.getDBServerURL(isKorea) + getFolderByType(downloadFile) + downloadFile.filename,
                 DownloadFilePathInfo(
-                    DictSettings.updatesDBFullPath + getFolderByType(downloadFile),
+                    DictSettings.getUpdatesDBFullPath() + getFolderByType(downloadFile),
                     downloadFile.filename
                 )
             )
@@ -200,11 +200,11 @@ class Validation(dbArrayList: ArrayList<DBType>) {
     fun savedEntityDownloadFiles(folderPath: String, filePath: String, contentSize: Long) {
         // The branch is picked by whether the configured path contains folderPath, so the order of
         // checks decides the type when one path contains another.
-        if (DictSettings.downloadDictDBPath.contains(folderPath)) {
+        if (DictSettings.getDownloadDictDBPath().contains(folderPath)) {
             val fileName = filePath
             // The entity records the final dictionary path, not the download folder the file
             // arrived in.
-            val uuid = DictSettings.dictDBPath
+            val uuid = DictSettings.getDictDBPath()
             val dbType = FileListManager.getDBInfo(filePath)
             DioDictApplication.logI("DioDict5", "dictFileEntity filePath :  $filePath, DBTYPE : $dbType")
 
@@ -242,9 +242,9 @@ class Validation(dbArrayList: ArrayList<DBType>) {
                         + " "
             )
             SavedFileEntityHelper.getInstance().insertItem(dictFileEntity)
-        } else if (DictSettings.downloadLemmaDBFullPath.contains(folderPath)) {
+        } else if (DictSettings.getDownloadLemmaDBFullPath().contains(folderPath)) {
             val fileName = filePath
-            val uuid = DictSettings.lemmaDBFullPath
+            val uuid = DictSettings.getLemmaDBFullPath()
             val lemmaLang = FileListManager.getLemmaInfo(filePath)
 
             DioDictApplication.logI(
@@ -258,9 +258,9 @@ class Validation(dbArrayList: ArrayList<DBType>) {
                 "lemmaFileEntity lemmaFileEntity.fileName : " + lemmaFileEntity.fileName + " lemmaFileEntity.filePath : " + lemmaFileEntity.filePath + " lemmaFileEntity.size : " + lemmaFileEntity.size + " lemmaFileEntity.language : " + lemmaFileEntity.language + " "
             )
             SavedFileEntityHelper.getInstance().insertItem(lemmaFileEntity)
-        } else if (DictSettings.downloadSelvyTTSDBPath.contains(folderPath)) {
+        } else if (DictSettings.getDownloadSelvyTTSDBPath().contains(folderPath)) {
             val fileName = filePath
-            val uuid = DictSettings.selvyTTSDBPath
+            val uuid = DictSettings.getSelvyTTSDBPath()
             val ttsLang = FileListManager.getTTSInfo(filePath)
 
             DioDictApplication.logI("DioDict5", "ttsFileEntity filePath :  $filePath, ttsLang : $ttsLang")
@@ -270,9 +270,9 @@ class Validation(dbArrayList: ArrayList<DBType>) {
                 "ttsFileEntity ttsFileEntity.fileName : " + ttsFileEntity.fileName + " ttsFileEntity.filePath : " + ttsFileEntity.filePath + " ttsFileEntity.size : " + ttsFileEntity.size + " ttsFileEntity.language : " + ttsFileEntity.language + " "
             )
             SavedFileEntityHelper.getInstance().insertItem(ttsFileEntity)
-        } else if (DictSettings.downloadDHWRResourcePath.contains(folderPath)) {
+        } else if (DictSettings.getDownloadDHWRResourcePath().contains(folderPath)) {
             val fileName = filePath
-            val uuid = DictSettings.dhwrResourcePath
+            val uuid = DictSettings.getDHWRResourcePath()
             // The DHWR language is only logged; DHWRFileEntity is stored without it.
             val dhwrLang: DHWRLang = FileListManager.getDHWRInfo(filePath)
 
@@ -293,9 +293,9 @@ class Validation(dbArrayList: ArrayList<DBType>) {
      * Only dictionary files are recorded after an update; other types passed here are ignored.
      */
     fun savedEntityUpdateFiles(folderPath: String, filePath: String, contentSize: Long) {
-        if (DictSettings.updateDictDBPath.contains(folderPath)) {
+        if (DictSettings.getUpdateDictDBPath().contains(folderPath)) {
             val fileName = filePath
-            val uuid = DictSettings.dictDBPath
+            val uuid = DictSettings.getDictDBPath()
             val dbType = FileListManager.getDBInfo(filePath)
             DioDictApplication.logI("DioDict5", "dictFileEntity filePath :  $filePath, DBTYPE : $dbType")
 

@@ -75,7 +75,7 @@ class FileListManager {
             entityType: FileEntityType
         ) {
             FileManager.deleteFile(dbFilePath, fileName)
-            SavedFileEntityHelper.instance.deleteItem(fileName, entityType)
+            SavedFileEntityHelper.getInstance().deleteItem(fileName, entityType)
         }
 
         private fun deleteFilesAndEntries(
@@ -85,7 +85,7 @@ class FileListManager {
         ) {
             for (fileName in fileList) {
                 FileManager.deleteFile(dbFilePath, fileName)
-                SavedFileEntityHelper.instance.deleteItem(fileName, entityType)
+                SavedFileEntityHelper.getInstance().deleteItem(fileName, entityType)
             }
         }
 
@@ -369,10 +369,10 @@ class FileListManager {
             availableList.forEach { (type, list) ->
                 list.forEach {
                     val path = when (type) {
-                        FileEntityType.DICTIONARY -> DictSettings.dictDBPath
-                        FileEntityType.TTS -> DictSettings.selvyTTSDBPath
-                        FileEntityType.LEMMA -> DictSettings.lemmaDBFullPath
-                        FileEntityType.DHWR -> DictSettings.dhwrResourcePath
+                        FileEntityType.DICTIONARY -> DictSettings.getDictDBPath()
+                        FileEntityType.TTS -> DictSettings.getSelvyTTSDBPath()
+                        FileEntityType.LEMMA -> DictSettings.getLemmaDBFullPath()
+                        FileEntityType.DHWR -> DictSettings.getDHWRResourcePath()
                     }
                     val isExist = FileManager.isExistFile(path, it)
                     if (!isExist)
@@ -393,7 +393,7 @@ class FileListManager {
         }
 
         fun deleteDownloads() {
-            FileManager.removeFolder(DictSettings.downloadDBFullPath)
+            FileManager.removeFolder(DictSettings.getDownloadDBFullPath())
         }
 
         /**
@@ -405,10 +405,10 @@ class FileListManager {
                 val type = it.fileEntityType
                 val filename = it.filename
                 val path = when (type) {
-                    FileEntityType.DICTIONARY -> DictSettings.dictDBPath
-                    FileEntityType.TTS -> DictSettings.selvyTTSDBPath
-                    FileEntityType.LEMMA -> DictSettings.lemmaDBFullPath
-                    FileEntityType.DHWR -> DictSettings.dhwrResourcePath
+                    FileEntityType.DICTIONARY -> DictSettings.getDictDBPath()
+                    FileEntityType.TTS -> DictSettings.getSelvyTTSDBPath()
+                    FileEntityType.LEMMA -> DictSettings.getLemmaDBFullPath()
+                    FileEntityType.DHWR -> DictSettings.getDHWRResourcePath()
                 }
                 deleteFileAndEntry(path, filename, type)
             }
@@ -421,17 +421,17 @@ class FileListManager {
         fun deleteFileEntity(filesToDelete: HashMap<FileEntityType, List<String>>) {
             filesToDelete.forEach { (type, fileList) ->
                 val dbFilePath = when (type) {
-                    FileEntityType.DICTIONARY -> DictSettings.dictDBPath
-                    FileEntityType.TTS -> DictSettings.selvyTTSDBPath
-                    FileEntityType.LEMMA -> DictSettings.lemmaDBFullPath
-                    FileEntityType.DHWR -> DictSettings.dhwrResourcePath
+                    FileEntityType.DICTIONARY -> DictSettings.getDictDBPath()
+                    FileEntityType.TTS -> DictSettings.getSelvyTTSDBPath()
+                    FileEntityType.LEMMA -> DictSettings.getLemmaDBFullPath()
+                    FileEntityType.DHWR -> DictSettings.getDHWRResourcePath()
                 }
                 deleteFilesAndEntries(dbFilePath, fileList, type)
             }
         }
 
         fun deleteUpdates() {
-            FileManager.removeFolder(DictSettings.updatesDBFullPath)
+            FileManager.removeFolder(DictSettings.getUpdatesDBFullPath())
         }
 
         /**
@@ -544,10 +544,10 @@ class FileListManager {
                 // The type string is the DBType name, and the fixed version text is stored with
                 // every dictionary entry.
                 val dictFile = DictFileEntity(
-                        filename, DictSettings.dictDBPath, 0L,
+                        filename, DictSettings.getDictDBPath(), 0L,
                         "4-2006-0-12020700", type.toString())
 
-                SavedFileEntityHelper.instance.insertItem(dictFile)
+                SavedFileEntityHelper.getInstance().insertItem(dictFile)
             }
 
             val lemmaLangMap = entityList.lemmaLangMap
@@ -555,9 +555,9 @@ class FileListManager {
                 getLemmaFullPaths(it)
                         .forEach { fullPath ->
                             val lemmaFile = LemmaFileEntity(
-                                    fullPath, DictSettings.lemmaDBFullPath, 0L, it.name)
+                                    fullPath, DictSettings.getLemmaDBFullPath(), 0L, it.name)
 
-                            SavedFileEntityHelper.instance.insertItem(lemmaFile)
+                            SavedFileEntityHelper.getInstance().insertItem(lemmaFile)
                         }
             }
 
@@ -566,18 +566,18 @@ class FileListManager {
                 getTTSFullPaths(it)
                         .forEach { fullPath ->
                             val ttsFile = TTSFileEntity(
-                                    fullPath, DictSettings.selvyTTSDBPath, 0L, it.name)
+                                    fullPath, DictSettings.getSelvyTTSDBPath(), 0L, it.name)
 
-                            SavedFileEntityHelper.instance.insertItem(ttsFile)
+                            SavedFileEntityHelper.getInstance().insertItem(ttsFile)
                         }
             }
 
             val dhwrFileMap = copyDHWRFileList()
             dhwrFileMap.forEach {
                 val dhwrFile = DHWRFileEntity(
-                        it, DictSettings.dhwrResourcePath, 0L)
+                        it, DictSettings.getDHWRResourcePath(), 0L)
 
-                SavedFileEntityHelper.instance.insertItem(dhwrFile)
+                SavedFileEntityHelper.getInstance().insertItem(dhwrFile)
             }
         }
 
@@ -683,24 +683,24 @@ class FileListManager {
                 var toPath: String? = null
                 when (type) {
                     FileEntityType.DICTIONARY -> {
-                        FileManager.makeParentFolder(DictSettings.dictDBPath + filename)
-                        fromFile = File(DictSettings.downloadDictDBPath + filename)
-                        toPath = DictSettings.dictDBPath
+                        FileManager.makeParentFolder(DictSettings.getDictDBPath() + filename)
+                        fromFile = File(DictSettings.getDownloadDictDBPath() + filename)
+                        toPath = DictSettings.getDictDBPath()
                     }
                     FileEntityType.TTS -> {
-                        FileManager.makeParentFolder(DictSettings.selvyTTSDBPath + filename)
-                        fromFile = File(DictSettings.downloadSelvyTTSDBPath + filename)
-                        toPath = DictSettings.selvyTTSDBPath
+                        FileManager.makeParentFolder(DictSettings.getSelvyTTSDBPath() + filename)
+                        fromFile = File(DictSettings.getDownloadSelvyTTSDBPath() + filename)
+                        toPath = DictSettings.getSelvyTTSDBPath()
                     }
                     FileEntityType.LEMMA -> {
-                        FileManager.makeParentFolder(DictSettings.lemmaDBFullPath + filename)
-                        fromFile = File(DictSettings.downloadLemmaDBFullPath + filename)
-                        toPath = DictSettings.lemmaDBFullPath
+                        FileManager.makeParentFolder(DictSettings.getLemmaDBFullPath() + filename)
+                        fromFile = File(DictSettings.getDownloadLemmaDBFullPath() + filename)
+                        toPath = DictSettings.getLemmaDBFullPath()
                     }
                     FileEntityType.DHWR -> {
-                        FileManager.makeParentFolder(DictSettings.dhwrResourcePath + filename)
-                        fromFile = File(DictSettings.downloadDHWRResourcePath + filename)
-                        toPath = DictSettings.dhwrResourcePath
+                        FileManager.makeParentFolder(DictSettings.getDHWRResourcePath() + filename)
+                        fromFile = File(DictSettings.getDownloadDHWRResourcePath() + filename)
+                        toPath = DictSettings.getDHWRResourcePath()
                     }
                 }
                 FileManager.copyFile(fromFile, toPath + filename)
@@ -719,20 +719,20 @@ class FileListManager {
                 var toPath: String? = null
                 when (type) {
                     FileEntityType.DICTIONARY -> {
-                        fromFile = File(DictSettings.updateDictDBPath + filename)
-                        toPath = DictSettings.dictDBPath
+                        fromFile = File(DictSettings.getUpdateDictDBPath() + filename)
+                        toPath = DictSettings.getDictDBPath()
                     }
                     FileEntityType.TTS -> {
-                        fromFile = File(DictSettings.updateSelvyTTSDBPath + filename)
-                        toPath = DictSettings.selvyTTSDBPath
+                        fromFile = File(DictSettings.getUpdateSelvyTTSDBPath() + filename)
+                        toPath = DictSettings.getSelvyTTSDBPath()
                     }
                     FileEntityType.LEMMA -> {
-                        fromFile = File(DictSettings.updateLemmaDBFullPath + filename)
-                        toPath = DictSettings.lemmaDBFullPath
+                        fromFile = File(DictSettings.getUpdateLemmaDBFullPath() + filename)
+                        toPath = DictSettings.getLemmaDBFullPath()
                     }
                     FileEntityType.DHWR -> {
-                        fromFile = File(DictSettings.updateDHWRResourcePath + filename)
-                        toPath = DictSettings.dhwrResourcePath
+                        fromFile = File(DictSettings.getUpdateDHWRResourcePath() + filename)
+                        toPath = DictSettings.getDHWRResourcePath()
                     }
                 }
                 FileManager.copyFile(fromFile, toPath + filename)

@@ -95,7 +95,7 @@ internal class UpdateChecker {
         val verifyList = findOutdatedDictFiles(localVersionInfoMap)
 
         if (hasUpdates(verifyList)) {
-            val savedDictFiles = SavedFileEntityHelper.getInstance().dictionaryItems
+            val savedDictFiles = SavedFileEntityHelper.getInstance().getDictionaryItems()
             // DBType.valueOf throws on a stored dbType string that is not a DBType constant.
             val filterDictFileList = savedDictFiles.filter { dictionaryEntry.mSourceLanguageDBType == DBType.valueOf(it.dbType) || dictionaryEntry.mTargetLanguageDBType == DBType.valueOf(it.dbType) }
 

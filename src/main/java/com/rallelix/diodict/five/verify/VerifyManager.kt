@@ -41,10 +41,10 @@ class VerifyManager {
             val downloadList = mutableListOf<DownloadFiles>()
             when (fileEntityType) {
                 FileEntityType.DICTIONARY -> {
-                    SavedFileEntityHelper.instance.getDictionaryItems()
+                    SavedFileEntityHelper.getInstance().getDictionaryItems()
                         .forEach {
                             if (!isSizeMatch(it)) {
-                                SavedFileEntityHelper.instance.deleteItem(it)
+                                SavedFileEntityHelper.getInstance().deleteItem(it)
                                 downloadList.add(
                                     DownloadFiles(
                                         fileEntityType,
@@ -56,27 +56,27 @@ class VerifyManager {
                         }
                 }
                 FileEntityType.DHWR -> {
-                    SavedFileEntityHelper.instance.getDHWRDictionaryItems().forEach {
+                    SavedFileEntityHelper.getInstance().getDHWRDictionaryItems().forEach {
                         if (!isSizeMatch(it)) {
-                            SavedFileEntityHelper.instance.deleteItem(it)
+                            SavedFileEntityHelper.getInstance().deleteItem(it)
                             downloadList.add(DownloadFiles(fileEntityType, it.fileName))
                         }
                     }
                 }
                 FileEntityType.LEMMA -> {
-                    SavedFileEntityHelper.instance.getLemmaDictionaryItems()
+                    SavedFileEntityHelper.getInstance().getLemmaDictionaryItems()
                         .forEach {
                             if (!isSizeMatch(it)) {
-                                SavedFileEntityHelper.instance.deleteItem(it)
+                                SavedFileEntityHelper.getInstance().deleteItem(it)
                                 downloadList.add(DownloadFiles(fileEntityType, it.fileName))
                             }
                         }
                 }
                 FileEntityType.TTS -> {
-                    SavedFileEntityHelper.instance.getTTSItems()
+                    SavedFileEntityHelper.getInstance().getTTSItems()
                         .forEach {
                             if (!isSizeMatch(it)) {
-                                SavedFileEntityHelper.instance.deleteItem(it)
+                                SavedFileEntityHelper.getInstance().deleteItem(it)
                                 downloadList.add(DownloadFiles(fileEntityType, it.fileName))
                             }
                         }
@@ -232,7 +232,7 @@ class VerifyManager {
                     // Records of every other type are deleted before being queued.
                     if (updateItem == FileEntityType.DICTIONARY) {
                         val dbVersion =
-                            SavedFileEntityHelper.instance.getDictionaryDBVersion(it)
+                            SavedFileEntityHelper.getInstance().getDictionaryDBVersion(it)
                         if (dbVersion != null) {
                             forceUpdateDownloadList.add(
                                 DownloadFiles(
@@ -247,7 +247,7 @@ class VerifyManager {
                     } else {
                         // The saved record is removed up front, so a failed re-download leaves no
                         // stale entry describing the old file.
-                        SavedFileEntityHelper.instance.deleteItem(it, updateItem)
+                        SavedFileEntityHelper.getInstance().deleteItem(it, updateItem)
                         forceUpdateDownloadList.add(DownloadFiles(updateItem, it))
                     }
                 }
@@ -313,7 +313,7 @@ class VerifyManager {
                 requiredFiles[updateItem]!!.forEach {
                     if (updateItem == FileEntityType.DICTIONARY) {
                         val dbVersion =
-                            SavedFileEntityHelper.instance.getDictionaryDBVersion(it)
+                            SavedFileEntityHelper.getInstance().getDictionaryDBVersion(it)
                         if (dbVersion != null) {
                             forceUpdateDownloadList.add(
                                 DownloadFiles(
@@ -326,7 +326,7 @@ class VerifyManager {
                             forceUpdateDownloadList.add(DownloadFiles(updateItem, it))
                         }
                     } else {
-                        SavedFileEntityHelper.instance.deleteItem(it, updateItem)
+                        SavedFileEntityHelper.getInstance().deleteItem(it, updateItem)
                         forceUpdateDownloadList.add(DownloadFiles(updateItem, it))
                     }
                 }
@@ -475,34 +475,34 @@ class VerifyManager {
                 val files = it.value
                 when (items) {
                     FileEntityType.DICTIONARY -> {
-                        SavedFileEntityHelper.instance.getDictionaryFileNames()
+                        SavedFileEntityHelper.getInstance().getDictionaryFileNames()
                             .forEach { fileName ->
                                 if (files.contains(fileName)) {
-                                    SavedFileEntityHelper.instance.deleteItem(fileName, items)
+                                    SavedFileEntityHelper.getInstance().deleteItem(fileName, items)
                                 }
                             }
                     }
                     FileEntityType.TTS -> {
-                        SavedFileEntityHelper.instance.getTTSFileNames().forEach { fileName ->
+                        SavedFileEntityHelper.getInstance().getTTSFileNames().forEach { fileName ->
                             if (files.contains(fileName)) {
-                                SavedFileEntityHelper.instance.deleteItem(fileName, items)
+                                SavedFileEntityHelper.getInstance().deleteItem(fileName, items)
                             }
                         }
                     }
                     FileEntityType.DHWR -> {
                         val dhwrFileNames =
-                            SavedFileEntityHelper.instance.getDHWRDictionaryFileNames()
+                            SavedFileEntityHelper.getInstance().getDHWRDictionaryFileNames()
                         dhwrFileNames.forEach { fileName ->
                             if (files.contains(fileName)) {
-                                SavedFileEntityHelper.instance.deleteItem(fileName, items)
+                                SavedFileEntityHelper.getInstance().deleteItem(fileName, items)
                             }
                         }
                     }
                     FileEntityType.LEMMA -> {
-                        SavedFileEntityHelper.instance.getLemmaDictionaryFileNames()
+                        SavedFileEntityHelper.getInstance().getLemmaDictionaryFileNames()
                             .forEach { fileName ->
                                 if (files.contains(fileName)) {
-                                    SavedFileEntityHelper.instance.deleteItem(fileName, items)
+                                    SavedFileEntityHelper.getInstance().deleteItem(fileName, items)
                                 }
                             }
                     }
@@ -527,25 +527,25 @@ class VerifyManager {
                 files.forEach { file ->
                     val path = when (items) {
                         FileEntityType.DICTIONARY -> {
-                            if (!SavedFileEntityHelper.instance.getDictionaryFileNames().contains(file)) {
+                            if (!SavedFileEntityHelper.getInstance().getDictionaryFileNames().contains(file)) {
                                 dictionaryNames.add(file)
                             }
                             DictSettings.getDictDBPath()
                         }
                         FileEntityType.TTS -> {
-                            if (!SavedFileEntityHelper.instance.getTTSFileNames().contains(file)) {
+                            if (!SavedFileEntityHelper.getInstance().getTTSFileNames().contains(file)) {
                                 ttsNames.add(file)
                             }
                             DictSettings.getSelvyTTSDBPath()
                         }
                         FileEntityType.LEMMA -> {
-                            if (!SavedFileEntityHelper.instance.getLemmaDictionaryFileNames().contains(file)) {
+                            if (!SavedFileEntityHelper.getInstance().getLemmaDictionaryFileNames().contains(file)) {
                                 lemmaNames.add(file)
                             }
                             DictSettings.getLemmaDBFullPath()
                         }
                         FileEntityType.DHWR -> {
-                            if (!SavedFileEntityHelper.instance.getDHWRDictionaryFileNames().contains(file)) {
+                            if (!SavedFileEntityHelper.getInstance().getDHWRDictionaryFileNames().contains(file)) {
                                 dhwrNames.add(file)
                             }
                             DictSettings.getDHWRResourcePath()

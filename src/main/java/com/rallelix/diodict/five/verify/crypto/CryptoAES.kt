@@ -10,8 +10,8 @@ class CryptoAES {
     // The IV is the first 16 characters of the configured key.
     private fun createCipher(opmode: Int): Cipher {
         val cipher= Cipher.getInstance("AES/CBC/PKCS5Padding")
-        val secretKeySpec=SecretKeySpec(DictSettings.AESKey.toByteArray(Charsets.UTF_8),"AES")
-        val iv = IvParameterSpec(DictSettings.AESKey.substring(0,16).toByteArray(Charsets.UTF_8))
+        val secretKeySpec=SecretKeySpec(DictSettings.getAESKey().toByteArray(Charsets.UTF_8),"AES")
+        val iv = IvParameterSpec(DictSettings.getAESKey().substring(0,16).toByteArray(Charsets.UTF_8))
         cipher.init(opmode,secretKeySpec,iv)
         return cipher
     }

@@ -113,7 +113,7 @@ class BackupRestore(private var context: Context) {
      * File.lastModified returns 0 for a missing file, so the epoch time is shown in that case.
      */
     fun restoreExecute() {
-        val file = File(DictSettings.databasePath, FAVORITE_DATABASE_NAME)
+        val file = File(DictSettings.getDatabasePath(), FAVORITE_DATABASE_NAME)
         val modifiedTime = file.lastModified()
         val timeString = formatModifiedTime(modifiedTime)
         val message = context.getString(R.string.setting_data_restore_popup_message)
@@ -136,9 +136,9 @@ class BackupRestore(private var context: Context) {
      * file inside it are present.
      */
     fun isExistBackupFile(): Boolean {
-        val dir = File(DictSettings.databasePath)
+        val dir = File(DictSettings.getDatabasePath())
         return if (dir.exists()) {
-            val file = File(DictSettings.databasePath, FAVORITE_DATABASE_NAME)
+            val file = File(DictSettings.getDatabasePath(), FAVORITE_DATABASE_NAME)
             file.exists()
         } else {
             false
@@ -149,9 +149,9 @@ class BackupRestore(private var context: Context) {
      * Same check for the saved-file entity backup.
      */
     fun isExistDioDictEntityBackupFile(): Boolean {
-        val dir = File(DictSettings.databasePath)
+        val dir = File(DictSettings.getDatabasePath())
         return if (dir.exists()) {
-            val file = File(DictSettings.databasePath, DIODICT_ENTITY_DATABASE_NAME)
+            val file = File(DictSettings.getDatabasePath(), DIODICT_ENTITY_DATABASE_NAME)
             file.exists()
         } else {
             false
@@ -189,7 +189,7 @@ class BackupRestore(private var context: Context) {
         }
 
         /**
-         * Copies the favorite database from app storage into DictSettings.databasePath. The result
+         * Copies the favorite database from app storage into DictSettings.getDatabasePath(). The result
          * is true only when the copy finished without an IOException.
          */
         internal class BackupDatabaseFileTask(private val backupRestore: BackupRestore) :
@@ -222,7 +222,7 @@ class BackupRestore(private var context: Context) {
 
                 // A backup is refused when there are no favorite folders, which keeps an empty
                 // database from overwriting an existing backup file.
-                val favoriteFolderCount = FavoriteEntityHelper.instance.folderCount
+                val favoriteFolderCount = FavoriteEntityHelper.getInstance().folderCount
                 if (favoriteFolderCount <= 0) {
                     msg = backupRestore.context.getString(R.string.setting_data_none_backup)
                     return false
@@ -237,7 +237,7 @@ class BackupRestore(private var context: Context) {
                 }
 
                 val favoriteDbSrc = File(backupRestore.databasePath)
-                val folder = File(DictSettings.databasePath)
+                val folder = File(DictSettings.getDatabasePath())
                 if (!folder.exists()) {
                     if (!folder.mkdirs())
                         return false
@@ -262,7 +262,7 @@ class BackupRestore(private var context: Context) {
 
                     // The helper is closed before copying so the database file is not being
                     // written through an open connection while its bytes are read.
-                    FavoriteEntityHelper.instance.close()
+                    FavoriteEntityHelper.getInstance().close()
                     copyFile(favoriteDbSrc, favoriteDbDst)
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -336,7 +336,7 @@ class BackupRestore(private var context: Context) {
                     }
 
                     val diodictEntityDb = File(backupRestore.databasePath)
-                    val folder = File(DictSettings.databasePath)
+                    val folder = File(DictSettings.getDatabasePath())
                     if (!folder.exists()) {
                         if (!folder.mkdirs())
                             return false
@@ -358,7 +358,7 @@ class BackupRestore(private var context: Context) {
                         }
 
                         // Closed before the copy for the same reason as the favorite database.
-                        SavedFileEntityHelper.instance.close()
+                        SavedFileEntityHelper.getInstance().close()
                         copyFile(diodictEntityDb, dst)
                         return true
                     } catch (e: IOException) {
@@ -396,7 +396,7 @@ class BackupRestore(private var context: Context) {
         }
 
         /**
-         * Replaces the live favorite database with the copy kept in DictSettings.databasePath.
+         * Replaces the live favorite database with the copy kept in DictSettings.getDatabasePath().
          */
         internal class RestoreDatabaseFileTask(private val backupRestore: BackupRestore) :
             AsyncTask<String?, Void?, Boolean>() {
@@ -412,7 +412,7 @@ class BackupRestore(private var context: Context) {
 
             /**
              * Restore runs the backup steps in reverse. The live database file is deleted and
-             * recreated empty, then the backup file in DictSettings.databasePath is copied over
+             * recreated empty, then the backup file in DictSettings.getDatabasePath() is copied over
              * it.
              */
             override fun doInBackground(vararg params: String?): Boolean {
@@ -429,7 +429,7 @@ class BackupRestore(private var context: Context) {
                         backupRestore.databasePath = file.absolutePath
                     }
 
-                    val folder = File(DictSettings.databasePath)
+                    val folder = File(DictSettings.getDatabasePath())
                     // Without the backup folder there is nothing to restore, so the task fails
                     // before touching the live database.
                     if (!folder.exists()) {
@@ -452,7 +452,7 @@ class BackupRestore(private var context: Context) {
                         }
 
                         // The helper is closed before the file underneath it is replaced.
-                        FavoriteEntityHelper.instance.close()
+                        FavoriteEntityHelper.getInstance().close()
                         // A missing backup file raises FileNotFoundException, which is an
                         // IOException, so it is caught below and reported as a failed restore.
                         copyFile(backupDbFile, diodictDbFile)
@@ -529,7 +529,7 @@ class BackupRestore(private var context: Context) {
                         backupRestore.databasePath = file.absolutePath
                     }
 
-                    val folder = File(DictSettings.databasePath)
+                    val folder = File(DictSettings.getDatabasePath())
                     if (!folder.exists()) {
                         return false
                     }
@@ -550,7 +550,7 @@ class BackupRestore(private var context: Context) {
                         }
 
                         // Closed before its file is replaced by the backup copy.
-                        SavedFileEntityHelper.instance.close()
+                        SavedFileEntityHelper.getInstance().close()
                         copyFile(backupDbFile, diodictDbFile)
                         return true
                     } catch (e: IOException) {
