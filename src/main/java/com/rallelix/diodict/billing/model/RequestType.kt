@@ -3,7 +3,7 @@ package com.rallelix.diodict.billing.model
 /**
  * NONE marks no pending request; others name a billing step.
  */
-internal enum class RequestType {
+enum class RequestType {
     NONE,
     INIT,
     PURCHASE_ERROR,
