@@ -50,7 +50,7 @@ interface LinkedHashMapToArrayList<Key, Item> : Serializable, Iterable<Map.Entry
 
     fun isEmpty() = data.isEmpty()
 
-    fun size() = data.size
+    val size: Int get() = data.size
 
     fun clear() {
         data.clear()

@@ -15,7 +15,7 @@ import com.rallelix.diodict.lemma.LemmaManager
 
 abstract class BaseSearchTask : BaseTask() {
 
-    val tag: String = "BaseSearchTask"
+    fun getTag(): String = "BaseSearchTask"
 
     /**
      * Picks dictionary languages from the code block of the first character only, so a
@@ -51,7 +51,7 @@ abstract class BaseSearchTask : BaseTask() {
 
     protected fun exactSearch(word: String, dbType: DBType): ArrayList<SearchResultItem>? =
         if (EngineManager.getInstance().searchTotal(word, dbType, 50)) {
-            DioDictApplication.logI(tag, "exactSearch success $dbType $word")
+            DioDictApplication.logI(getTag(), "exactSearch success $dbType $word")
             ArrayList<SearchResultItem>().apply {
                 // Results are read from the engine's shared totalResultList right after
                 // searchTotal, so the two calls must stay in this order.
@@ -60,7 +60,7 @@ abstract class BaseSearchTask : BaseTask() {
                 }
             }
         } else {
-            DioDictApplication.logI(tag, "exactSearch no result $dbType $word")
+            DioDictApplication.logI(getTag(), "exactSearch no result $dbType $word")
             null
         }
 
@@ -78,7 +78,7 @@ abstract class BaseSearchTask : BaseTask() {
                     }
                 }
             }
-            if (diffWordSearchResultList.isNotEmpty()) {
+            if (!diffWordSearchResultList.isEmpty()) {
                 searchCount += 1
                 spellCheckCallback(word, diffWordSearchResultList)
             }

@@ -194,7 +194,7 @@ class PreMatchSearchTask(private val searchWord: String, private val callback: C
         // Cleared before the blank check, so a blank search also empties the shared results.
         allResultList.clear()
         if (searchWord.isBlank()) {
-            getHandler().post {
+            handler.post {
                 callback.onFinish()
             }
             return
@@ -222,7 +222,7 @@ class PreMatchSearchTask(private val searchWord: String, private val callback: C
                 searchWithNext(newWord, dbType, result)
                 if (result.size > 0) {
                     isFound = true
-                    getHandler().post {
+                    handler.post {
                         callback.onAddWordSearchResult(dbType, result)
                     }
                 }
@@ -235,7 +235,7 @@ class PreMatchSearchTask(private val searchWord: String, private val callback: C
                         searchWithNext(lemmaWord, dbType, result)
                         if (result.size > 0) {
                             isFound = true
-                            getHandler().post {
+                            handler.post {
                                 callback.onAddWordSearchResult(dbType, result)
                             }
                         }
@@ -248,10 +248,10 @@ class PreMatchSearchTask(private val searchWord: String, private val callback: C
                 val spellCheckableDictList = getDBListForSpellCheck(languageList, dicList)
                 checkInterrupted()
                 if (spellCheckableDictList.isNotEmpty() &&
-                    EngineManager.getInstance().searchSpellCheck(searchWord, getSpellCheckLanguage())) {
+                    EngineManager.getInstance().searchSpellCheck(searchWord, spellCheckLanguage)) {
                     updateSpellCheckResult(spellCheckableDictList) { spellCheckWord, result ->
                         checkInterrupted()
-                        getHandler().post {
+                        handler.post {
                             callback.onAddSpellCheckResult(spellCheckWord, result)
                         }
                     }
@@ -260,12 +260,12 @@ class PreMatchSearchTask(private val searchWord: String, private val callback: C
             // A cancel that arrives after the last search still results in onCancel instead of
             // onFinish.
             checkInterrupted()
-            getHandler().post {
+            handler.post {
                 callback.onFinish()
             }
         } catch (e: CancelSearchException) {
             DioDictApplication.logI(getTag(), "user canceled")
-            getHandler().post {
+            handler.post {
                 callback.onCancel()
             }
         }

@@ -18,7 +18,7 @@ class RecentlySearchTask(private val searchWord: String, private val callback: (
     override fun startTask() {
         val result = SearchResultList()
         if (searchWord.isBlank()) {
-            getHandler().post{
+            handler.post{
                 callback(result)
             }
             return
@@ -51,7 +51,7 @@ class RecentlySearchTask(private val searchWord: String, private val callback: (
                 }
             }
         }
-        getHandler().post{
+        handler.post{
             callback(result)
         }
     }

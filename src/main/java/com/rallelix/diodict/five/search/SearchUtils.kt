@@ -1,0 +1,28 @@
+package com.rallelix.diodict.five.search
+
+import com.rallelix.diodict.common.define.powersearch.DBType
+import com.rallelix.diodict.engine.utils.StringConvert
+import com.rallelix.diodict.five.inapp.DictManager
+
+/**
+ * What the searches and the screens ask about the dictionaries and their entries.
+ */
+object SearchUtils {
+    /**
+     * The dictionaries searched: both directions of every checked dictionary (the sample dictionary in
+     * sample mode).
+     */
+    fun getCheckedDictList(): List<DBType> = DictManager.getCheckedDictListDbType()
+
+    /**
+     * Both directions of every downloaded dictionary; none in sample mode.
+     */
+    fun getInstalledDictList(): List<DBType> = DictManager.getDownloadDictListDbType()
+
+    /**
+     * The headword to show for an entry: its keyword with the engine's symbol escapes (%U<code>?) decoded,
+     * as the search lists give keywords.
+     */
+    fun getKeyword(keyword: String, suid: Int, dbType: DBType): String =
+        StringConvert.convertByteToString(StringConvert.convertSearchWordToByte(keyword), true)
+}
