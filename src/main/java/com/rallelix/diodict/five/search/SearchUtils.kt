@@ -1,5 +1,7 @@
 package com.rallelix.diodict.five.search
 
+import android.text.SpannableString
+import com.cylazo.diodict.sdk.DioDictSDK
 import com.rallelix.diodict.common.define.powersearch.DBType
 import com.rallelix.diodict.engine.utils.StringConvert
 import com.rallelix.diodict.five.inapp.DictManager
@@ -25,4 +27,16 @@ object SearchUtils {
      */
     fun getKeyword(keyword: String, suid: Int, dbType: DBType): String =
         StringConvert.convertByteToString(StringConvert.convertSearchWordToByte(keyword), true)
+
+    /**
+     * The entry's pronunciation as plain text: "" when the keyword already shows it, null when the entry has
+     * none. The same lookup as the SDK's.
+     */
+    fun getPronounce(keyword: String, suid: Int, dbType: DBType): String? = DioDictSDK.getPronounce(keyword, suid, dbType)
+
+    /**
+     * The start of the entry's meaning as one line of plain text ("" when there is none), as the SDK's preview.
+     */
+    fun getPreviewMeaning(keyword: String, suid: Int, dbType: DBType): SpannableString =
+        SpannableString(DioDictSDK.getPreview(keyword, suid, dbType))
 }
