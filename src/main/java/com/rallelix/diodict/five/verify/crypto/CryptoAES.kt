@@ -18,7 +18,8 @@ class CryptoAES {
 
     fun decryptString(encrypted:String):String{
         val data = Base64.decode(encrypted,0)
-        val cipher=createCipher(Cipher.DECRYPT_MODE)
+        // A key that does not fit (Define.AES_KEY is a placeholder) decrypts nothing: no text.
+        val cipher=runCatching { createCipher(Cipher.DECRYPT_MODE) }.getOrElse { return "" }
         val dataDecrypted=cipher.doFinal(data)
         return String(dataDecrypted, Charsets.UTF_8)
     }

@@ -67,7 +67,7 @@ abstract class BaseActivity : AppCompatActivity() {
         } else {
             // The downloader gets its context only on the normal path, right before subclass
             // setup.
-            downloader.context = this
+            downloader.setContext(this)
             initActivity(savedInstanceState = savedInstanceState)
         }
     }
@@ -98,7 +98,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Either the DB info table or the supported-dictionary list being empty means the app must
         // be initialized again.
         when {
-            DictDBManager.isDBInfoTableEmpty() -> {
+            DictDBManager.isDBInfoTableEmpty -> {
                 Log.i(initCheckTag, "checkInitialize dbInfoTable is empty")
                 return true
             }

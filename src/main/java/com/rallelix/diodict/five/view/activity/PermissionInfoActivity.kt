@@ -97,7 +97,7 @@ class PermissionInfoActivity : BaseActivity() {
         permissionAllowPopup = PermissionAllowPopup(this, false, onButtonClickListener)
         permissionAllowPopup?.initPopup()
         // Cancel is disabled so the user must choose either leaving the app or opening settings.
-        permissionAllowPopup?.setAvailableCancel(false)
+        permissionAllowPopup?.isAvailableCancel = false
         permissionAllowPopup?.show()
     }
 

@@ -79,7 +79,7 @@ class QuoteWordListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 lastClickTime = currentTime;
                 // Ignore clicks that follow the previous one within 600 ms
                 if (elapsedTime > 600L) {
-                    TaskExecutor.getInstance().execute(
+                    TaskExecutor.instance.execute(
                             RecentlySearchTask(itemView.findViewById<TextView>(R.id.quoteContentWordBtn).text.toString(),
                                     object : (SearchResultList) -> Unit {
                                         override fun invoke(resultList: SearchResultList) {

@@ -86,12 +86,12 @@ class FavoriteShuffleCardView(
 
                 context.runOnUiThread {
                     //재생 언어
-                    val language = DictDBManager.getSourceLanguage(DictDBManager.getOriginalDBType(it.getDbType()))
+                    val language = DictDBManager.getSourceLanguage(DictDBManager.getOriginalDBType(it.dbType))
                     //아이템에서 가져온 키워드를 TTS 용으로 정규화
-                    val keywordText = DictString.normalizeTTSText(DictString.normalizeKeyword(it.getKeyword(), false))
+                    val keywordText = DictString.normalizeTTSText(DictString.normalizeKeyword(it.keyword, false))
                     // Spaces are removed only for the Japanese-to-Korean dictionary; other
                     // keywords are spoken as normalized.
-                    val searchText = if (it.getDbType() == DBType.DEDT_NEWACE_JPNTOKOR) keywordText.replace(
+                    val searchText = if (it.dbType == DBType.DEDT_NEWACE_JPNTOKOR) keywordText.replace(
                         " ",
                         ""
                     ) else keywordText
@@ -111,14 +111,14 @@ class FavoriteShuffleCardView(
             override fun onViewExited(draggableView: CardDraggableView, direction: ViewAnimator.Direction) {
                 // Re-enables parent scrolling after a card leaves, since horizontal drags disable
                 // it.
-                scrollView?.isScrollingEnabled = true
+                scrollView?.setScrollingEnabled(true)
             }
 
             // Any nonzero horizontal offset locks the parent; only a purely vertical or idle
             // position unlocks it.
             override fun onViewScrolled(draggableView: CardDraggableView, percentX: Float, percentY: Float) {
                 //cardView 가 좌, 우로 이동 중일때엔 탭뷰 스크롤을 막음.
-                scrollView?.isScrollingEnabled = (percentX == 0f)
+                scrollView?.setScrollingEnabled(percentX == 0f)
             }
 
             override fun onScrollStarted() {
@@ -134,7 +134,7 @@ class FavoriteShuffleCardView(
                 shuffle.getShuffleAdapter()?.getItem(position)?.let { item ->
                     setPreview(item)
                     // Uninstalled items disable the preview toggle and play button.
-                    setControlsEnabled(item.isInstalled())
+                    setControlsEnabled(item.isInstalled)
                 }
             }
         })
@@ -170,10 +170,10 @@ class FavoriteShuffleCardView(
 
         // Uninstalled items always show their text preview, even with the toggle off, because the
         // toggle is disabled for them.
-        if (showPreview || !item.isInstalled()) {
+        if (showPreview || !item.isInstalled) {
             preview_area_image.visibility = View.GONE
             preview_area_text.visibility = View.VISIBLE
-            preview_area_text.text = item.getPreview()
+            preview_area_text.text = item.preview
             // Selection is reset and restored after the delay so the marquee restarts for each new
             // item.
             preview_area_text.isSelected = false
@@ -206,7 +206,7 @@ class FavoriteShuffleCardView(
         // on initial load.
         shuffle.getFrontItem()?.let { frontItem ->
             setPreview(frontItem)
-            setControlsEnabled(frontItem.isInstalled())
+            setControlsEnabled(frontItem.isInstalled)
         }
     }
 

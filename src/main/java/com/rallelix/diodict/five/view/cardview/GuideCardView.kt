@@ -16,7 +16,7 @@ class GuideCardView : BaseCardView {
         defStyleAttr
     )
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.card_guide
     }
 

@@ -238,7 +238,7 @@ class QuoteCardView : BaseCardView {
     @SuppressLint("SimpleDateFormat")
     private fun getTodayQuoteNumber(): Int {
         var quoteIndex: Int
-        val quoteNumberData = QuoteNumberDBEntityHelper.getInstance().quoteNumberData
+        val quoteNumberData = QuoteNumberDBEntityHelper.getInstance().getQuoteNumberData()
 
         // DB에 데이터가 없는 경우, 새로운 quote number를 만들고 DB에 저장
         if (quoteNumberData.isEmpty()) {
@@ -650,8 +650,8 @@ class QuoteCardView : BaseCardView {
         wordListAdapter?.apply {
             quoteWordList.clear()
             quoteWordList.addAll(if (viewModel.isEnglishView) englishWordList else koreanWordList)
-            existKor = hasKoreanDict
-            existEng = hasEnglishDict
+            isExistKor = hasKoreanDict
+            isExistEng = hasEnglishDict
             notifyDataSetChanged()
         }
     }
@@ -724,7 +724,7 @@ class QuoteCardView : BaseCardView {
      */
     fun changeDateQuoteOfToday() {
         // DB에 데이터가 없는 경우는 받지 않음
-        if (QuoteNumberDBEntityHelper.getInstance().quoteNumberData.isNotEmpty()) {
+        if (QuoteNumberDBEntityHelper.getInstance().getQuoteNumberData().isNotEmpty()) {
             // This may draw and store a new number if the day has rolled over since the stored
             // record.
             val nowQuoteNumber = getTodayQuoteNumber()
@@ -750,7 +750,7 @@ class QuoteCardView : BaseCardView {
         TTSManager.removeTTSStatusCallback()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.card_quote
     }
 

@@ -15,7 +15,7 @@ class RateYourCardView : BaseCardView {
         defStyleAttr
     )
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.card_rate_app
     }
 

@@ -28,7 +28,7 @@ class RecentlySearchCardView : BaseCardView {
 
     private val holders = ArrayList<ViewHolder>()
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.card_recently_search
     }
 
