@@ -128,7 +128,7 @@ class IntroActivity : BaseActivity() {
         if (purchasesLoaded) return
         purchasesLoaded = true
 
-        DictManager.initDownloadDictList(purchases, ManageDictDBHelper.instance.getManageDictDB())
+        DictManager.initDownloadDictList(purchases, ManageDictDBHelper.getInstance().getManageDictDB())
         DictManager.initNotDownloadDictList()
         DictManager.checkSampleDictMode()
 
