@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.rallelix.diodict.common.datainfo.AvailableDBInfo
 import com.rallelix.diodict.common.define.powersearch.DBType
+import com.rallelix.diodict.common.setting.DictSettings
 import com.rallelix.diodict.common.util.task.TaskExecutor
 import com.rallelix.diodict.dbmanager.dictdb.DictDBManager
 import com.rallelix.diodict.five.R
@@ -87,7 +88,8 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
 
     override fun onResume() {
         super.onResume()
-        quoteCardView.changeDateQuoteOfToday()
+        // Unset when BaseActivity sent the start to Intro instead.
+        if (::quoteCardView.isInitialized) quoteCardView.changeDateQuoteOfToday()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -105,7 +107,7 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
 
     override fun onDestroy() {
         if (::quoteCardView.isInitialized) quoteCardView.quoteDestroy()
-        (favoriteCardView as? FavoriteShuffleCardView)?.destroy()
+        if (::favoriteCardView.isInitialized) (favoriteCardView as? FavoriteShuffleCardView)?.destroy()
         super.onDestroy()
     }
 
@@ -141,7 +143,7 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
         return FavoriteShuffleCardView(this).apply {
             setListener(this@HomeActivity)
             initData(items)
-            setParentScrollView(findViewById<LockableScrollView>(R.id.home_scroll_view))
+            setParentScrollView(this@HomeActivity.findViewById<LockableScrollView>(R.id.home_scroll_view))
             setQuoteTTSFromFavoriteShuffleCallback = this@HomeActivity
         }
     }
@@ -157,7 +159,7 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
 
     /**
      * Up to MAX_COUNT_SHUFFLE_FAVORITE_CARD random favourites; a word whose dictionary is not
-     * installed shows which dictionary it needs instead of its meaning.
+     * installed shows which dictionary it needs instead of its meaning (outside sample mode, as the word game does).
      */
     private fun loadFavoriteItems(): ArrayList<Shuffle.ShuffleItems> {
         val notInstalled = AvailableDBInfo.mNotDownloadDictList
@@ -165,7 +167,7 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
             val dbType = DBType.fromValue(word.dbType) ?: return@mapNotNullTo null
             val originalDBType = DictDBManager.getOriginalDBType(dbType)
             val missingDict = notInstalled.find { it.mSourceLanguageDBType == originalDBType || it.mTargetLanguageDBType == originalDBType }
-            val preview: CharSequence = if (missingDict == null) {
+            val preview: CharSequence = if (missingDict == null || DictSettings.isSampleDictionary) {
                 SearchUtils.getPreviewMeaning(word.keyword, word.suid, dbType)
             } else {
                 getString(R.string.shuffle_preview_msg_for_delete_dict, getString(missingDict.mDictName))
@@ -191,8 +193,11 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
         quoteCardView.setQuoteCardTTSBtn()
     }
 
+    /**
+     * As the word game does: a word opens when its dictionary is installed, or in sample mode.
+     */
     override fun onItemClick(item: Shuffle.ShuffleItems) {
-        if (item.isInstalled) ActivityHelper.startMeaningActivity(this, SearchResultItem(item.dbType, item.keyword, item.suid))
+        if (item.isInstalled || DictSettings.isSampleDictionary) ActivityHelper.startMeaningActivity(this, SearchResultItem(item.dbType, item.keyword, item.suid))
     }
 
     /**
