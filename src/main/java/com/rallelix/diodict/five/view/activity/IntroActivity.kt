@@ -3,6 +3,7 @@ package com.rallelix.diodict.five.view.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.android.billingclient.api.BillingClient
 import com.rallelix.diodict.billing.BillingManager
 import com.rallelix.diodict.billing.api.model.Purchase
 import com.rallelix.diodict.billing.model.RequestType
@@ -114,8 +115,8 @@ class IntroActivity : BaseActivity() {
         }
         billingManager = BillingManager(this, DictSettings.KEY, object : BillingManager.BillingUpdatesListener {
             override fun onBillingClientSetupFinished(billingResponseCode: Int, requestType: RequestType) {
-                // Without a store connection nothing counts as bought.
-                if (requestType != RequestType.INIT) onPurchasesLoaded(emptyList())
+                // Without a store answer nothing counts as bought.
+                if (billingResponseCode != BillingClient.BillingResponseCode.OK) onPurchasesLoaded(emptyList())
             }
 
             override fun onPurchasesUpdated(purchases: List<Purchase>) {
