@@ -21,7 +21,7 @@ import com.rallelix.diodict.five.view.popup.PopupButtonType
 import com.rallelix.diodict.five.view.popup.PopupType
 import com.rallelix.diodict.tts.TTSManager
 import java.util.Locale
-import kotlinx.android.synthetic.main.card_favorite_shuffle.*
+import kotlinx.android.synthetic.main.card_favorite_shuffle.view.*
 import org.jetbrains.anko.runOnUiThread
 
 /**

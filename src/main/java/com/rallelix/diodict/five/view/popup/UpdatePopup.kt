@@ -100,7 +100,7 @@ class UpdatePopup private constructor(context: Context, @param:StringRes private
         builder.leftButtonResId,
         builder.downloadInfo)
 
-    override val layoutId: Int get() = R.layout.popup_update_download
+    override fun getLayoutId(): Int = R.layout.popup_update_download
     private lateinit var networkErrorPopup: MessagePopup
     private lateinit var networkErrorSelectPopup: MessagePopup
     public override fun initPopup() {
