@@ -6,6 +6,7 @@ import android.animation.AnimatorSet
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -43,22 +44,33 @@ import java.util.Random
 import java.util.regex.Pattern
 
 /**
- * Builds the quote card off the calling thread only to hand control back to the UI thread, once the
- * card is attached (so after the host's setQuoteViewModel()).
+ * Builds the quote card off the calling thread only to hand control back through the handler; the
+ * message itself carries nothing.
  */
 class QuoteCardView : BaseCardView {
 
-    companion object
+    // Closed with braces: bare, the next line's "inner" was read as its name, leaving LoadingUIRunnable
+    // a nested class that cannot reach handler.
+    companion object {}
 
     inner class LoadingUIRunnable : Runnable {
         override fun run() {
-            post { initQuoteCard() }
+            handler.sendEmptyMessage(0)
         }
     }
 
     /**
-     * setQuoteViewModel() must be called before the card is attached, when initQuoteCard() runs, or
-     * the first read of viewModel throws.
+     * A Handler built without a Looper binds to the thread constructing this view, so
+     * initQuoteCard() runs there rather than on the worker thread from initCardView().
+     */
+    private val handler = Handler(Handler.Callback {
+        initQuoteCard()
+        false
+    })
+
+    /**
+     * setQuoteViewModel() must be called before the message from initCardView() is handled, or the
+     * first read of viewModel throws.
      */
     private lateinit var viewModel: QuoteViewModel
 
@@ -99,10 +111,10 @@ class QuoteCardView : BaseCardView {
         // updateLanguageViews() picks which side to show.
         findViewById<CardView>(R.id.quote_korean).visibility = View.INVISIBLE
 
-        // 별도 스레드에서 initQuoteCard() 호출을 UI 스레드로 넘김
+        // 별도 스레드에서 핸들러를 통해 initQuoteCard() 호출
         val myRunnable = LoadingUIRunnable()
-        // The worker thread only posts initQuoteCard(). All view work still happens on the UI
-        // thread.
+        // The worker thread only sends an empty message. All view work still happens on the
+        // handler's thread.
         Thread(myRunnable).start()
     }
 
