@@ -49,7 +49,9 @@ import java.util.regex.Pattern
  */
 class QuoteCardView : BaseCardView {
 
-    companion object
+    // Closed with braces: bare, the next line's "inner" was read as its name, leaving LoadingUIRunnable
+    // a nested class that cannot reach handler.
+    companion object {}
 
     inner class LoadingUIRunnable : Runnable {
         override fun run() {
@@ -238,7 +240,7 @@ class QuoteCardView : BaseCardView {
     @SuppressLint("SimpleDateFormat")
     private fun getTodayQuoteNumber(): Int {
         var quoteIndex: Int
-        val quoteNumberData = QuoteNumberDBEntityHelper.getInstance().quoteNumberData
+        val quoteNumberData = QuoteNumberDBEntityHelper.getInstance().getQuoteNumberData()
 
         // DB에 데이터가 없는 경우, 새로운 quote number를 만들고 DB에 저장
         if (quoteNumberData.isEmpty()) {
@@ -650,8 +652,8 @@ class QuoteCardView : BaseCardView {
         wordListAdapter?.apply {
             quoteWordList.clear()
             quoteWordList.addAll(if (viewModel.isEnglishView) englishWordList else koreanWordList)
-            existKor = hasKoreanDict
-            existEng = hasEnglishDict
+            isExistKor = hasKoreanDict
+            isExistEng = hasEnglishDict
             notifyDataSetChanged()
         }
     }
@@ -724,7 +726,7 @@ class QuoteCardView : BaseCardView {
      */
     fun changeDateQuoteOfToday() {
         // DB에 데이터가 없는 경우는 받지 않음
-        if (QuoteNumberDBEntityHelper.getInstance().quoteNumberData.isNotEmpty()) {
+        if (QuoteNumberDBEntityHelper.getInstance().getQuoteNumberData().isNotEmpty()) {
             // This may draw and store a new number if the day has rolled over since the stored
             // record.
             val nowQuoteNumber = getTodayQuoteNumber()
@@ -750,7 +752,7 @@ class QuoteCardView : BaseCardView {
         TTSManager.removeTTSStatusCallback()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.card_quote
     }
 
