@@ -23,7 +23,7 @@ import com.rallelix.downloadmanager.DownloadFilePathInfo
  * later getters reuse these two maps and never recompute them, so a new Validation is needed to
  * see changed settings.
  */
-class Validation(dbArrayList: ArrayList<DBType>) {
+class Validation(dbArrayList: List<DBType>) {
     private val requiredFiles: HashMap<FileEntityType, ArrayList<String>>
     private val syncedFiles: HashMap<FileEntityType, ArrayList<String>>
 
@@ -100,7 +100,7 @@ class Validation(dbArrayList: ArrayList<DBType>) {
 
 
     //디비타입을 다운로드하기 위한 단계
-    val dBTypeDownload: List<DownloadFiles>
+    val dbTypeDownload: List<DownloadFiles>
         get() {
             // Same refresh as notExistDownload; reading both getters writes the saved entities
             // twice.

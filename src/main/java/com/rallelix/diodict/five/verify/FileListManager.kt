@@ -297,7 +297,7 @@ class FileListManager {
             return RequireFiles(dbListMap, ttsLangMap, lemmaLangMap, dhwrFileMap)
         }
 
-        private fun createRequireFilesForDB(dbArrayList: ArrayList<DBType>): RequireFiles {
+        private fun createRequireFilesForDB(dbArrayList: List<DBType>): RequireFiles {
             val dbListMap = HashMap<Any, String>()
             val ttsLangMap = ArrayList<TTSLang>()
             val lemmaLangMap = ArrayList<LemmaLang>()
@@ -633,7 +633,7 @@ class FileListManager {
          * Languages for lemma, TTS and handwriting follow from each dictionary's source language
          * rather than from the support lists.
          */
-        fun makeRequireFile(dbArrayList: ArrayList<DBType>): HashMap<FileEntityType, ArrayList<String>> {
+        fun makeRequireFile(dbArrayList: List<DBType>): HashMap<FileEntityType, ArrayList<String>> {
             val entityList = createRequireFilesForDB(dbArrayList)
 
             val requiredList = HashMap<FileEntityType, ArrayList<String>>()

@@ -2,6 +2,7 @@ package com.rallelix.diodict.five.preference
 
 import com.rallelix.diodict.five.preference.CorePreference.PreferenceKey
 import com.rallelix.diodict.five.view.helper.DioTheme
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +12,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CorePreferenceTest {
+    @After
+    fun tearDown() {
+        // The preferences outlive a test (CorePreference keeps its SharedPreferences): back to the defaults.
+        CorePreference.set(PreferenceKey.THEME, DioTheme.WHITE.ordinal)
+        CorePreference.set(PreferenceKey.DO_NOT_SHOW_AGAIN_CHECK, false)
+        CorePreference.set(PreferenceKey.LAST_DICT_ENGINE_VERSION, "")
+    }
+
     @Test
     fun valuesComeBackAsSetAndDefaultsBeforeThat() {
         assertEquals(DioTheme.WHITE.ordinal, CorePreference.get(PreferenceKey.THEME))
