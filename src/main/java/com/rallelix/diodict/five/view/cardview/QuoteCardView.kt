@@ -6,7 +6,6 @@ import android.animation.AnimatorSet
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
-import android.os.Handler
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -44,33 +43,26 @@ import java.util.Random
 import java.util.regex.Pattern
 
 /**
- * Builds the quote card off the calling thread only to hand control back through the handler; the
- * message itself carries nothing.
+ * Builds the quote card off the calling thread only to hand control back to the UI thread, once the
+ * card is attached (so after the host's setQuoteViewModel()).
  */
 class QuoteCardView : BaseCardView {
 
     // Closed with braces: bare, the next line's "inner" was read as its name, leaving LoadingUIRunnable
-    // a nested class that cannot reach handler.
+    // a nested class that cannot reach the card.
     companion object {}
 
     inner class LoadingUIRunnable : Runnable {
         override fun run() {
-            handler.sendEmptyMessage(0)
+            // Posted to the view: a handler field is still unset while the base constructor runs
+            // initCardView(), which starts this thread.
+            post { initQuoteCard() }
         }
     }
 
     /**
-     * A Handler built without a Looper binds to the thread constructing this view, so
-     * initQuoteCard() runs there rather than on the worker thread from initCardView().
-     */
-    private val handler = Handler(Handler.Callback {
-        initQuoteCard()
-        false
-    })
-
-    /**
-     * setQuoteViewModel() must be called before the message from initCardView() is handled, or the
-     * first read of viewModel throws.
+     * setQuoteViewModel() must be called before the card is attached, when initQuoteCard() runs, or
+     * the first read of viewModel throws.
      */
     private lateinit var viewModel: QuoteViewModel
 
@@ -111,10 +103,10 @@ class QuoteCardView : BaseCardView {
         // updateLanguageViews() picks which side to show.
         findViewById<CardView>(R.id.quote_korean).visibility = View.INVISIBLE
 
-        // 별도 스레드에서 핸들러를 통해 initQuoteCard() 호출
+        // 별도 스레드에서 initQuoteCard() 호출을 UI 스레드로 넘김
         val myRunnable = LoadingUIRunnable()
-        // The worker thread only sends an empty message. All view work still happens on the
-        // handler's thread.
+        // The worker thread only posts initQuoteCard(). All view work still happens on the UI
+        // thread.
         Thread(myRunnable).start()
     }
 
