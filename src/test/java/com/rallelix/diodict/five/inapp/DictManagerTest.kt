@@ -3,7 +3,9 @@ package com.rallelix.diodict.five.inapp
 import android.app.Activity
 import android.os.Looper
 import com.rallelix.diodict.billing.BillingManager
+import com.rallelix.diodict.billing.api.define.SkuType
 import com.rallelix.diodict.billing.api.model.Purchase
+import com.rallelix.diodict.billing.api.model.SkuDetails
 import com.rallelix.diodict.billing.model.RequestType
 import com.rallelix.diodict.billing.store.PlayStoreStandIn
 import com.rallelix.diodict.common.datainfo.AvailableDBInfo
@@ -50,9 +52,9 @@ class DictManagerTest {
     }
 
     /** Starts billing as a screen does and loads the lists from the purchases it reports. */
-    private fun loadLists(key: String = DictSettings.KEY) {
+    private fun loadLists(key: String = DictSettings.KEY): BillingManager {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        BillingManager(activity, key, object : BillingManager.BillingUpdatesListener {
+        val billingManager = BillingManager(activity, key, object : BillingManager.BillingUpdatesListener {
             override fun onBillingClientSetupFinished(billingResponseCode: Int, requestType: RequestType) {
                 reports.add("$requestType $billingResponseCode")
             }
@@ -65,6 +67,7 @@ class DictManagerTest {
             }
         })
         shadowOf(Looper.getMainLooper()).idle()
+        return billingManager
     }
 
     private fun entry(inAppId: String) = DictManager.mSupportDictList.single { it.mInAppId == inAppId }
@@ -129,5 +132,26 @@ class DictManagerTest {
         assertTrue(ManageDictDBHelper.getInstance().getManageDictDB().isEmpty())
         assertTrue(DictSettings.isSampleDictionary)
         assertEquals(listOf(DictManager.sampleDict), AvailableDBInfo.mDownloadDictList)
+    }
+
+    @Test
+    fun theStoreSellsNothingButAPurchaseItReportsReachesTheLists() {
+        val billingManager = loadLists(PlayStoreStandIn.getPublicKey())
+        var prices: List<String>? = null
+        billingManager.querySkuDetailsAsync(SkuType.INAPP, DictManager.getAllDictSkuList(), object : BillingManager.SkuDetailsResponseListener {
+            override fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: List<SkuDetails>) {
+                prices = skuDetailsList.map { it.price }
+            }
+        })
+        billingManager.initiatePurchaseFlow(InAppItem.voxEngToSpn, SkuType.INAPP)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), prices)
+        assertEquals(listOf("INIT 0", "purchases []"), reports)
+
+        // A purchase completed in the store: the whole purchase list is asked for again.
+        PlayStoreStandIn.addPurchase(InAppItem.voxEngToSpn)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(InAppItem.voxEngToSpn), purchases!!.map { it.sku })
+        assertEquals(listOf(InAppItem.voxEngToSpn), DictManager.getNotDownloadPurChaseDictList().map { it.mInAppId })
     }
 }
