@@ -86,14 +86,14 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                         }
                         it.mIsChecked = state.ordinal
                         dictionaryEntry.mIsChecked = state.ordinal
-                        ManageDictDBHelper.instance.updateItem(dictionaryEntry)
+                        ManageDictDBHelper.getInstance().updateItem(dictionaryEntry)
                     }
                 }
             }
 
             override fun onMoveButtonCallBack(viewHolder: ManageDictAdapter.ManageDictDownloadItemViewHolder) {
                 // List scrolling is turned off while an item is being dragged to a new position.
-                layoutManager.scrollEnabled = false
+                layoutManager.setScrollEnabled(false)
                 itemTouchHelper.startDrag(viewHolder)
             }
 
@@ -168,7 +168,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 val downloadFileInfo = data.downloadUrlInfo
                 val localFileFullPath = downloadFileInfo.filePath
                 val serverPath = downloadFileInfo.downloadBasePath
-                val contentSize = data.contentSize
+                val contentSize = data.contentSize.toLong()
                 validation!!.savedEntityDownloadFiles(
                     serverPath,
                     localFileFullPath,
@@ -240,13 +240,13 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
 
             // Moves every pending update, not just this dictionary's, before the finished files
             // are recorded and the update area is cleared.
-            FileListManager.moveUpdates(updateChecker.updateListAll)
+            FileListManager.moveUpdates(updateChecker.getUpdateListAll())
 
             updateCompleteList.forEach { data ->
                 val downloadFileInfo = data.downloadUrlInfo
                 val localFileFullPath = downloadFileInfo.filePath
                 val serverPath = downloadFileInfo.downloadBasePath
-                val contentSize = data.contentSize
+                val contentSize = data.contentSize.toLong()
                 validation!!.savedEntityUpdateFiles(
                     serverPath,
                     localFileFullPath,
@@ -263,7 +263,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             // The flag is set on the adapter's item, but the entry saved below is the one held in
             // downloadStatusInfo.
             dictItem.mIsUpdatable = DictUpdateState.NO_NEED_UPDATED.updatable
-            ManageDictDBHelper.instance.updateItem(downloadStatusInfo!!.dictionaryEntry)
+            ManageDictDBHelper.getInstance().updateItem(downloadStatusInfo!!.dictionaryEntry)
 
             DictManager.checkSampleDictMode()
 
@@ -323,7 +323,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 RequestType.RE_REQUEST -> {
                     DictManager.initDownloadDictList(
                         emptyList(),
-                        ManageDictDBHelper.instance.manageDictDB
+                        ManageDictDBHelper.getInstance().getManageDictDB()
                     )
                     DictManager.initNotDownloadDictList()
                     manageDictAdapter.refreshListView()
@@ -343,13 +343,13 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 with(DictManager) {
                     initDownloadDictList(
                         purchases,
-                        ManageDictDBHelper.instance.manageDictDB
+                        ManageDictDBHelper.getInstance().getManageDictDB()
                     )
                     initNotDownloadDictList()
 
                     billingManager?.querySkuDetailsAsync(
                         SkuType.INAPP,
-                        allDictSkuList,
+                        getAllDictSkuList(),
                         querySkuDetailAsyncListener
                     )
                 }
@@ -421,12 +421,12 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 .mDictName
 
             deleteDictFiles(deleteInfo.sourceDBType, deleteInfo.targetDBType)
-            ManageDictDBHelper.instance.deleteItem(deleteInfo.skuName)
+            ManageDictDBHelper.getInstance().deleteItem(deleteInfo.skuName)
             DictManager.addNotDownloadDictListItem(purchaseDownloadPopup!!.dictData)
 
             // Once no dictionaries remain in the database, the sample dictionary is shown again
             // and sample mode is switched on.
-            if (ManageDictDBHelper.instance.manageDictDB.isEmpty()) {
+            if (ManageDictDBHelper.getInstance().getManageDictDB().isEmpty()) {
                 AvailableDBInfo.mDownloadDictList.add(DictManager.sampleDict)
                 DictSettings.Init().setIsSampleDictionary(true)
             }
@@ -439,7 +439,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             if ((AvailableDBInfo.mDownloadDictList.size >= 1) && checkItems.isEmpty()) {
                 // The first entry is checked, so the list never ends up with nothing selected.
                 AvailableDBInfo.mDownloadDictList[0].mIsChecked = DictCheckState.CHECKED.ordinal
-                ManageDictDBHelper.instance.updateItem(AvailableDBInfo.mDownloadDictList[0])
+                ManageDictDBHelper.getInstance().updateItem(AvailableDBInfo.mDownloadDictList[0])
             }
 
             manageDictAdapter.notifyDataSetChanged()
@@ -467,7 +467,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
 
             billingManager?.querySkuDetailsAsync(
                 SkuType.INAPP,
-                DictManager.allDictSkuList,
+                DictManager.getAllDictSkuList(),
                 querySkuDetailAsyncListener
             )
         }
@@ -485,7 +485,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             runOnUiThread {
                 purchaseDownloadPopup!!.total = downloadStatusInfo!!.totalSize
                 purchaseDownloadPopup!!.capacity = 0
-                purchaseDownloadPopup!!.setProgress(0)
+                purchaseDownloadPopup!!.progress = 0
             }
             val dbTypeDownload = validation!!.dbTypeDownload
             // Earlier saved records for these DB types are dropped before downloading, so
@@ -546,7 +546,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             runOnUiThread {
                 purchaseDownloadPopup!!.total = downloadStatusInfo!!.totalSize
                 purchaseDownloadPopup!!.capacity = downloadStatusInfo!!.currentSize
-                purchaseDownloadPopup!!.setProgress(percentage.toInt())
+                purchaseDownloadPopup!!.progress = percentage.toInt()
             }
             downloadStatusInfo!!.oldCurrent = progress
             // At the end of a file the baseline goes back to zero, so the first report for the
@@ -599,7 +599,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             runOnUiThread {
                 purchaseDownloadPopup!!.total = downloadStatusInfo!!.totalSize
                 purchaseDownloadPopup!!.capacity = 0
-                purchaseDownloadPopup!!.setProgress(0)
+                purchaseDownloadPopup!!.progress = 0
             }
             val updateList =
                 updateChecker.getUpdateList(purchaseDownloadPopup!!.dictData)
@@ -656,7 +656,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             runOnUiThread {
                 purchaseDownloadPopup!!.total = downloadStatusInfo!!.totalSize
                 purchaseDownloadPopup!!.capacity = downloadStatusInfo!!.currentSize
-                purchaseDownloadPopup!!.setProgress(percentage.toInt())
+                purchaseDownloadPopup!!.progress = percentage.toInt()
             }
 
             downloadStatusInfo!!.oldCurrent = progress
@@ -752,7 +752,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         }
 
         val itemTouchHelperCallBack = ManageDictItemTouchCallBack()
-        itemTouchHelperCallBack.setMoveCallBack(manageDictAdapter.moveCallBack)
+        itemTouchHelperCallBack.moveCallBack = manageDictAdapter.moveCallBack
         itemTouchHelper = ItemTouchHelper(itemTouchHelperCallBack)
 
         val manageDictListView = findViewById<RecyclerView>(R.id.manageDictListView)
@@ -812,7 +812,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
 
     private fun showDeletePopup(title: SpannableStringBuilder, subTitle: String) {
         deletePopup.setFirstMessageBySpannable(title)
-        deletePopup.secondMessage = subTitle
+        deletePopup.setSecondMessage(subTitle)
         deletePopup.show()
     }
 
@@ -839,7 +839,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 downloadCallBack
             }
 
-        purchaseDownloadPopup?.setButtonCallBack(dictionaryInfoPopupCallBack)
+        purchaseDownloadPopup?.buttonCallBack = dictionaryInfoPopupCallBack
         purchaseDownloadPopup?.setDescriptionByUrl(dictionaryEntry.dictDescriptionUrl)
 
         purchaseDownloadPopup?.show()
@@ -860,7 +860,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         } else {
             billingManager?.querySkuDetailsAsync(
                 SkuType.INAPP,
-                DictManager.allDictSkuList,
+                DictManager.getAllDictSkuList(),
                 querySkuDetailAsyncListener
             )
         }
@@ -877,7 +877,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
 
             for (entry in manageDictAdapter.mDownloadDictList) {
                 val entity =
-                    SavedFileEntityHelper.instance.dictionaryItems.find {
+                    SavedFileEntityHelper.getInstance().getDictionaryItems().find {
                         it.fileName == itemFileName
                     }
                 if (null != entity) {
@@ -885,7 +885,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                     if (currentDBType == entry.mSourceLanguageDBType || currentDBType == entry.mTargetLanguageDBType) {
                         dbTypeSet.add(currentDBType)
                         entry.mIsUpdatable = DictUpdateState.NEED_UPDATE.updatable
-                        ManageDictDBHelper.instance.updateItem(entry)
+                        ManageDictDBHelper.getInstance().updateItem(entry)
                     }
                 }
             }
@@ -961,10 +961,10 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         sourceDBType: DBType,
         targetDBType: DBType
     ) {
-        val deleteDBTypeList = mutableListOf(sourceDBType, targetDBType)
+        val deleteDBTypeList = arrayListOf(sourceDBType, targetDBType)
 
-        val safeDBTypeList = mutableListOf<DBType>()
-        SavedFileEntityHelper.instance.dictionaryItems.forEach {
+        val safeDBTypeList = arrayListOf<DBType>()
+        SavedFileEntityHelper.getInstance().getDictionaryItems().forEach {
             val currentDBType = DBType.valueOf(it.dbType)
             // A DB type is kept safe when it is neither the source nor the target of the
             // dictionary being deleted.
@@ -1006,10 +1006,10 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         sourceDBType: DBType,
         targetDBType: DBType
     ): Long {
-        val deleteDBTypeList = mutableListOf(sourceDBType, targetDBType)
+        val deleteDBTypeList = arrayListOf(sourceDBType, targetDBType)
 
-        val safeDBTypeList = mutableListOf<DBType>()
-        SavedFileEntityHelper.instance.dictionaryItems.forEach {
+        val safeDBTypeList = arrayListOf<DBType>()
+        SavedFileEntityHelper.getInstance().getDictionaryItems().forEach {
             val currentDBType = DBType.valueOf(it.dbType)
             if (sourceDBType != currentDBType && targetDBType != currentDBType) {
                 safeDBTypeList.add(currentDBType)
@@ -1038,7 +1038,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 FileEntityType.TTS -> {
                     val filesToDeleteSet = mutableSetOf<String>()
                     filesToDeleteSet.addAll(value)
-                    SavedFileEntityHelper.instance.ttsItems.forEach {
+                    SavedFileEntityHelper.getInstance().getTTSItems().forEach {
                         if (filesToDeleteSet.contains(it.fileName)) {
                             result += it.size
                         }
@@ -1048,7 +1048,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 FileEntityType.LEMMA -> {
                     val filesToDeleteSet = mutableSetOf<String>()
                     filesToDeleteSet.addAll(value)
-                    SavedFileEntityHelper.instance.lemmaDictionaryItems.forEach {
+                    SavedFileEntityHelper.getInstance().getLemmaDictionaryItems().forEach {
                         if (filesToDeleteSet.contains(it.fileName)) {
                             result += it.size
                         }
@@ -1058,7 +1058,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 FileEntityType.DHWR -> {
                     val filesToDeleteSet = mutableSetOf<String>()
                     filesToDeleteSet.addAll(value)
-                    SavedFileEntityHelper.instance.dhwrDictionaryItems.forEach {
+                    SavedFileEntityHelper.getInstance().getDHWRDictionaryItems().forEach {
                         if (filesToDeleteSet.contains(it.fileName)) {
                             result += it.size
                         }
@@ -1068,7 +1068,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 FileEntityType.DICTIONARY -> {
                     val filesToDeleteSet = mutableSetOf<String>()
                     filesToDeleteSet.addAll(value)
-                    SavedFileEntityHelper.instance.dictionaryItems.forEach {
+                    SavedFileEntityHelper.getInstance().getDictionaryItems().forEach {
                         if (filesToDeleteSet.contains(it.fileName)) {
                             result += it.size
                         }
@@ -1205,7 +1205,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
 
     private fun startDownloadSizeCheck(dictionaryEntry: DictionaryEntry) {
         val dbTypeList =
-            mutableListOf(
+            arrayListOf(
                 dictionaryEntry.mSourceLanguageDBType,
                 dictionaryEntry.mTargetLanguageDBType
             )
@@ -1229,7 +1229,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         status: DictionaryInfoPopup.DictionaryInfoPopupStatus
     ) {
         val dbTypeList =
-            mutableListOf(
+            arrayListOf(
                 dictionaryEntry.mSourceLanguageDBType,
                 dictionaryEntry.mTargetLanguageDBType
             )

@@ -318,7 +318,7 @@ class ManageDictAdapter(
         } else if (getSectionIndex(position) == 0) {
             // While the sample dictionary setting is on, every downloaded row uses the sample
             // layout instead of the normal item.
-            itemViewType = if (DictSettings.isSampleDictionary()) {
+            itemViewType = if (DictSettings.isSampleDictionary) {
                 ManageDictListItemViewType.SAMPLE_DICT.ordinal
             } else {
                 ManageDictListItemViewType.DOWNLOAD_DICT_ITEM.ordinal

@@ -195,7 +195,7 @@ class DictionaryInfoPopup private constructor(
             this.toString()
         }
         // The THEME preference must hold an Int. Any other type makes the cast throw.
-        val theme = DioTheme.set(CorePreference[PreferenceKey.THEME] as Int)
+        val theme = DioTheme.set(CorePreference.get(PreferenceKey.THEME) as Int)
         val cssFilePath = "file:///android_asset/description/css/layout_${theme.name.lowercase(Locale.getDefault())}.css"
         html = html.replace("####CSS_PATH####", cssFilePath)
         return html
@@ -231,7 +231,7 @@ class DictionaryInfoPopup private constructor(
 
         /* Download Button */
         findViewById<ImageView>(R.id.popupDownloadLogo).setImageResource(dictionaryEntry.vendorLogo)
-        findViewById<TextView>(R.id.popupDownloadName).text = dictionaryEntry.mDictName
+        findViewById<TextView>(R.id.popupDownloadName).setText(dictionaryEntry.mDictName)
         // Shows the price first. setupButtons then replaces it with download or update text for
         // those statuses, and for purchase and info the price stays.
         setDownloadButtonText(dictionaryEntry.mDictPrice)
@@ -507,7 +507,7 @@ class DictionaryInfoPopup private constructor(
      */
     private fun applyStatusBarColor() {
 
-        val theme = DioTheme.set(CorePreference[PreferenceKey.THEME] as Int)
+        val theme = DioTheme.set(CorePreference.get(PreferenceKey.THEME) as Int)
         if (theme == DioTheme.BLACK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 window?.run {
