@@ -922,7 +922,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
     }
 
     private fun openAddAccountSettings() {
-        startActivity(Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS))
+        startActivity(Intent(Settings.ACTION_ADD_ACCOUNT))
         Toast.makeText(
             DioDictApplication.context,
             getString(R.string.google_account_not_found),

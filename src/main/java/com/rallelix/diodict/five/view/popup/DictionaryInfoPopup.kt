@@ -216,7 +216,7 @@ class DictionaryInfoPopup private constructor(
         super.initPopup()
         window?.run {
             // A dim amount of zero leaves whatever is behind the popup undimmed.
-            dimAmount = 0f
+            setDimAmount(0f)
         }
 
         /* Close Button */
@@ -339,6 +339,7 @@ class DictionaryInfoPopup private constructor(
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
