@@ -7,5 +7,10 @@ for f in "$t"/aars/*.aar; do
   n=$(basename "$f" .aar)
   d="$t/aar/$n"; mkdir -p "$d"
   unzip -qo "$f" 'classes.jar' 'AndroidManifest.xml' 'res/*' -d "$d" 2>/dev/null || true
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'; rm "$d/classes.jar"; fi
+  if [ -f "$d/classes.jar" ]; then
+    unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+    # Kotlin finds a library's top-level members (core-ktx's extensions) through its module file.
+    unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true
+    rm "$d/classes.jar"
+  fi
 done
