@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +59,8 @@ public final class DictFileServer {
     private static boolean started;
     private static File root;
     private static final Set<String> placeholders = new LinkedHashSet<>();
+    private static volatile String heldPath;
+    private static volatile CountDownLatch held = new CountDownLatch(0);
 
     private DictFileServer() {
     }
@@ -107,6 +110,20 @@ public final class DictFileServer {
         started = true;
     }
 
+    /**
+     * Until release(), a download of this path (relative to BASE_PATH) gets its headers but waits for its
+     * body, as over a slow connection: a test catches a download half-way. A size query reads headers only.
+     */
+    public static void holdBody(String path) {
+        held = new CountDownLatch(1);
+        heldPath = path;
+    }
+
+    public static void release() {
+        heldPath = null;
+        held.countDown();
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(BASE_PATH.length());
@@ -135,8 +152,9 @@ public final class DictFileServer {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                if (path.equals(heldPath)) held.await();
                 out.write(body);
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // A size query reads the headers only and closes the connection.
             }
         } finally {
