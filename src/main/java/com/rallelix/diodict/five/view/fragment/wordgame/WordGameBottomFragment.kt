@@ -465,10 +465,10 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
     private fun checkData(): DataCheck {
         val downloadDictList: ArrayList<DictionaryEntry> = getDownloadDictList()
         // Sample-dictionary mode plays from the built-in toeicData, not the user's favorites.
-        val items = if (DictSettings.isSampleDictionary())
+        val items = if (DictSettings.isSampleDictionary)
                         toeicData
                     else
-                        FavoriteEntityHelper.getInstance().allWord
+                        FavoriteEntityHelper.getInstance().getAllWord()
         if (items.isEmpty()) { // 데이터 없음
             DioDictApplication.logI("WordGame", "즐겨찾기 empty GAME_DATA.EMPTY")
             mAllItems = items
@@ -626,7 +626,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
 
         val wordCount: Int = allItems.size
 
-        val listCount = if (DictSettings.isSampleDictionary()) 5 else wordCount
+        val listCount = if (DictSettings.isSampleDictionary) 5 else wordCount
         // The list is already shuffled, so the shuffled indices only reorder it again. Each index
         // is used once, so there are no repeats.
         for (index in getShuffledIndices(listCount)) {
@@ -634,7 +634,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
             val dbType = DBType.fromValue(item.dbType.value)!! as DBType  // 단어의 DBType
 
             val isInstallDict: Boolean = !notInstallDictToNames.containsKey(dbType) // dbType이 비설치 사전 리스트에 있으면 미설치 사전이다. 아니면 설치한 사전이다.
-            val hasSampleDictToSelect: Boolean = DictSettings.isSampleDictionary()
+            val hasSampleDictToSelect: Boolean = DictSettings.isSampleDictionary
 
             val meaning = if (isInstallDict || hasSampleDictToSelect) {
                 val previewMeaning: CharSequence = com.rallelix.diodict.five.search.SearchUtils.getPreviewMeaning(
@@ -661,7 +661,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
             val dbType = DBType.fromValue(item.dbType)!! as DBType  // 단어의 DBType
 
             val isInstallDict: Boolean = !notInstallDictToNames.containsKey(dbType) // dbType이 비설치 사전 리스트에 있으면 미설치 사전이다. 아니면 설치한 사전이다.
-            val hasSampleDictToSelect: Boolean = DictSettings.isSampleDictionary()
+            val hasSampleDictToSelect: Boolean = DictSettings.isSampleDictionary
 
             val meaning = if (isInstallDict || hasSampleDictToSelect) {
                 val previewMeaning: CharSequence = com.rallelix.diodict.five.search.SearchUtils.getPreviewMeaning(
@@ -907,7 +907,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
             // When the stack runs out it is refilled. In sample mode, the purchase page is shown
             // for 3 seconds on each refill.
             mShuffleList = createShuffleStack(mFilteredItems)
-            if (DictSettings.isSampleDictionary()) {
+            if (DictSettings.isSampleDictionary) {
                 mContentView.findViewById<ConstraintLayout>(R.id.purchase_introduce_page).visibility = View.VISIBLE
                 handler.postDelayed({
                     mContentView.findViewById<ConstraintLayout>(R.id.purchase_introduce_page).visibility = View.GONE
@@ -977,7 +977,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                 if (temp.isInstalled) {
                     com.rallelix.diodict.five.view.helper.ActivityHelper.startMeaningActivity((activity as HomeActivity), com.rallelix.diodict.five.model.SearchResultItem(temp.dbType, temp.keyword, temp.suid))
                 } else {
-                    if (DictSettings.isSampleDictionary()) {
+                    if (DictSettings.isSampleDictionary) {
                         com.rallelix.diodict.five.view.helper.ActivityHelper.startMeaningActivity((activity as HomeActivity), com.rallelix.diodict.five.model.SearchResultItem(temp.dbType, temp.keyword, temp.suid))
                     }
                 }
