@@ -29,6 +29,7 @@ import com.rallelix.diodict.five.view.cardview.RateYourCardView
 import com.rallelix.diodict.five.view.cardview.RecentlySearchCardView
 import com.rallelix.diodict.five.view.control.scrollview.LockableScrollView
 import com.rallelix.diodict.five.view.control.shuffle.Shuffle
+import com.rallelix.diodict.five.view.fragment.wordgame.WordGameBottomFragment
 import com.rallelix.diodict.five.view.helper.ActivityHelper
 import com.rallelix.diodict.five.view.helper.TransitionHelper
 import com.rallelix.diodict.five.view.helper.UIDefine
@@ -77,6 +78,8 @@ class HomeActivity : BaseActivity(), BaseToolbar.ButtonClick, QuoteCardView.SetH
         })
         cards.addView(RateYourCardView(this))
         updateRecentlySearchCard()
+        // The word game is a bottom sheet of the CoordinatorLayout itself.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.home_coordinator_layout, WordGameBottomFragment()).commit()
 
         openFromIntent(intent)
     }
