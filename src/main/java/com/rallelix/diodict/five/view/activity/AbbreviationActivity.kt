@@ -16,7 +16,7 @@ import com.rallelix.diodict.five.view.helper.ActivityHelper
  * the tapped one.
  */
 class AbbreviationActivity : BaseActivity(), BaseToolbar.ButtonClick, AbbreviationAdapter.OnItemClickListener {
-    override fun getResourceId() = R.layout.activity_abbreviation
+    override val resourceId = R.layout.activity_abbreviation
 
     override fun initActivity(savedInstanceState: Bundle?) {
 

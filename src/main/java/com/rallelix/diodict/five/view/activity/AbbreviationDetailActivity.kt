@@ -23,7 +23,7 @@ import java.io.ByteArrayInputStream
  * Shows the bundled abbreviation HTML for one DB type, styled by the current theme's CSS.
  */
 class AbbreviationDetailActivity : BaseActivity() {
-    override fun getResourceId() = R.layout.activity_abbreviation_detail
+    override val resourceId = R.layout.activity_abbreviation_detail
     private lateinit var dbType: DBType
     private var contents = ""
 

@@ -19,7 +19,7 @@ import com.rallelix.diodict.five.view.helper.ActivityHelper
 import java.util.Locale
 
 class AppInfoActivity : BaseActivity() {
-    override fun getResourceId() = R.layout.activity_appinfo
+    override val resourceId = R.layout.activity_appinfo
 
     @SuppressLint("InflateParams")
     override fun initActivity(savedInstanceState: Bundle?) {
@@ -99,7 +99,7 @@ class AppInfoActivity : BaseActivity() {
         }
 
         // 사전 리스트
-        DictManager.purchaseDictList.let { purchaseDictList ->
+        DictManager.getPurchaseDictList().let { purchaseDictList ->
             purchaseDictList.forEach { dictInfo ->
                 val appDictDBType = dictInfo.mSourceLanguageDBType
                 val resCopyright = DictDBManager.getCopyrightRes(appDictDBType)

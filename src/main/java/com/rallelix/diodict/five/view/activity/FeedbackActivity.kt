@@ -125,8 +125,6 @@ class FeedbackActivity : BaseActivity() {
             if(intent.resolveActivity(packageManager) != null) {
                 startActivity(intent)
             }
-
-            startActivity(intent)
         }
     }
 

@@ -166,9 +166,8 @@ class SettingActivity : BaseActivity() {
             }
         }
 
-    override fun getResourceId(): Int {
-        return layoutId
-    }
+    override val resourceId: Int
+        get() = layoutId
 
     @Override
     override fun initActivity(savedInstanceState: Bundle?) {
@@ -255,9 +254,11 @@ class SettingActivity : BaseActivity() {
         if (this::warningPopup.isInitialized) {
             warningPopup.dismiss()
         }
-        // backupRestore is always assigned in initButtons during initActivity, so it needs no
-        // isInitialized check.
-        backupRestore.dismiss()
+        // backupRestore is assigned in initButtons, which does not run when BaseActivity sent the
+        // user to the intro instead.
+        if (this::backupRestore.isInitialized) {
+            backupRestore.dismiss()
+        }
         //* BACKUP/RESTORE END
         val webView = findViewById<WebView>(R.id.setting_content_example_webview)
         // The WebView is destroyed before super.onDestroy, while the view hierarchy is still in
@@ -360,7 +361,7 @@ class SettingActivity : BaseActivity() {
         permissionAllowPopup = popup.apply {
             setLayoutId(R.layout.backup_restore_allow_permission)
             initPopup()
-            setAvailableCancel(true)
+            isAvailableCancel = true
             show()
         }
     }
