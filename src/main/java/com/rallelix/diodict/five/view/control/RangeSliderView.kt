@@ -10,9 +10,9 @@ import android.view.View
 import com.rallelix.diodict.five.R
 
 /**
- * Discrete slider: a line with rangeCount stops (4 by default, the font-size steps of the setting
- * screen). A tap or a drag ends on the nearest stop, and OnSlideListener.onSlide gets its index
- * when that index changes. setInitialIndex places the thumb without telling the listener.
+ * Discrete slider: a line with four stops (the font-size steps of the setting screen). A tap or a
+ * drag ends on the nearest stop, and OnSlideListener.onSlide gets its index when that index
+ * changes. setInitialIndex places the thumb without telling the listener.
  */
 class RangeSliderView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0

@@ -222,7 +222,7 @@ class BackupRestore(private var context: Context) {
 
                 // A backup is refused when there are no favorite folders, which keeps an empty
                 // database from overwriting an existing backup file.
-                val favoriteFolderCount = FavoriteEntityHelper.getInstance().folderCount
+                val favoriteFolderCount = FavoriteEntityHelper.getInstance().getFolderCount()
                 if (favoriteFolderCount <= 0) {
                     msg = backupRestore.context.getString(R.string.setting_data_none_backup)
                     return false
