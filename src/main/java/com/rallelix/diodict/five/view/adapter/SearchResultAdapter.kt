@@ -18,7 +18,7 @@ import com.rallelix.diodict.five.search.PreMatchSearchTask
  * 검색결과를 담은 리스트 Adapter
  *
  */
-class SearchResultAdapter(override var clickListener: OnItemClickListener<Pair<DBType, String?>>) : BaseListAdapter() {
+class SearchResultAdapter(override var clickListener: OnItemClickListener<Pair<DBType, String?>>) : BaseListAdapter<Pair<DBType, String?>>() {
     override var itemList: ArrayList<Pair<DBType, String?>> = arrayListOf()
 
     override var headerLayoutId: Int = R.layout.list_item_header
@@ -36,7 +36,7 @@ class SearchResultAdapter(override var clickListener: OnItemClickListener<Pair<D
             // The top divider is hidden only on the first row, so the list never starts with a
             // line.
             holder.itemView.findViewById<LinearLayout>(R.id.searchListItemHeaderTopLine).visibility = if (position > 0) View.VISIBLE else View.GONE
-            holder.itemView.findViewById<TextView>(R.id.searchListItemHeaderText).text = DictDBManager.getDictNameRes(item.first)
+            holder.itemView.findViewById<TextView>(R.id.searchListItemHeaderText).setText(DictDBManager.getDictNameRes(item.first))
 
             val currentItems: ArrayList<WordListItem>? = PreMatchSearchTask.allResultList[item.first]
 

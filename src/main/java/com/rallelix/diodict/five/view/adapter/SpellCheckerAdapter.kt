@@ -18,7 +18,7 @@ import com.rallelix.diodict.five.model.SearchResultList
 class SpellCheckerAdapter(
     override var itemList: ArrayList<Pair<String, SearchResultList>>,
     override var clickListener: OnItemClickListener<Pair<String, SearchResultList>>
-) : BaseListAdapter() {
+) : BaseListAdapter<Pair<String, SearchResultList>>() {
     override val contentLayoutId: Int = R.layout.list_item
 
     /**
@@ -37,7 +37,7 @@ class SpellCheckerAdapter(
         if (recentlyEntityHelper.isExistItem(item.inputText)) {
             recentlyEntityHelper.update(item)
         } else {
-            val recentlyList = recentlyEntityHelper.recentlySearchWord
+            val recentlyList = recentlyEntityHelper.getRecentlySearchWord()
             // Twenty is the cap on stored recent words; one entry is removed before a new one is
             // inserted.
             if (recentlyList.size >= 20) {

@@ -92,9 +92,9 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
 
         // 쓰기 class를 생성한다.
         handwriting = Handwriting(
-            DictSettings.DHWRKeyPath,
+            DictSettings.getDHWRKeyPath(),
             context.applicationInfo.nativeLibraryDir + "/",
-            DictSettings.DHWRResourcePath,
+            DictSettings.getDHWRResourcePath(),
             resultListener,
             topButtonsListener
         )
@@ -105,12 +105,12 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
         // created without error, while the waiting time is set in either case.
         if (ret == ErrorCode.ERR_NONE) {
             handwriting?.let {
-                it.setCandidateSize(40)
+                it.candidateSize = 40
                 it.setLanguage(language)
                 it.attacheGestureListener(findViewById<GestureOverlayView>(R.id.writingView))
             }
         }
-        handwriting?.setWaitingTime(1500)
+        handwriting?.waitingTime = 1500
     }
 
     private fun initLanguageGroup() {
@@ -206,7 +206,7 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
     private var handwriting: Handwriting? = null
     internal val candidates = mutableListOf<String>()
     internal var language = 101
-    internal val adapter = CandidateAdapter<String>(this)
+    internal val adapter = CandidateAdapter(this)
     private val availableLanguages = hashSetOf<Int>()
 
     private fun updateLanguageAvailability() {

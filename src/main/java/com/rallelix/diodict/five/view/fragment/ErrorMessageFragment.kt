@@ -104,7 +104,7 @@ class ErrorMessageFragment : Fragment() {
                 // The sample-dictionary note only shows when DictSettings reports the sample
                 // dictionary is in use.
                 requireView().findViewById<TextView>(R.id.noResultSampleDictMessage).visibility =
-                    if (DictSettings.isSampleDictionary()) {
+                    if (DictSettings.isSampleDictionary) {
                         View.VISIBLE
                     } else {
                         View.GONE

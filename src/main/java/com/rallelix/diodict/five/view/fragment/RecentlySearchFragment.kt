@@ -134,7 +134,7 @@ class RecentlySearchFragment : Fragment(),
     // leaves the list hidden and disables the delete-all button.
     fun renewal() {
         recentlyWords.clear()
-        val recentlySearchWord = RecentlyEntityHelper.getInstance().recentlySearchWord
+        val recentlySearchWord = RecentlyEntityHelper.getInstance().getRecentlySearchWord()
         if (recentlySearchWord.isNotEmpty()) {
             recentlyWords.addAll(recentlySearchWord)
         }
@@ -146,7 +146,7 @@ class RecentlySearchFragment : Fragment(),
         recentlyList.addOnScrollListener(scrollListener)
         deleteAllButton.setOnClickListener(deleteAllClickListener)
 
-        if (DictSettings.isSampleDictionary()) {
+        if (DictSettings.isSampleDictionary) {
             recentlyMessageView.text = getString(R.string.sample_dict_tool_tip_text)
         }
 
@@ -168,14 +168,14 @@ class RecentlySearchFragment : Fragment(),
         when (view.id) {
             // A tap on this button fills the search bar with the word and selects all of it; it
             // does not delete the entry.
-            R.id.item_recently_list_delete_button -> {
+            R.id.listItemApplyTextButton -> {
                 searchBar.text = item.inputText
                 searchBar.setSelectionAll()
             }
             else -> {
                 // The search runs through TaskExecutor, and the callback branches on the number of
                 // results.
-                TaskExecutor.getInstance().execute(
+                TaskExecutor.instance.execute(
                     RecentlySearchTask(
                         item.inputText
                     ) { resultList ->
@@ -192,7 +192,7 @@ class RecentlySearchFragment : Fragment(),
                                 activity!!.let {
                                     ActivityHelper.startMeaningActivity(
                                         it,
-                                        resultList.firstResult
+                                        resultList.getFirstResult()
                                     )
                                 }
                             }

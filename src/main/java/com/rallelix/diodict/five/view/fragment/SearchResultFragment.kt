@@ -31,7 +31,7 @@ import java.util.Locale
  * Shows search results grouped by DBType. Each group is a header row followed by one row per
  * keyword. Clicking a row opens the meaning or preview activity.
  */
-class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener {
+class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pair<DBType, String?>> {
     private lateinit var callback: SearchListActivity
     private val resultStore = NormalWordToResultListByDBType()
     /**
@@ -94,7 +94,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener {
         if (singleton.isExistItem(item.inputText)) singleton.update(item)
         else {
             //Otherwise save the word. If 20 or more words are saved, the last one is deleted first
-            val saveItems = singleton.recentlySearchWord
+            val saveItems = singleton.getRecentlySearchWord()
 
             if (saveItems.size >= 20) {
                 saveItems.sortedBy { it.date.toLong() }
@@ -160,12 +160,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener {
         super.onDetach()
     }
 
-    override fun onItemClick(item: Any, view: View) = item.let {
-        @Suppress("UNCHECKED_CAST")
-        onItemClick(item = it as Pair<DBType, String?>, view = view)
-    }
-
-    fun onItemClick(item: Pair<DBType, String?>, view: View) {
+    override fun onItemClick(item: Pair<DBType, String?>, view: View) {
         // Only rows with stored results navigate. Stored keys always carry a String keyword, so
         // second is non-null past this lookup.
         resultStore[item]?.let { list ->
@@ -183,7 +178,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener {
         // This is checked independently of the lookup above. The header "more" button shows every
         // pre-matched word of the clicked DBType.
         view.id.let { clickedViewId ->
-            if (clickedViewId == requireView().findViewById<Button>(R.id.searchListItemHeaderMoreButton)!!.id) {
+            if (clickedViewId == R.id.searchListItemHeaderMoreButton) {
                 val resultList = ArrayList<SearchResultItem>()
                 val resultData = SearchResultList()
 
@@ -227,13 +222,13 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener {
         // With no results the keyword is not saved and the screen stays.
         if (resultStore.isEmpty()) return
         saveRecentKeyword(searchBar.text)
-        with(resultStore.exactList) {
+        with(resultStore.getExactList()) {
             // Meaning is opened only when there is exactly one exact group holding exactly one
             // item. For example, 1 group with 2 items opens the preview.
-            if (size == 1 && first().value.size == 1) {
+            if (size() == 1 && first().value.size == 1) {
                 ActivityHelper.startMeaningActivity(activity!!, resultStore.getFirstResult())
             } else {
-                ActivityHelper.startPreviewActivity(activity!!, resultStore.exactList)
+                ActivityHelper.startPreviewActivity(activity!!, resultStore.getExactList())
             }
         }
     }

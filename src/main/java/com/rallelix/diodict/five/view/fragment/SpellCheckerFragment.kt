@@ -13,7 +13,7 @@ import com.rallelix.diodict.five.view.adapter.SpellCheckerAdapter
 import com.rallelix.diodict.five.view.helper.ActivityHelper
 import kotlinx.android.synthetic.main.fragment_spellchecker_result.*
 
-class SpellCheckerFragment : Fragment(), BaseListAdapter.OnItemClickListener {
+class SpellCheckerFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pair<String, SearchResultList>> {
     // The adapter holds this same list instance, so setData and onDetach change what it shows
     // without replacing it.
     private val items = ArrayList<Pair<String, SearchResultList>>()
@@ -41,15 +41,10 @@ class SpellCheckerFragment : Fragment(), BaseListAdapter.OnItemClickListener {
         super.onDetach()
     }
 
-    override fun onItemClick(item: Any, view: View) = item.let {
-        @Suppress("UNCHECKED_CAST")
-        onItemClick(item = it as Pair<String, SearchResultList>, view = view)
-    }
-
-    fun onItemClick(item: Pair<String, SearchResultList>, view: View) {
+    override fun onItemClick(item: Pair<String, SearchResultList>, view: View) {
         // One result opens the meaning activity directly. Anything else opens the preview.
         if (item.second.haveOnlyOneResult()) {
-            ActivityHelper.startMeaningActivity(activity!!, item.second.firstResult)
+            ActivityHelper.startMeaningActivity(activity!!, item.second.getFirstResult())
         } else {
             ActivityHelper.startPreviewActivity(activity!!, item.second)
         }
