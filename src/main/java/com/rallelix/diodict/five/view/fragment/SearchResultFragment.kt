@@ -163,7 +163,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pai
     override fun onItemClick(item: Pair<DBType, String?>, view: View) {
         // Only rows with stored results navigate. Stored keys always carry a String keyword, so
         // second is non-null past this lookup.
-        resultStore[item]?.let { list ->
+        resultStore.data[item]?.let { list ->
             if (list.isEmpty()) return
             saveRecentKeyword(item.second!!)
             // A single result opens its meaning directly. Several results open the preview for
