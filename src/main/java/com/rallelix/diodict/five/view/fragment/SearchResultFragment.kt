@@ -225,7 +225,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pai
         with(resultStore.getExactList()) {
             // Meaning is opened only when there is exactly one exact group holding exactly one
             // item. For example, 1 group with 2 items opens the preview.
-            if (size() == 1 && first().value.size == 1) {
+            if (size == 1 && first().value.size == 1) {
                 ActivityHelper.startMeaningActivity(activity!!, resultStore.getFirstResult())
             } else {
                 ActivityHelper.startPreviewActivity(activity!!, resultStore.getExactList())
