@@ -38,7 +38,7 @@ class SearchResultList : LinkedHashMapToArrayList<DBType, SearchResultItem> {
      * The flag is true when a DBType has more than one item, e.g. 2 items gives true and 1 item
      * gives false.
      */
-    fun getDBTypeList() : ArrayList<Pair<DBType, Boolean>> {
+    val dbTypeList: ArrayList<Pair<DBType, Boolean>> get() {
         val typeList = arrayListOf<Pair<DBType, Boolean>>()
         val listOfMoreThanTwo = data.map {
             it.key to (it.value.size > 1)

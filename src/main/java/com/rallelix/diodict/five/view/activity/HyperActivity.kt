@@ -93,7 +93,7 @@ class HyperActivity : BaseActivity(), BaseToolbar.ButtonClick {
         // A single result skips the preview list and never sets selectedResult, so no back arrow
         // is added and back closes the activity.
         if (searchResults.haveOnlyOneResult()) {
-            showMeaning(searchResults.firstResult)
+            showMeaning(searchResults.getFirstResult())
         } else {
             if (selectedResult == null) {
                 showPreviewList()
@@ -136,9 +136,8 @@ class HyperActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 TTSLang.convert(lang)
         )
 
-        meanFragment.setSearchResultWithMeaning(
+        meanFragment.searchResultWithMeaning =
                 SearchResultWithMeaning(searchResultItem.dbType, keyword, searchResultItem.suid, htmlMean, isSupportedTTS,true)
-        )
 
     }
 

@@ -55,7 +55,7 @@ class MeaningActivity : BaseActivity(), BaseToolbar.ButtonClick, DictionaryNavFr
         // The cast has no null check, so a missing or differently typed extra throws here and the
         // screen never builds.
         currentWordItem = intent.getSerializableExtra("EXTRA_ARRAY_LIST") as SearchResultItem
-        dictionaryList = intent.getStringArrayListExtra("EXTRA_KEY_ARRAY_LIST_DBTYPE")?.clone() as ArrayList<Pair<DBType, Boolean>>
+        dictionaryList = (intent.getSerializableExtra("EXTRA_KEY_ARRAY_LIST_DBTYPE") as ArrayList<*>?)?.clone() as ArrayList<Pair<DBType, Boolean>>
     }
 
     /**
@@ -112,8 +112,8 @@ class MeaningActivity : BaseActivity(), BaseToolbar.ButtonClick, DictionaryNavFr
         val lang = DictDBManager.getSourceLanguage(DictDBManager.getOriginalDBType(item.dbType))
         val speaking = SupportTTSInfo.get().contains(TTSLang.convert(lang))
 
-        meanFragment?.setSearchResultWithMeaning(
-            SearchResultWithMeaning(item.dbType, keyword, item.suid, meaning, speaking, true))
+        meanFragment?.searchResultWithMeaning =
+            SearchResultWithMeaning(item.dbType, keyword, item.suid, meaning, speaking, true)
 
         // A restored fragment that is already added only receives new data; replace is committed
         // only for a fresh instance.
@@ -155,7 +155,7 @@ class MeaningActivity : BaseActivity(), BaseToolbar.ButtonClick, DictionaryNavFr
             // type before being placed; later calls only unhide it.
             if (dictionaryNavFragment!!.isAdded) ft.show(dictionaryNavFragment!!)
             else {
-                dictionaryNavFragment?.setSelectedDBType(currentWordItem.dbType) // 현재 선택된 사전 표시
+                dictionaryNavFragment?.selectedDBType = currentWordItem.dbType // 현재 선택된 사전 표시
                 ft.replace(R.id.nav_container, dictionaryNavFragment!!, "FRAGMENT_TAG_NAVIGATION")
             }
         } else {

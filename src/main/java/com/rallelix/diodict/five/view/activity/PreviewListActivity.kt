@@ -122,7 +122,7 @@ class PreviewListActivity : BaseActivity(), BaseToolbar.ButtonClick,
             isFromPop = false
         }
 
-        previewListFragment?.searchWord = searchWord
+        previewListFragment?.setSearchWord(searchWord)
         previewListFragment?.setData(allSearchResult, isFromPop)
     }
 
@@ -141,7 +141,7 @@ class PreviewListActivity : BaseActivity(), BaseToolbar.ButtonClick,
                 toolbar.setMainTitleViewText(getString)
             } else {
                 val getString = getString(R.string.dictionary_all)
-                toolbar.setMainTitleViewText(getString, drawable = R.drawable.ic_12_filter)
+                toolbar.setMainTitleViewText(getString, iconDrawableId = R.drawable.ic_12_filter)
                 toolbar.setTitleButtonClickable(this)
             }
 
@@ -278,7 +278,7 @@ class PreviewListActivity : BaseActivity(), BaseToolbar.ButtonClick,
     //---------------------------------------------------
     fun onItemClick(searchResultWithPreviewItem: SearchResultWithPreviewItem) {
         ActivityHelper.startMeaningActivity(
-            context = this,
+            activity = this,
             SearchResultItem(
                 dbType = searchResultWithPreviewItem.dbType,
                 keyword = searchResultWithPreviewItem.keyword,
@@ -334,8 +334,8 @@ class PreviewListActivity : BaseActivity(), BaseToolbar.ButtonClick,
                 findViewById<BaseToolbar?>(R.id.toolbar)?.let {
                     val getString = getString(DictDBManager.getDictNameRes(dbType))
                     it.setMainTitleViewText(
-                        viewText = getString,
-                        drawable = if (allSearchResult.dbTypeList.size > 1) R.drawable.ic_12_filter else null
+                        text = getString,
+                        iconDrawableId = if (allSearchResult.dbTypeList.size > 1) R.drawable.ic_12_filter else null
                     )
                     dictionaryNavFragment?.selectedDBType = dbType
                     previewListFragment?.setData(dbType, allSearchResult[dbType])
@@ -351,8 +351,8 @@ class PreviewListActivity : BaseActivity(), BaseToolbar.ButtonClick,
                         suid = searchItemList[0].suid
                     )
                     ActivityHelper.startMeaningActivity(
-                        context = this,
-                        searchResultItem = searchResultItem,
+                        activity = this,
+                        wordItem = searchResultItem,
                         dbTypeList = allSearchResult.dbTypeList
                     )
                 }

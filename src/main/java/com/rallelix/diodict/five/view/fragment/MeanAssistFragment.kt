@@ -179,7 +179,7 @@ abstract class MeanAssistFragment : Fragment() {
             dismissFolderListPopup()
             // Only an exact count of 50 blocks creation; a count above 50 would still open the new
             // folder popup.
-            if (FavoriteEntityHelper.getInstance().folderCount == 50) {
+            if (FavoriteEntityHelper.getInstance().getFolderCount() == 50) {
                 Toast.makeText(
                     activity,
                     R.string.favorite_add_folder_max_msg,
@@ -291,7 +291,7 @@ abstract class MeanAssistFragment : Fragment() {
     private fun loadFolderList() {
         folderAdapter.itemList.clear()
 
-        FavoriteEntityHelper.getInstance().allFolder.forEach {
+        FavoriteEntityHelper.getInstance().getAllFolder().forEach {
             folderAdapter.itemList.add(
                 (convertEntityToModel(
                     it
@@ -362,7 +362,7 @@ abstract class MeanAssistFragment : Fragment() {
         // "1700000000000".
         val createTime = System.currentTimeMillis().toString()
         return FavoriteEntityHelper.getInstance()
-            .add(FavoriteFolderEntity(name = name, createTime = createTime))
+            .add(FavoriteFolderEntity(name = name, date = createTime))
     }
 
     private fun addWordToFolder(keyword: String, suid: Int, dbType: DBType, folderId: Int): Result {
@@ -373,7 +373,7 @@ abstract class MeanAssistFragment : Fragment() {
                 suid = suid,
                 dbType = dbType.value.toInt(),
                 folderId = folderId,
-                createTime = createTime
+                date = createTime
             )
         )
     }

@@ -219,7 +219,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
         }
     }
 
-    override fun getSaveItem(): SearchResultWithMeaning {
+    override val saveItem: SearchResultWithMeaning get() {
         return searchResultWithMeaning
     }
 
@@ -321,7 +321,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
     }
 
     private fun isSampleDictionaryBlocked(): Boolean {
-        if (DictSettings.isSampleDictionary()) {
+        if (DictSettings.isSampleDictionary) {
             Toast.makeText(context, R.string.sample_dict_mode_error, Toast.LENGTH_SHORT).show()
             return true
         }
@@ -539,7 +539,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
                 ActivityHelper.startHyperActivity(activity!!, word, resultList, bundle)
             }
         }
-        TaskExecutor.getInstance().execute(HyperSearchTask(word, listener))
+        TaskExecutor.instance.execute(HyperSearchTask(word, listener))
     }
 
     // position: "left###top###...###bottom###right###text" 형식, "###CLOSE###" 이면 메뉴를 닫음
@@ -622,7 +622,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
         fun isWordAdded(): Boolean {
             val dbType: DBType = DictDBManager.getOriginalDBType(searchResultWithMeaning.dbType)
 
-            return FavoriteEntityHelper.getInstance().isWordAdded(searchResultWithMeaning.suid, dbType.getValue())
+            return FavoriteEntityHelper.getInstance().isWordAdded(searchResultWithMeaning.suid, dbType.value)
         }
 
         @JavascriptInterface

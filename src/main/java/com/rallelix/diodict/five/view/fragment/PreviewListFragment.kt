@@ -171,17 +171,17 @@ class PreviewListFragment : MeanAssistFragment(),
                 }
             }
 
-            R.id.btn_preview_add_word -> {
+            R.id.favoriteButton -> {
                 // Sample dictionary mode blocks both adding a word and TTS, and shows the same
                 // toast for each.
-                if (DictSettings.isSampleDictionary()) {
+                if (DictSettings.isSampleDictionary) {
                     Toast.makeText(
                         activity, R.string.sample_dict_mode_error, Toast.LENGTH_SHORT
                     ).show()
                 } else {
                     // selectedItem is stored before either popup opens, so getSaveItem can return
                     // it when the save completes.
-                    val folderTreeList = FavoriteEntityHelper.getInstance().folderCount
+                    val folderTreeList = FavoriteEntityHelper.getInstance().getFolderCount()
 
                     selectedItem = item
                     if (folderTreeList == 0) {
@@ -193,8 +193,8 @@ class PreviewListFragment : MeanAssistFragment(),
 
             }
 
-            R.id.btn_preview_list_tts -> {
-                if (DictSettings.isSampleDictionary()) {
+            R.id.speakerButton -> {
+                if (DictSettings.isSampleDictionary) {
                     Toast.makeText(
                         activity, R.string.sample_dict_mode_error, Toast.LENGTH_SHORT
                     ).show()
@@ -220,7 +220,7 @@ class PreviewListFragment : MeanAssistFragment(),
         requireView().findViewById<RecyclerView>(R.id.simpleMeaningList).adapter = adapter
         initPopups()
         if (searchWord.isNotEmpty()) {
-            val allResultList = PreMatchSearchTask.getAllResultList()
+            val allResultList = PreMatchSearchTask.allResultList
             // 첫 결과가 50개로 가득 차 있으면 다음 페이지가 있을 수 있다고 보고 스크롤 로드를 붙임
             allResultList[currentDbType]?.let {
                 if (it.size == 50) {
@@ -233,7 +233,7 @@ class PreviewListFragment : MeanAssistFragment(),
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun getSaveItem(): SearchResult? {
+    override val saveItem: SearchResult? get() {
         return selectedItem
     }
 
@@ -288,7 +288,7 @@ class PreviewListFragment : MeanAssistFragment(),
 
         adapter.itemList.clear()
 
-        data.firstResult.dbType.run {
+        data.getFirstResult().dbType.run {
             currentDbType = this
         }
 
