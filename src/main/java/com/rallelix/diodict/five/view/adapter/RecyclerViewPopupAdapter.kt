@@ -115,8 +115,8 @@ class RecyclerViewPopupAdapter<T>(
 
             // Only the text views follow the folder's enabled state. The row itself still receives
             // clicks.
-            folderName.isEnabled = data.isEnabled()
-            count.isEnabled = data.isEnabled()
+            folderName.isEnabled = data.isEnabled
+            count.isEnabled = data.isEnabled
         }
 
         override fun bind(data: FavoriteFolderModel, index: Int) {
