@@ -115,7 +115,7 @@ class CustomContextMenu(private val context: Context) {
             // Centres the menu horizontally on the scaled rect position, offset from the anchor's
             // window origin; adding 0.5 before toInt rounds to the nearest pixel for non-negative
             // values.
-            val xPos = (coordinates[0] + scale(contentRect.left + contentRect.right / 2) - menuWidth / 2f + 0.5f).toInt()
+            val xPos = (coordinates[0] + scale((contentRect.left + contentRect.right) / 2) - menuWidth / 2f + 0.5f).toInt()
             // Puts the menu's bottom edge at the scaled top of the content rect, so the menu sits
             // just above it. For example, with anchor y 50, pixelRatio 2, rect top 100 and
             // menuHeight 80, yPos is 50 + 200 - 80 = 170.
