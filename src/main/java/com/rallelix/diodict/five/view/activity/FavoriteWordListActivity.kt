@@ -87,7 +87,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
             if (purchaseDownloadPopup != null && purchaseDownloadPopup!!.isShowing) {
                 val popupDownloadButton = purchaseDownloadPopup!!.findViewById<ButtonProgressBar>(R.id.popupDownload)
                 popupDownloadButton.text = getString(R.string.download)
-                purchaseDownloadPopup!!.setButtonStatus(DictionaryInfoPopup.DictionaryInfoPopupStatus.NEED_DOWNLOAD)
+                purchaseDownloadPopup!!.buttonStatus = DictionaryInfoPopup.DictionaryInfoPopupStatus.NEED_DOWNLOAD
             }
         }
 
@@ -125,7 +125,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                 // Each finished file is recorded against the validation set only after the
                 // downloads have been moved, so the saved paths refer to the moved location.
                 for (downloadFileInfo in downloadCompleteList) {
-                    validation!!.savedEntityDownloadFiles(downloadFileInfo.downloadUrlInfo.downloadBasePath, downloadFileInfo.downloadUrlInfo.filePath, downloadFileInfo.contentSize)
+                    validation!!.savedEntityDownloadFiles(downloadFileInfo.downloadUrlInfo.downloadBasePath, downloadFileInfo.downloadUrlInfo.filePath, downloadFileInfo.contentSize.toLong())
                 }
                 FileListManager.deleteDownloads()
                 DictManager.addDownloadDictListItem(downloadStatusInfo!!.dictionaryEntry)
@@ -293,7 +293,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
             // Outside edit mode no edit fragment is attached, so the count is 0.
             val fragment = supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_FAVORITE_EDIT")
             return if (fragment is FavoriteEditFragment) {
-                fragment.checkedItemSize
+                fragment.getCheckedItemSize()
             } else 0
         }
 

@@ -38,7 +38,7 @@ class FavoriteEditAdapter(itemList: ArrayList<FavoriteWordModel>,
      * Returns entities for checked rows, skipping rows with id -1, an empty keyword or db type 1,
      * ordered by date.
      */
-    fun getCheckedItems(): List<FavoriteWordEntity> {
+    val checkedItems: List<FavoriteWordEntity> get() {
         val checkedItems = mutableListOf<FavoriteWordEntity>()
 
         val size = checkedItemArray.size()
@@ -56,7 +56,7 @@ class FavoriteEditAdapter(itemList: ArrayList<FavoriteWordModel>,
                 val item = itemList[key] as FavoriteWordModel
                 // items whose db type is 1 are left out
                 if(item.id != -1 && item.keyword.isNotEmpty() && item.dbType != 1) {
-                    checkedItems.add(item.convertModelToEntity() as FavoriteWordEntity)
+                    checkedItems.add(convertModelToEntity(item) as FavoriteWordEntity)
                 }
             }
         }

@@ -57,7 +57,7 @@ class FavoriteWordListAdapter(itemList: ArrayList<FavoriteWordModel>, clickListe
 
             // The preview setting is read on every bind, so rows pick up a changed preference as
             // soon as they are rebound.
-            val show = CorePreference[CorePreference.PreferenceKey.FAVORITE_SHOW_PREVIEW as CorePreference.PreferenceKey<Any>] as Boolean
+            val show = CorePreference.get(CorePreference.PreferenceKey.FAVORITE_SHOW_PREVIEW) as Boolean
             val previewTxt = holder.itemView.findViewById<TextView>(R.id.preview)
             previewTxt.visibility = if (!show) View.GONE else View.VISIBLE
         }

@@ -92,7 +92,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
 
     override fun onItemClick(view: View, position: Int) {
         when (view.id) {
-            R.id.itemContainer -> {
+            R.id.itemContainer, R.id.checkBox -> {
                 // The activity's check-all state follows whether every word in the list is
                 // checked.
                 val isCheckedAll = adapter.checkedItems.size == wordList.size
@@ -150,7 +150,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
             ViewType.ENTITY
         )
         // The folder list supports a focused row, which loadFolderList sets through focusIndex.
-        folderAdapter.availableFocus = true
+        folderAdapter.isAvailableFocus = true
         bindButtonListeners()
         createDeletePopup()
         createNewFolderPopup()
@@ -193,7 +193,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
         // for the new entity.
         val regDate = System.currentTimeMillis().toString()
         val entity =
-            FavoriteFolderEntity(id = 0, name = folderName, regDate = regDate , sort = 1)
+            FavoriteFolderEntity(id = 0, name = folderName, date = regDate)
         return FavoriteEntityHelper.getInstance().add(entity)
     }
 
@@ -325,7 +325,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
     private fun loadFolderList() {
         // Focus is reset before reloading, so no focus is shown if no folder name matches.
         folderAdapter.focusIndex = -1
-        val favoriteFolderEntities = FavoriteEntityHelper.getInstance().allFolder
+        val favoriteFolderEntities = FavoriteEntityHelper.getInstance().getAllFolder()
         folderAdapter.itemList.clear()
         for (entity in favoriteFolderEntities!!) {
             val model = convertEntityToModel(entity) as FavoriteFolderModel
@@ -334,7 +334,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
             // Choosing that one only shows the "already stored" message.
             if (model.count == 200) {
                 if (model != folderModel) {
-                    model.enabled = false
+                    model.isEnabled = false
                 }
             }
             folderAdapter.itemList.add(model)
@@ -377,7 +377,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
             } else if (checkFolderCapacity(selectedWords, folderModel)) {
                 // Move or copy is decided only by the popup title text, which showMoveFolderPopup
                 // and showCopyFolderPopup set. A new title string would fall through to copy.
-                if (folderPopup?.title == getString(R.string.move_folder_title)) {
+                if (folderPopup?.getTitle() == getString(R.string.move_folder_title)) {
                     moveWords(selectedWords, folderModel.id, folderModel.name)
                 } else {
                     copyWords(selectedWords, folderModel.id, folderModel.name)
@@ -451,7 +451,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
                             // popup dismisses it without clearing the reference. Its title picks
                             // copy or move; if neither matches, the folder is created but no words
                             // are transferred.
-                            val title = folderPopup?.title
+                            val title = folderPopup?.getTitle()
                             if (title == getString(R.string.copy_folder_title)) {
                                 copyWords(words, entity.id, entity.name)
                             } else if (title == getString(R.string.move_folder_title)) {

@@ -69,7 +69,7 @@ class FavoriteListenAllFragment : BaseFavoriteWordsFragment() {
 		private class RemoveFragmentRunnable(private val activity: FragmentActivity, private val detach: DetachFragmentRunnable) : Runnable {
 			override fun run() {
 				activity.supportFragmentManager.beginTransaction().remove(detach.fragment).commitNow()
-				detach.fragment.callback?.onDetach(detach.fragment.getNameTag())
+				detach.fragment.callback?.onDetach(detach.fragment.nameTag)
 			}
 		}
 	}
@@ -321,11 +321,11 @@ class FavoriteListenAllFragment : BaseFavoriteWordsFragment() {
 
 	// Overrides
 
-	override fun getLayoutId(): Int {
+	override val layoutId: Int get() {
 		return R.layout.fragment_favorite_listen_all
 	}
 
-	override fun getNameTag(): String {
+	override val nameTag: String get() {
 		return "FRAGMENT_TAG_FAVORITE_LISTEN"
 	}
 

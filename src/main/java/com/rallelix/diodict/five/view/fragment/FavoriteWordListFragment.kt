@@ -193,7 +193,7 @@ class FavoriteWordListFragment : BaseFavoriteWordsFragment() {
         val viewHolder = layoutManager.findViewByPosition(position)
 
         viewHolder?.let {
-            val R_id_getSwipedViewSlideStatus = R.id.swipeViewFront
+            val R_id_getSwipedViewSlideStatus = R.id.foregroundView
             val frontView = it.findViewById<View>(R_id_getSwipedViewSlideStatus)
             frontView?.let { view ->
                 return view.translationX < 0
@@ -253,8 +253,8 @@ class FavoriteWordListFragment : BaseFavoriteWordsFragment() {
         ttsErrorPopup.show()
     }
 
-    override fun getNameTag(): String = "FRAGMENT_TAG_FAVORITE_WORD"
-    override fun getLayoutId() = R.layout.fragment_favorite_word_list
+    override val nameTag: String get() = "FRAGMENT_TAG_FAVORITE_WORD"
+    override val layoutId: Int get() = R.layout.fragment_favorite_word_list
 
 
     override fun onResume() {
@@ -311,7 +311,7 @@ class FavoriteWordListFragment : BaseFavoriteWordsFragment() {
                 // slide open check
                 val isSwipeOpen = isItemSwipedOpen(validPosition)
                 when (view.id) {
-                    R.id.swipeViewTtsButton -> {
+                    R.id.playButton -> {
                         // While a row is slid open, a tap on its TTS button does not play sound.
                         if (!isSwipeOpen) {
                             DBType.fromValue(baseModel.dbType)?.let { dbType ->
@@ -320,7 +320,7 @@ class FavoriteWordListFragment : BaseFavoriteWordsFragment() {
                         }
                     }
 
-                    R.id.swipeViewDeleteButton -> {
+                    R.id.deleteButton -> {
                         touchHelperExtension.closeOpened()
                         // The row, the empty state and the placeholder change only if the database
                         // delete reports SUCCESS. On failure the list is left unchanged.
@@ -368,6 +368,9 @@ class FavoriteWordListFragment : BaseFavoriteWordsFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         renewal()
+        updateEmptyState()
+        addPlaceholderIfEmpty()
+        adapter.notifyDataSetChanged()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
