@@ -80,7 +80,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
 
     private val mBillingUpdatesListener = object : BillingManager.BillingUpdatesListener {
         override fun onPurchasesUpdated(purchases: List<Purchase>) {
-            DictManager.initDownloadDictList(purchases, ManageDictDBHelper.getInstance().manageDictDB)
+            DictManager.initDownloadDictList(purchases, ManageDictDBHelper.getInstance().getManageDictDB())
             DictManager.initNotDownloadDictList()
             // A finished purchase turns an open purchase popup into a download prompt, so the user
             // can start the download without reopening it.
@@ -121,7 +121,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
 
         override fun complete() {
             if (purchaseDownloadPopup != null && validation != null && downloadStatusInfo != null) {
-                FileListManager.moveDownloads(validation!!.dbTypeDownload)
+                FileListManager.moveDownloads(validation!!.dBTypeDownload)
                 // Each finished file is recorded against the validation set only after the
                 // downloads have been moved, so the saved paths refer to the moved location.
                 for (downloadFileInfo in downloadCompleteList) {
@@ -165,7 +165,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                     purchaseDownloadPopup!!.capacity = 0
                     purchaseDownloadPopup!!.progress = 0
                 }
-                val dbTypeList = validation!!.dbTypeDownload
+                val dbTypeList = validation!!.dBTypeDownload
                 FileListManager.deleteEntity(dbTypeList)
                 downloadCompleteList.clear()
                 // The download starts only after the total size is known, which the progress
@@ -303,7 +303,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
      */
     private fun checkDownloadSize(dbTypeList: ArrayList<DBType>) {
         validation = Validation(dbTypeList)
-        val dbTypeDownload = validation!!.dbTypeDownload
+        val dbTypeDownload = validation!!.dBTypeDownload
         if (dbTypeDownload.isNotEmpty()) {
             downloader.getTotalContentSize(validation!!.getTotalFileSize(dbTypeDownload), mNormalDownloadSizeCallback)
         }
@@ -320,7 +320,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
         downloader.pauseDownload()
         // 다운로드 크기가 설정된 경우에만 다운로드 파일 정리
         if (purchaseDownloadPopup!!.total != 0L) {
-            validation?.dbTypeDownload?.let { FileListManager.deleteEntity(it) }
+            validation?.dBTypeDownload?.let { FileListManager.deleteEntity(it) }
             FileListManager.deleteDownloads()
         }
     }
@@ -352,7 +352,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                 if (enabled) {
                     // A preview is looked up only for installed dictionaries. Disabled words keep
                     // whatever preview the converted model holds.
-                    val preview: String? = SearchUtils.getPreviewMeaning(favoriteWordEntity.keyword, favoriteWordEntity.suid, dbType)
+                    val preview = SearchUtils.getPreviewMeaning(favoriteWordEntity.keyword, favoriteWordEntity.suid, dbType)
                     favoriteWordModel.preview = preview
                 }
 
