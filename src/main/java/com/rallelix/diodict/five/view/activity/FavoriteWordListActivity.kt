@@ -60,7 +60,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
     private var viewMode: ViewMode = ViewMode.WORD_LIST
 
     // 리소스 아이디
-    private val resourceId = R.layout.activity_favorite_word_list
+    override val resourceId = R.layout.activity_favorite_word_list
 
     // 듣기 자동 듣기 토글버튼 체크 리스너
     private val listenAllCheckedListener = CompoundButton.OnCheckedChangeListener { _, isChecked -> switchViewMode(if (isChecked) ViewMode.LISTEN_ALL else ViewMode.WORD_LIST) }
@@ -560,10 +560,6 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
         listenToAllButton.isEnabled = enableList.isNotEmpty()
         return favoriteWordList
 
-    }
-
-    override fun getResourceId(): Int {
-        return this.resourceId
     }
 
     /**
