@@ -121,7 +121,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
 
         override fun complete() {
             if (purchaseDownloadPopup != null && validation != null && downloadStatusInfo != null) {
-                FileListManager.moveDownloads(validation!!.dBTypeDownload)
+                FileListManager.moveDownloads(validation!!.dbTypeDownload)
                 // Each finished file is recorded against the validation set only after the
                 // downloads have been moved, so the saved paths refer to the moved location.
                 for (downloadFileInfo in downloadCompleteList) {
@@ -165,7 +165,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                     purchaseDownloadPopup!!.capacity = 0
                     purchaseDownloadPopup!!.progress = 0
                 }
-                val dbTypeList = validation!!.dBTypeDownload
+                val dbTypeList = validation!!.dbTypeDownload
                 FileListManager.deleteEntity(dbTypeList)
                 downloadCompleteList.clear()
                 // The download starts only after the total size is known, which the progress
@@ -303,7 +303,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
      */
     private fun checkDownloadSize(dbTypeList: ArrayList<DBType>) {
         validation = Validation(dbTypeList)
-        val dbTypeDownload = validation!!.dBTypeDownload
+        val dbTypeDownload = validation!!.dbTypeDownload
         if (dbTypeDownload.isNotEmpty()) {
             downloader.getTotalContentSize(validation!!.getTotalFileSize(dbTypeDownload), mNormalDownloadSizeCallback)
         }
@@ -320,7 +320,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
         downloader.pauseDownload()
         // 다운로드 크기가 설정된 경우에만 다운로드 파일 정리
         if (purchaseDownloadPopup!!.total != 0L) {
-            validation?.dBTypeDownload?.let { FileListManager.deleteEntity(it) }
+            validation?.dbTypeDownload?.let { FileListManager.deleteEntity(it) }
             FileListManager.deleteDownloads()
         }
     }
