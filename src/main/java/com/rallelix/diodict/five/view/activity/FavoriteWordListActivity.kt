@@ -60,7 +60,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
     private var viewMode: ViewMode = ViewMode.WORD_LIST
 
     // 리소스 아이디
-    private val resourceId = R.layout.activity_favorite_word_list
+    override val resourceId = R.layout.activity_favorite_word_list
 
     // 듣기 자동 듣기 토글버튼 체크 리스너
     private val listenAllCheckedListener = CompoundButton.OnCheckedChangeListener { _, isChecked -> switchViewMode(if (isChecked) ViewMode.LISTEN_ALL else ViewMode.WORD_LIST) }
@@ -80,14 +80,14 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
 
     private val mBillingUpdatesListener = object : BillingManager.BillingUpdatesListener {
         override fun onPurchasesUpdated(purchases: List<Purchase>) {
-            DictManager.initDownloadDictList(purchases, ManageDictDBHelper.getInstance().manageDictDB)
+            DictManager.initDownloadDictList(purchases, ManageDictDBHelper.getInstance().getManageDictDB())
             DictManager.initNotDownloadDictList()
             // A finished purchase turns an open purchase popup into a download prompt, so the user
             // can start the download without reopening it.
             if (purchaseDownloadPopup != null && purchaseDownloadPopup!!.isShowing) {
                 val popupDownloadButton = purchaseDownloadPopup!!.findViewById<ButtonProgressBar>(R.id.popupDownload)
                 popupDownloadButton.text = getString(R.string.download)
-                purchaseDownloadPopup!!.setButtonStatus(DictionaryInfoPopup.DictionaryInfoPopupStatus.NEED_DOWNLOAD)
+                purchaseDownloadPopup!!.buttonStatus = DictionaryInfoPopup.DictionaryInfoPopupStatus.NEED_DOWNLOAD
             }
         }
 
@@ -125,7 +125,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                 // Each finished file is recorded against the validation set only after the
                 // downloads have been moved, so the saved paths refer to the moved location.
                 for (downloadFileInfo in downloadCompleteList) {
-                    validation!!.savedEntityDownloadFiles(downloadFileInfo.downloadUrlInfo.downloadBasePath, downloadFileInfo.downloadUrlInfo.filePath, downloadFileInfo.contentSize)
+                    validation!!.savedEntityDownloadFiles(downloadFileInfo.downloadUrlInfo.downloadBasePath, downloadFileInfo.downloadUrlInfo.filePath, downloadFileInfo.contentSize.toLong())
                 }
                 FileListManager.deleteDownloads()
                 DictManager.addDownloadDictListItem(downloadStatusInfo!!.dictionaryEntry)
@@ -293,7 +293,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
             // Outside edit mode no edit fragment is attached, so the count is 0.
             val fragment = supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_FAVORITE_EDIT")
             return if (fragment is FavoriteEditFragment) {
-                fragment.checkedItemSize
+                fragment.getCheckedItemSize()
             } else 0
         }
 
@@ -352,7 +352,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                 if (enabled) {
                     // A preview is looked up only for installed dictionaries. Disabled words keep
                     // whatever preview the converted model holds.
-                    val preview: String? = SearchUtils.getPreviewMeaning(favoriteWordEntity.keyword, favoriteWordEntity.suid, dbType)
+                    val preview = SearchUtils.getPreviewMeaning(favoriteWordEntity.keyword, favoriteWordEntity.suid, dbType)
                     favoriteWordModel.preview = preview
                 }
 
@@ -560,10 +560,6 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
         listenToAllButton.isEnabled = enableList.isNotEmpty()
         return favoriteWordList
 
-    }
-
-    override fun getResourceId(): Int {
-        return this.resourceId
     }
 
     /**
