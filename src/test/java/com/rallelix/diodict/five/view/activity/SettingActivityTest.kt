@@ -13,6 +13,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.rallelix.diodict.common.setting.DictSettings
+import com.rallelix.diodict.dbmanager.dictdb.DictDBManager
 import com.rallelix.diodict.five.R
 import com.rallelix.diodict.five.database.favorite.FavoriteEntityHelper
 import com.rallelix.diodict.five.database.favorite.FavoriteFolderEntity
@@ -220,6 +221,15 @@ class SettingActivityTest {
         settings.onRequestPermissionsResult(100, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
         assertEquals(settings.getString(R.string.setting_data_success_backup), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun beforeTheAppIsPreparedSettingsSendsToTheIntroAndClosesCleanly() {
+        DictDBManager.initDBManager(emptyMap())
+        val controller = Robolectric.buildActivity(SettingActivity::class.java).setup()
+
+        assertEquals(IntroActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        controller.pause().stop().destroy()
     }
 
     @Test
