@@ -21,6 +21,7 @@ import com.rallelix.diodict.five.database.managedict.ManageDictDBHelper
 import com.rallelix.diodict.five.inapp.DictManager
 import com.rallelix.diodict.five.view.fragment.MeanFragment
 import com.rallelix.diodict.tts.TTSManager
+import com.rallelix.diodict.tts.selvyTTS.SelvyTTSManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,6 +72,8 @@ object MeaningScreens {
         }
         val voices = File(root, "TTS").apply { mkdirs() }
         listOf("ko_kr", "en_us").forEach { File(voices, it).mkdir() }
+        // A new process for the app: Selvy's manager holds no loaded voice from an earlier test.
+        SelvyTTSManager::class.java.getDeclaredField("loadedLanguage").apply { isAccessible = true }.setInt(null, -1)
         TTSManager.initTTS(app, voices.path, true)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
     }
