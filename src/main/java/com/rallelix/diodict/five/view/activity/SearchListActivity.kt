@@ -83,7 +83,7 @@ class SearchListActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListe
         intent.putExtra(UIDefine.EXTRA_KEY_IS_FROM_POP, false)
         if (searchResult == null || searchResult.isEmpty()) return
         if (popItem != null && popItem.dbType != DBType.DEDT_MAX) {
-            ActivityHelper.startMeaningActivity(this, popItem, searchResult.getDBTypeList())
+            ActivityHelper.startMeaningActivity(this, popItem, searchResult.dbTypeList)
         } else {
             ActivityHelper.startPreviewActivity(this, searchResult)
         }
