@@ -151,9 +151,10 @@ class ManageDictActivityTest {
     private fun startDownload(inAppId: String): DictionaryInfoPopup {
         notDownloadedRow(inAppId).itemView.performClick()
         idle()
-        popup().findViewById<View>(R.id.popupDownload).performClick()
-        idle()
-        return popup()
+        return popup().apply {
+            findViewById<View>(R.id.popupDownload).performClick()
+            idle()
+        }
     }
 
     private fun install(inAppId: String) {
@@ -180,6 +181,15 @@ class ManageDictActivityTest {
         task.runnable.run()
         idle()
         return hits
+    }
+
+    /** The installed English-Korean file and its record as the release before the server's left them. */
+    private fun installOlderRelease() {
+        val file = dbFile("DB", engKor)
+        file.writeText(file.readText().replaceFirst("1-0-2-0", "1-0-1-0"))
+        SavedFileEntityHelper.getInstance().deleteItem(engKor, FileEntityType.DICTIONARY)
+        SavedFileEntityHelper.getInstance().insertItem(
+            DictFileEntity(engKor, DictSettings.getDictDBPath(), file.length(), "1-0-1-0", DBType.DEDT_NEWACE_ENGTOKOR.name))
     }
 
     private fun dbFile(folder: String, name: String) = File(DictSettings.getDBFullPath() + folder, name)
@@ -320,9 +330,7 @@ class ManageDictActivityTest {
     fun onWiFiANewerServerVersionIsFoundAndUpdated() {
         open()
         install(InAppItem.newaceEngToKor)
-        // The installed file as an older release left it.
-        SavedFileEntityHelper.getInstance().deleteItem(engKor, FileEntityType.DICTIONARY)
-        SavedFileEntityHelper.getInstance().insertItem(DictFileEntity(engKor, DictSettings.getDictDBPath(), 100L, "1-0-1-0", DBType.DEDT_NEWACE_ENGTOKOR.name))
+        installOlderRelease()
         controller.pause().stop().destroy()
 
         open()
@@ -349,8 +357,7 @@ class ManageDictActivityTest {
     fun overMobileDataNoUpdateCheckRuns() {
         open()
         install(InAppItem.newaceEngToKor)
-        SavedFileEntityHelper.getInstance().deleteItem(engKor, FileEntityType.DICTIONARY)
-        SavedFileEntityHelper.getInstance().insertItem(DictFileEntity(engKor, DictSettings.getDictDBPath(), 100L, "1-0-1-0", DBType.DEDT_NEWACE_ENGTOKOR.name))
+        installOlderRelease()
         controller.pause().stop().destroy()
         File(DictSettings.getDBFullPath(), "dbFileInfo.json").delete()
         disconnect()
@@ -443,11 +450,10 @@ class ManageDictActivityTest {
     fun aDownloadNoLongerPaidForIsNotKept() {
         open()
         install(InAppItem.newaceEngToKor)
-        // Without the store's key no purchase verifies: back on the screen, the purchases are asked again.
+        controller.pause().stop().destroy()
+        // Without the store's key no purchase verifies: the store no longer vouches for the dictionary.
         DictSettings.Init().setInAppKeyData("")
-        controller.pause().stop()
-        controller.restart().resume()
-        idle()
+        open()
 
         assertTrue(DictManager.mPurchaseList.isEmpty())
         assertTrue(ManageDictDBHelper.getInstance().getManageDictDB().isEmpty())
