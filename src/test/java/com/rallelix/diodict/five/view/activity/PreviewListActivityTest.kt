@@ -1,17 +1,18 @@
 package com.rallelix.diodict.five.view.activity
 
-import android.os.Looper
+import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.rallelix.diodict.common.define.powersearch.DBType
 import com.rallelix.diodict.common.util.task.BaseTask
+import com.rallelix.diodict.dbmanager.dictdb.DictDBManager
 import com.rallelix.diodict.engine.EngineManager
 import com.rallelix.diodict.engine.WordListItem
 import com.rallelix.diodict.five.R
 import com.rallelix.diodict.five.model.NormalWordToResultList
 import com.rallelix.diodict.five.model.SearchResultItem
 import com.rallelix.diodict.five.model.SearchResultList
-import com.rallelix.diodict.five.model.SearchResultWithPreviewItem
 import com.rallelix.diodict.five.search.PreMatchSearchTask
 import com.rallelix.diodict.five.view.activity.MeaningScreens.engKor
 import com.rallelix.diodict.five.view.activity.MeaningScreens.idle
@@ -53,12 +54,14 @@ class PreviewListActivityTest {
         val rows = preview.findViewById<RecyclerView>(R.id.simpleMeaningList)
         assertEquals("All", title.text.toString())
         assertEquals(6, rows.adapter!!.itemCount)
+        // A header here has no "more" button, which only the search screen's list shows.
+        assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.searchListItemHeaderMoreButton).visibility)
 
         title.performClick()
         idle()
         preview.findViewById<RadioGroup>(R.id.dictionaryRadioGroup).check(oald.value)
         idle()
-        val oxford = preview.getString(com.rallelix.diodict.dbmanager.dictdb.DictDBManager.getDictNameRes(oald))
+        val oxford = preview.getString(DictDBManager.getDictNameRes(oald))
         assertEquals(oxford, title.text.toString())
         assertEquals(listOf(oxford, "apple", "bank"), keywords(rows))
     }
@@ -69,7 +72,7 @@ class PreviewListActivityTest {
         MeaningScreens.start(folder.root, bought = true, extraEngKor = extra)
         // The search screen's "more" on a dictionary's header, after the words typed so far.
         val task: BaseTask = PreMatchSearchTask("zoo", object : PreMatchSearchTask.CallBack {
-            override fun onAddWordSearchResult(dbType: com.rallelix.diodict.common.define.powersearch.DBType, result: NormalWordToResultList) {}
+            override fun onAddWordSearchResult(dbType: DBType, result: NormalWordToResultList) {}
             override fun onAddSpellCheckResult(spellCheckWord: String, result: SearchResultList) {}
             override fun onFinish() {}
             override fun onCancel() {}
@@ -106,7 +109,7 @@ class PreviewListActivityTest {
         val row = preview.findViewById<RecyclerView>(R.id.simpleMeaningList).findViewHolderForAdapterPosition(1)!!.itemView
         for (button in listOf(R.id.favoriteButton, R.id.speakerButton)) {
             ShadowToast.reset()
-            row.findViewById<android.view.View>(button).performClick()
+            row.findViewById<View>(button).performClick()
             assertEquals(preview.getString(R.string.sample_dict_mode_error), ShadowToast.getTextOfLatestToast())
         }
         // A row still opens its meaning.
