@@ -252,6 +252,25 @@ class SearchListActivityTest {
     }
 
     @Test
+    fun fromThePopUpTheChosenItemOpensItsMeaningAndNoItemTheList() {
+        val launcher = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val apple = SearchResultItem(DBType.DEDT_NEWACE_ENGTOKOR, "apple", 40)
+        val list = SearchResultList().apply { add(apple.dbType, apple) }
+        fun openFromPop(item: SearchResultItem): SearchListActivity {
+            ActivityHelper.startSearchListActivityFromPop(launcher, true, list, item)
+            return Robolectric.buildActivity(SearchListActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        }
+
+        val withItem = openFromPop(apple)
+        val (screen, intent) = withItem.startedScreen()
+        assertEquals("MeaningActivity", screen)
+        assertEquals(apple, intent.getSerializableExtra("EXTRA_ARRAY_LIST"))
+        assertEquals(View.GONE, withItem.findViewById<View>(R.id.search_bar_menu).visibility)
+
+        assertEquals("PreviewListActivity", openFromPop(SearchResultItem(DBType.DEDT_MAX, "", 0)).startedScreen().first)
+    }
+
+    @Test
     fun handwritingACharacterPutsItIntoTheBarWithTheCheckedDictionariesLanguages() {
         val search0 = openSearch()
         // In sample mode (English only) there is no language to write.
