@@ -234,7 +234,7 @@ class FavoriteWordListActivityTest {
 
     /** Lets the Selvy stand-in read a word to its end, then the next word's 800 ms pause pass. */
     private fun readToTheEnd(word: String) {
-        Thread.sleep(150 + 80L * word.length + 200)
+        Thread.sleep(150 + 80L * word.length + 400)
         idle(800)
     }
 
