@@ -47,7 +47,8 @@ import javax.net.ssl.TrustManagerFactory;
  *   a path listed in placeholders.txt (voice, lemmatiser and handwriting data that can't be had): a short
  *                    placeholder naming it;
  * and 404 for anything else. Bodies are application/octet-stream (application/json for the list) with their
- * Content-Length, which Downloader's size query and progress count.
+ * Content-Length, which Downloader's size query and progress count. A test may hold one file's body back
+ * (holdBody, release) to catch a download half-way.
  */
 public final class DictFileServer {
     public static final String BASE_PATH = "/db/DioDict/Android/";

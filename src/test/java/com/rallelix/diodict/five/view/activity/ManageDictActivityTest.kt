@@ -250,6 +250,9 @@ class ManageDictActivityTest {
         waitUntil("the download") { ManageDictDBHelper.getInstance().getManageDictDB().isNotEmpty() }
         waitUntil("the popup closed") { !popup.isShowing }
 
+        // The sheet counted the bytes of every file up to the whole.
+        assertEquals(popup.total, popup.capacity)
+        assertEquals(100, popup.findViewById<ButtonProgressBar>(R.id.popupDownload).progress)
         assertFalse(DictSettings.isSampleDictionary)
         assertEquals(app.getString(R.string.download_complete, app.getString(R.string.newace_eng_to_kor)), ShadowToast.getTextOfLatestToast())
         // The dictionaries and the voices, lemmatiser and handwriting data of both languages, in their folders.
