@@ -3,6 +3,7 @@ package com.rallelix.diodict.five.lockscreen
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import com.rallelix.diodict.five.view.activity.HomeActivity
 
 /**
@@ -23,9 +24,12 @@ class DictScreenClickReceiver : BroadcastReceiver() {
                 finishIntent.putExtra("EXTRA_KEY_IS_FROM_LOCK_SCREEN_NOTIFICATION_CLICK", true)
                 context?.startActivity(finishIntent)
 
-                // This collapses the notification shade so the opened screen is visible.
-                val closeDialog = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-                context?.sendBroadcast(closeDialog)
+                // This collapses the notification shade so the opened screen is visible. From
+                // Android 12 an app may no longer send it (SecurityException).
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    val closeDialog = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+                    context?.sendBroadcast(closeDialog)
+                }
             }
         }
     }

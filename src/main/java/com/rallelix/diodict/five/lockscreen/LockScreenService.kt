@@ -38,17 +38,23 @@ class LockScreenService : Service() {
         val clickIntentFilter = IntentFilter(NOTIFICATION_CLICK_ACTION_NAME)
 
         registerReceiver(lockScreenStateReceiver, onScreenIntentFilter)
-        registerReceiver(dictScreenClickReceiver, clickIntentFilter)
+        // From Android 13 a receiver for the app's own broadcast must say whether it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(dictScreenClickReceiver, clickIntentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(dictScreenClickReceiver, clickIntentFilter)
+        }
     }
 
     private fun startForegroundNotification(){
         // This broadcast is caught by the DictScreenClickReceiver registered in registerReceivers,
         // which listens for the same action name.
         val clickIntent = Intent(NOTIFICATION_CLICK_ACTION_NAME)
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls; from
+        // Android 12 it must also say whether it is mutable.
         val pendingIntent = PendingIntent.getBroadcast(this, 0,
             clickIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val remoteViews = RemoteViews(packageName, R.layout.activity_noti_lock_screen)
         remoteViews.setOnClickPendingIntent(R.id.lock_screen_noti_layout, pendingIntent)

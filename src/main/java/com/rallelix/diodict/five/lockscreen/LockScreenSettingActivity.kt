@@ -39,7 +39,7 @@ class LockScreenSettingActivity : BaseActivity() {
     private lateinit var backgroundImageViewList: ArrayList<DictScreenCandidateImageView>
     private val lockScreenServiceName = ".lockscreen.LockScreenService"
 
-    override fun getResourceId() = R.layout.activity_dict_screen_setting
+    override val resourceId = R.layout.activity_dict_screen_setting
 
     private val backgroundClickListener = View.OnClickListener {
         // Clearing every mark first leaves only the clicked candidate checked.

@@ -27,7 +27,7 @@ import com.rallelix.diodict.five.view.helper.UIDefine
  * dictionary as the text changes, spelling suggestions or an error message when nothing matched,
  * and the handwriting sheet.
  */
-class SearchListActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListener,
+open class SearchListActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListener,
     MaterialSearchBar.OnSearchTextWatcher, HandwritingBottomSheet.Callback {
     lateinit var searchBar: MaterialSearchBar
     private lateinit var handwritingSheet: HandwritingBottomSheet
