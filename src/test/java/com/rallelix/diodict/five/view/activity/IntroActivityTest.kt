@@ -3,14 +3,22 @@ package com.rallelix.diodict.five.view.activity
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.view.View
+import com.rallelix.diodict.billing.store.PlayStoreStandIn
+import com.rallelix.diodict.common.datainfo.DictCheckState
 import com.rallelix.diodict.common.define.powersearch.DBType
 import com.rallelix.diodict.common.setting.Define
 import com.rallelix.diodict.common.setting.DictSettings
 import com.rallelix.diodict.dbmanager.dictdb.DictDBManager
 import com.rallelix.diodict.engine.EngineManager
 import com.rallelix.diodict.five.AppDriver
+import com.rallelix.diodict.five.InAppItem
+import com.rallelix.diodict.five.R
+import com.rallelix.diodict.five.database.managedict.ManageDictDBEntity
+import com.rallelix.diodict.five.database.managedict.ManageDictDBHelper
 import com.rallelix.diodict.five.permission.RuntimePermissionUtils
 import com.rallelix.diodict.five.view.helper.UIDefine
+import com.rallelix.diodict.five.view.popup.UpdatePopup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +88,26 @@ class IntroActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(intro).resultCode)
         assertTrue(intro.isFinishing)
         assertFalse(startedHome(intro))
+    }
+
+    @Test
+    fun aBoughtDictionaryWhoseFileIsMissingIsOfferedBeforeHome() {
+        grantPermissions()
+        DictSettings.Init().setInAppKeyData(PlayStoreStandIn.getPublicKey())
+        PlayStoreStandIn.addPurchase(InAppItem.newaceEngToKor)
+        ManageDictDBHelper.getInstance().insertItem(ManageDictDBEntity(InAppItem.newaceEngToKor, 0, DictCheckState.CHECKED.ordinal, 0))
+        try {
+            val intro = AppDriver.launch(launchIntent)
+            val popup = ShadowDialog.getLatestDialog() as UpdatePopup
+
+            assertTrue(popup.isShowing)
+            assertFalse(DictSettings.isSampleDictionary)
+            assertFalse(intro.isFinishing)
+            popup.findViewById<View>(R.id.popupCancel).performClick()
+            assertTrue(startedHome(intro))
+        } finally {
+            DictSettings.Init().setInAppKeyData("")
+        }
     }
 
     private fun startedHome(activity: Activity) =
