@@ -78,10 +78,10 @@ class SearchListActivityTest {
         DictSettings.Init().setIsSampleDictionary(false)
     }
 
-    /** Home's search entry: ActivityHelper.startSearchListActivity with the menu shown, and the screen it opens. */
+    /** Home's search entry, and the screen it opens. */
     private fun openSearch(): SearchListActivity {
-        val home = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        ActivityHelper.startSearchListActivity(home, true, null)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.home_search_button).performClick()
         val intent = shadowOf(home).nextStartedActivityForResult
         assertEquals(5000, intent.requestCode)
         return Robolectric.buildActivity(SearchListActivity::class.java, intent.intent).setup().get()
