@@ -66,7 +66,7 @@ class PopSearchActivity : AppCompatActivity(),
     }
 
     private fun getThemePreference(): DioTheme {
-        val theme = CorePreference[CorePreference.PreferenceKey.THEME] as Int
+        val theme = CorePreference.get(CorePreference.PreferenceKey.THEME) as Int
 
         return DioTheme.set(theme)
     }
@@ -183,7 +183,7 @@ class PopSearchActivity : AppCompatActivity(),
             if (!isStateRestored) {
                 // The callback sets searchResult and shows it; showSearchResults dereferences
                 // searchResult with !!, so it must not run before this completes.
-                TaskExecutor.getInstance().execute(HyperSearchTask(searchWord) {
+                TaskExecutor.instance.execute(HyperSearchTask(searchWord) {
                     searchResult = it
 
                     showSearchResults()
@@ -218,7 +218,7 @@ class PopSearchActivity : AppCompatActivity(),
     }
 
     private fun isDictionaryEmpty(): Boolean {
-        return ManageDictDBHelper.getInstance().manageDictDB.isEmpty()
+        return ManageDictDBHelper.getInstance().getManageDictDB().isEmpty()
     }
 
     private fun showEmptyState() {
@@ -252,7 +252,7 @@ class PopSearchActivity : AppCompatActivity(),
                 ).commit()
             }
 
-            meanFragment.setSearchResultWithMeaning(
+            meanFragment.searchResultWithMeaning =
                 SearchResultWithMeaning(
                     selectedItem.dbType,
                     selectedItem.keyword,
@@ -261,7 +261,6 @@ class PopSearchActivity : AppCompatActivity(),
                     false,
                     false
                 )
-            )
         } else {
             finish()
         }
@@ -279,7 +278,7 @@ class PopSearchActivity : AppCompatActivity(),
 
         // Every dictionary in the results must have a local database version; if any is missing
         // the popup closes and setData is not reached.
-        searchResult!!.entries.forEach {
+        searchResult!!.forEach {
             it.value.forEach { item ->
                 val dbVersion = EngineManager.getInstance().getDatabaseVersion(item.dbType)
 
