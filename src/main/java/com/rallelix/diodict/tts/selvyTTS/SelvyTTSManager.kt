@@ -198,6 +198,8 @@ class SelvyTTSManager {
             // can do anything.
             engine = PttsE()
             ttsPath = path
+            // The new engine has no language loaded yet.
+            loadedLanguage = -1
 
             val nRet = engine?.PTTS_SetOemKey("YOUR_OEM_KEY")
             // This call reports success as 1, while PTTS_Initialize reports success as 0. Failures

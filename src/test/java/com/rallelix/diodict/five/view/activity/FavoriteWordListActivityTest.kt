@@ -24,7 +24,6 @@ import com.rallelix.diodict.five.view.activity.FavoritesTestSetup.idle
 import com.rallelix.diodict.five.view.activity.FavoritesTestSetup.word
 import com.rallelix.diodict.five.view.popup.DictionaryInfoPopup
 import com.rallelix.diodict.tts.TTSManager
-import com.rallelix.diodict.tts.selvyTTS.SelvyTTSManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -243,8 +242,6 @@ class FavoriteWordListActivityTest {
     fun listenToAllReadsTheWordsInTurnWithPlayStopPreviousNextAndTap() {
         val voices = tmp.newFolder("TTS")
         File(voices, "en_us").mkdir()
-        // The engine is new to this test's application; a language an earlier test loaded is not in it.
-        SelvyTTSManager::class.java.getDeclaredField("loadedLanguage").apply { isAccessible = true }.setInt(null, -1)
         TTSManager.initTTS(RuntimeEnvironment.getApplication(), voices.path, true)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val activity = open()
