@@ -1,6 +1,7 @@
 package dictserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -108,6 +109,12 @@ public final class DictFileServer {
         starter.start();
         starter.join();
         started = true;
+    }
+
+    /** Serves another stand-in's paths here too (the Drive stand-in's, whose host the hosts file also maps). */
+    public static synchronized void serve(String path, HttpHandler handler) throws Exception {
+        start();
+        if (server != null) server.createContext(path, handler);
     }
 
     /**
