@@ -114,7 +114,8 @@ class CloudBackupTest {
         // Five earlier backups: all stay beside the new one.
         val settings = openSettings()
         tapAndSignIn(settings, R.id.backup_cloud)
-        waitUntil("the sixth backup") { DriveServer.files(reader).size == 6 }
+        waitUntil("the sixth backup") { ShadowToast.getTextOfLatestToast() == toast(R.string.setting_data_success_backup) }
+        assertEquals(6, DriveServer.files(reader).size)
         val newestEarlier = DriveServer.files(reader).first()
 
         // Six: the listing before the upload finds more than five, and all but its first (the newest) go.

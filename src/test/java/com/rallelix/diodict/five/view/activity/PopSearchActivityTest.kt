@@ -2,10 +2,13 @@ package com.rallelix.diodict.five.view.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.rallelix.diodict.five.R
+import com.rallelix.diodict.five.preference.CorePreference
+import com.rallelix.diodict.five.view.helper.DioTheme
 import com.rallelix.diodict.five.view.activity.MeaningScreens.idle
 import com.rallelix.diodict.five.view.fragment.MeanFragment
 import com.rallelix.diodict.five.view.fragment.PreviewListFragment
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PopSearchActivityTest {
@@ -28,12 +32,14 @@ class PopSearchActivityTest {
     @After
     fun tearDown() = MeaningScreens.stop()
 
-    private fun open(text: String): PopSearchActivity {
+    private fun start(text: String): ActivityController<PopSearchActivity> {
         val intent = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
             .setClassName("com.rallelix.diodict.five", PopSearchActivity::class.java.name)
             .putExtra(Intent.EXTRA_PROCESS_TEXT, text)
-        return Robolectric.buildActivity(PopSearchActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(PopSearchActivity::class.java, intent).setup().also { idle() }
     }
+
+    private fun open(text: String): PopSearchActivity = start(text).get()
 
     /** Answers the intro screen the window started on a fresh start, and waits for the search to show. */
     private fun introDone(pop: PopSearchActivity): Fragment {
@@ -107,5 +113,27 @@ class PopSearchActivityTest {
         val other = open("apple")
         other.findViewById<View>(R.id.option_icon_button).performClick()
         assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun aThemeChangeRecreatesItInTheNewThemeOnTheSameResult() {
+        MeaningScreens.start(folder.root, bought = true)
+        val controller = start("apple")
+        val first = controller.get()
+        introDone(first)
+        try {
+            CorePreference.set(CorePreference.PreferenceKey.THEME, DioTheme.BLACK.ordinal)
+            idle()
+            val recreated = controller.get()
+            assertTrue(recreated !== first)
+            val background = TypedValue().also { recreated.theme.resolveAttribute(R.attr.dioBackgroundColor, it, true) }
+            assertEquals(recreated.getColor(R.color.dio_background_black), background.data)
+            assertTrue(recreated.supportFragmentManager.findFragmentById(R.id.popFragmentContainer) is PreviewListFragment)
+            assertEquals(null, shadowOf(recreated).nextStartedActivityForResult)
+        } finally {
+            // The preference store outlives the test.
+            CorePreference.set(CorePreference.PreferenceKey.THEME, DioTheme.WHITE.ordinal)
+            idle()
+        }
     }
 }

@@ -67,6 +67,18 @@ class PreviewListActivityTest {
     }
 
     @Test
+    fun aResultFromThePopUpOpensItsMeaningOverTheList() {
+        MeaningScreens.start(folder.root, bought = true)
+        val results = SearchResultList().apply { add(engKor, arrayListOf(SearchResultItem(engKor, "apple", 40))) }
+        val host = MeaningScreens.host()
+        ActivityHelper.startPreviewActivityFromPop(host, true, results, SearchResultItem(engKor, "apple", 40))
+        val preview = MeaningScreens.launch(PreviewListActivity::class.java, shadowOf(host).nextStartedActivity)
+        val meaning = shadowOf(preview).nextStartedActivity
+        assertEquals(MeaningActivity::class.java.name, meaning.component!!.className)
+        assertEquals("apple", (meaning.getSerializableExtra("EXTRA_ARRAY_LIST") as SearchResultItem).keyword)
+    }
+
+    @Test
     fun aLongListLoadsItsNextPageAtItsEnd() {
         val extra = (0 until 60).joinToString("") { "\nzoo%02d\t%d\t\t동물원 %d".format(it, 5000 + it, it) }
         MeaningScreens.start(folder.root, bought = true, extraEngKor = extra)
