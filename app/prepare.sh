@@ -13,11 +13,6 @@ while read -r p; do
     mkdir -p "$src/$(dirname "$f")"; ln -sf "$root/src/main/java/$f" "$src/$f"
   done
 done < "$app/sources.txt"
-# app/pending holds build placeholders for classes whose real file is not in the build yet (e.g. the
-# screens ActivityHelper names); a placeholder is laid only while no listed file has its path.
-[ -d "$app/pending" ] && (cd "$app/pending" && find . -type f -name '*.kt') | while read -r f; do
-  [ -e "$src/$f" ] || { mkdir -p "$src/$(dirname "$f")"; ln -sf "$app/pending/$f" "$src/$f"; }
-done
 res=(); pk=()
 for d in "$root"/android-libs/target/aar/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")

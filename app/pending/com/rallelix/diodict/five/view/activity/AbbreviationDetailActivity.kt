@@ -1,5 +1,0 @@
-// Build placeholder (app/pending, see prepare.sh): stands for the screen AbbreviationDetailActivity only while its real
-// file is not in app/sources.txt, so that ActivityHelper, which names every screen, compiles.
-package com.rallelix.diodict.five.view.activity
-
-class AbbreviationDetailActivity : androidx.appcompat.app.AppCompatActivity()
