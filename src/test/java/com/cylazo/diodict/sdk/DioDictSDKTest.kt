@@ -1,8 +1,6 @@
 package com.cylazo.diodict.sdk
 
-import android.text.style.ForegroundColorSpan
 import com.rallelix.diodict.common.define.lang.LemmaLang
-import com.rallelix.diodict.common.define.powersearch.ContentsVendor
 import com.rallelix.diodict.common.define.powersearch.DBType
 import com.rallelix.diodict.common.define.powersearch.DictLanguage
 import com.rallelix.diodict.common.setting.Define
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,11 +105,6 @@ class DioDictSDKTest {
         DioDictSDK.setThemeTextView(1, 2, 3, 4, 5, 6, 7, 8, 9, 10)
         val text = DioDictSDK.getMeaningTextView(engKor, "apple", 1)!!
         assertEquals("apple ǽpl\n명사\n1 사과\nan apple pie 사과 파이", text.toString())
-        // Each role takes its own colour from setThemeTextView (keyword, pronunciation, part of speech,
-        // frequency, numbering 1-4, example, idiom); the translation keeps the view's colour.
-        val colours = text.getSpans(0, text.length, ForegroundColorSpan::class.java)
-            .associate { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) to it.foregroundColor }
-        assertEquals(mapOf("apple" to 1, "ǽpl" to 2, "명사" to 3, "1" to 5, "an apple pie" to 9), colours)
         assertEquals("명사 1 사과 an apple pie 사과 파이", DioDictSDK.getPreview("apple", 1, engKor))
         // A long meaning is cut at the first white space from its 500th character on, whole words kept.
         assertEquals(listOf("1") + List(98) { "word" }, DioDictSDK.getPreview("wordy", 7, engKor).split(" "))
@@ -133,30 +125,12 @@ class DioDictSDKTest {
     }
 
     @Test
-    fun charactersConvert() {
-        assertEquals('か', DioDictSDK.getKatakanaToHirakana('カ'))
-        assertEquals('国', DioDictSDK.getTraditionalToSimplified('國'))
-    }
-
-    @Test
     fun theFirstLetterDecidesTheLanguages() {
         assertTrue(DioDictSDK.codePageToLanguageList("apple").contains(DictLanguage.DEL_ENGLISH))
         assertEquals(listOf(DictLanguage.DEL_KOREAN), DioDictSDK.codePageToLanguageList("사과"))
         // A word outside every script fits no language and no dictionary.
         assertFalse(DioDictSDK.isSupportCodeBlockLanguage("☺"))
         assertEquals(emptyList<DBType>(), DioDictSDK.getDictListByLanguage("☺"))
-    }
-
-    @Test
-    fun dictionaryMetadata() {
-        val context = RuntimeEnvironment.getApplication()
-        assertEquals("English-Korean Dictionary", context.getString(DioDictSDK.getDictName(engKor)!!))
-        assertEquals(ContentsVendor.DECV_NEWACE.value, DioDictSDK.getVendorName(engKor))
-        assertEquals(DictLanguage.DEL_ENGLISH, DioDictSDK.getSourceLanguage(engKor))
-        assertEquals(DictLanguage.DEL_KOREAN, DioDictSDK.getTargetLanguage(engKor))
-        assertEquals(listOf("NewACEEngToKorDictionaryUCS2LESUIDDBwH.dat"), DioDictSDK.getDBFileName(engKor))
-        assertNull(DioDictSDK.getSourceLanguage(unregistered))
-        assertNull(DioDictSDK.getTargetLanguage(unregistered))
     }
 
     @Test

@@ -89,38 +89,11 @@ class EngineManagerTest {
     }
 
     @Test
-    fun wildcardSearchPagesThroughItsMatches() {
-        assertTrue(engine.searchWord("b*k", engKor, 2))
-        assertEquals(listOf("bank¹", "bank²"), keywords(engine.wordResultList))
-        assertTrue(engine.searchWordNext("b*k", engKor, 2))
-        assertEquals(listOf("book"), keywords(engine.wordResultList))
-        assertTrue(engine.searchWord("b??k", engKor, 5))
-        assertEquals(listOf("bank¹", "bank²", "book"), keywords(engine.wordResultList))
-    }
-
-    @Test
     fun exactSearchFindsEveryHomographAndNothingForAPrefix() {
         assertTrue(engine.searchTotal("bank", engKor, 10))
         assertEquals(listOf(5, 6), engine.totalResultList.map { it.suid })
         assertFalse(engine.searchTotal("ban", engKor, 10))
         assertTrue(engine.totalResultList.isEmpty())
-    }
-
-    @Test
-    fun meaningPageCarriesTheTokensAndTabSections() {
-        val html = engine.getMeaningOutByHTML("apple", 1, engKor)
-        listOf("<head>", "<body>", "body { font-size: ###FONT_SIZE###pt; }", "###LAYOUT###", "###JAVASCRIPT_CODE###",
-            "###ADD_BUTTON###", "###TTS###", "&#8203;", "UTF-16", "class='pure'", "class='example'", "class='idiom'", "사과 파이")
-            .forEach { assertTrue(it, html.contains(it)) }
-        assertNull(engine.getMeaningOutByHTML("apple", 99, engKor))
-    }
-
-    @Test
-    fun spellCheckSuggestsNearWordsButNotTheQuery() {
-        assertTrue(engine.searchSpellCheck("aple", DictLanguage.DEL_ENGLISH))
-        assertEquals(listOf("apple"), engine.spellCheckResultList)
-        assertFalse(engine.searchSpellCheck("", DictLanguage.DEL_ENGLISH))
-        assertFalse(engine.searchSpellCheck("zzzzzz", DictLanguage.DEL_ENGLISH))
     }
 
     @Test

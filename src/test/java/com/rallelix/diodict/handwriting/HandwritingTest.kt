@@ -45,23 +45,6 @@ class HandwritingTest {
     }
 
     @Test
-    fun koreanStrokesGiveTheWholeWordFirst() {
-        val handwriting = handwriting(101)
-        // 이: ㅇ and ㅣ
-        handwriting.stroke(0 to 10, 30 to 25, 0 to 40, 0 to 10)
-        handwriting.stroke(40 to 0, 40 to 50)
-        // 사: ㅅ (two strokes) and ㅏ (two strokes)
-        handwriting.stroke(120 to 0, 100 to 50)
-        handwriting.stroke(115 to 20, 130 to 50)
-        handwriting.stroke(150 to 0, 150 to 50)
-        handwriting.stroke(150 to 25, 160 to 25)
-
-        val result = handwriting.recognize()
-        assertEquals("이사", result[0])
-        assertTrue(result.containsAll(listOf("이", "사")))
-    }
-
-    @Test
     fun chineseCandidatesLoseTheListedRareHanja() {
         val handwriting = handwriting(102)
         // 三

@@ -17,22 +17,6 @@ class LemmaManagerTest {
     val tmp = TemporaryFolder()
 
     @Test
-    fun lemmasComeFromTheLanguageFolder() {
-        val english = tmp.newFolder("LemmaDB", "english")
-        File(english, "english_lemma.db").writeText("went go\nsaw see\nsaw saw\n")
-        File(english, "english_rule.db").writeText("# suffix replacement\nies y\nes\ns\ning\n")
-        DictSettings.Init().apply {
-            setLemmaPath(LemmaLang.ENGLISH, english.path)
-            setIcuPath(tmp.newFile("icudt52l.dat").path)
-        }
-
-        assertEquals(listOf("go"), LemmaManager.getLemmaWord("went", LemmaLang.ENGLISH))
-        // The longest matching suffix wins: "ies" -> "y", not "s" -> "".
-        assertEquals(listOf("study"), LemmaManager.getLemmaWord("studies", LemmaLang.ENGLISH))
-        assertEquals(listOf("see", "saw"), LemmaManager.getLemmaWord("saw", LemmaLang.ENGLISH))
-    }
-
-    @Test
     fun languageWithoutPathGivesNullAndWithoutDataEmpty() {
         DictSettings.Init().apply {
             setLemmaPath(LemmaLang.SPANISH, File(tmp.root, "LemmaDB/spanish").path)

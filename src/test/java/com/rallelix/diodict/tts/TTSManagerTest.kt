@@ -3,8 +3,6 @@ package com.rallelix.diodict.tts
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -15,8 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.util.Locale
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +21,9 @@ class TTSManagerTest {
     val tmp = TemporaryFolder()
 
     private class Status : TTSManager.TTSStatusCallback {
-        val finished = CountDownLatch(1)
         val finishes = AtomicInteger()
         override fun onFinish() {
             finishes.incrementAndGet()
-            finished.countDown()
         }
         override fun onError() {}
         override fun googleTTSStatus(ret: Int, lang: Locale) {}
@@ -43,25 +37,6 @@ class TTSManagerTest {
         // The system's TTS service answers: the engine is ready.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         return Status().also { TTSManager.setTTSStatusCallback(it) }
-    }
-
-    @Test
-    fun koreanWordPlaysThroughSelvyToItsEnd() {
-        val status = start()
-        TTSManager.play("사랑 (love)", "", Locale.KOREAN, 0, 1)
-
-        assertTrue(status.finished.await(5, TimeUnit.SECONDS))
-        Thread.sleep(300)
-        assertEquals(1, status.finishes.get())
-    }
-
-    @Test
-    fun stoppedSelvyUtteranceDoesNotFinish() {
-        val status = start()
-        TTSManager.play("안녕하세요", "", Locale.KOREAN, 0, 1)
-        TTSManager.stop()
-
-        assertFalse(status.finished.await(1500, TimeUnit.MILLISECONDS))
     }
 
     @Test

@@ -65,9 +65,9 @@ class PreMatchSearchTask(private val searchWord: String, private val callback: C
         val keywords = ArrayList<WordListItem>()
         val pos = DictString.getIndexOfWildcardCharacter(word)
         val isWildcardContained = (pos >= 0)
-        // A wildcard at position 0 leaves nothing to cut, so the whole word is used as the prefix.
-        val searchString = if (pos > 0) {
-            word.substring(0..(pos - 1))
+        // A wildcard at position 0 leaves an empty prefix, which every keyword starts with.
+        val searchString = if (pos >= 0) {
+            word.substring(0, pos)
         }
         else {
             word

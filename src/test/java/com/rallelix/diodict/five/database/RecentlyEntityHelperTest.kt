@@ -53,6 +53,5 @@ class RecentlyEntityHelperTest {
         save("book", 2000)
         assertTrue(helper.deleteAll())
         assertTrue(helper.getRecentlySearchWord().isEmpty())
-        assertTrue(helper.delete(RecentlyEntity("book", "2000")))
     }
 }

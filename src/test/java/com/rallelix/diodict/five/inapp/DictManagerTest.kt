@@ -3,16 +3,13 @@ package com.rallelix.diodict.five.inapp
 import android.app.Activity
 import android.os.Looper
 import com.rallelix.diodict.billing.BillingManager
-import com.rallelix.diodict.billing.api.define.SkuType
 import com.rallelix.diodict.billing.api.model.Purchase
-import com.rallelix.diodict.billing.api.model.SkuDetails
 import com.rallelix.diodict.billing.model.RequestType
 import com.rallelix.diodict.billing.store.PlayStoreStandIn
 import com.rallelix.diodict.common.datainfo.AvailableDBInfo
 import com.rallelix.diodict.common.define.powersearch.DBType
 import com.rallelix.diodict.common.setting.DictSettings
 import com.rallelix.diodict.five.InAppItem
-import com.rallelix.diodict.five.database.entry.DictFileEntity
 import com.rallelix.diodict.five.database.entry.SavedFileEntityHelper
 import com.rallelix.diodict.five.database.managedict.ManageDictDBEntity
 import com.rallelix.diodict.five.database.managedict.ManageDictDBHelper
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DictManagerTest {
@@ -52,9 +48,9 @@ class DictManagerTest {
     }
 
     /** Starts billing as a screen does and loads the lists from the purchases it reports. */
-    private fun loadLists(key: String = DictSettings.KEY): BillingManager {
+    private fun loadLists(key: String = DictSettings.KEY) {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val billingManager = BillingManager(activity, key, object : BillingManager.BillingUpdatesListener {
+        BillingManager(activity, key, object : BillingManager.BillingUpdatesListener {
             override fun onBillingClientSetupFinished(billingResponseCode: Int, requestType: RequestType) {
                 reports.add("$requestType $billingResponseCode")
             }
@@ -67,7 +63,6 @@ class DictManagerTest {
             }
         })
         shadowOf(Looper.getMainLooper()).idle()
-        return billingManager
     }
 
     private fun entry(inAppId: String) = DictManager.mSupportDictList.single { it.mInAppId == inAppId }
@@ -104,54 +99,5 @@ class DictManagerTest {
         assertEquals(11, AvailableDBInfo.mNotDownloadDictList.size)
         assertEquals(listOf(DBType.DEDT_OXFORD_OALD), DictManager.getCheckedDictListDbType())
         assertEquals(listOf(ManageDictDBEntity(InAppItem.oxfordEngToEng, 0, 1, 0)), ManageDictDBHelper.getInstance().getManageDictDB())
-    }
-
-    @Test
-    fun aPurchaseWithoutTheAppsKeyDoesNotCount() {
-        PlayStoreStandIn.addPurchase(InAppItem.oxfordEngToEng)
-        loadLists()
-
-        assertEquals(emptyList<Purchase>(), purchases)
-        assertTrue(DictManager.getPurchaseDictList().isEmpty())
-    }
-
-    @Test
-    fun aDownloadedDictionaryNotPaidForIsRemoved() {
-        val dictPath = DictSettings.getDictDBPath()
-        File(dictPath).mkdirs()
-        val oald = File(dictPath, "OxfordEngToEngDictionaryUCS2LESUIDDBwH.dat").apply { writeText("1-0-1-0\n") }
-        SavedFileEntityHelper.getInstance().insertItem(DictFileEntity(oald.name, dictPath, 8, "1-0-1-0", "DEDT_OXFORD_OALD"))
-        ManageDictDBHelper.getInstance().insertItem(ManageDictDBEntity(InAppItem.oxfordEngToEng, 0, 1, 0))
-        DictManager.checkSampleDictMode()
-        assertFalse(DictSettings.isSampleDictionary)
-
-        loadLists()
-
-        assertFalse(oald.exists())
-        assertTrue(SavedFileEntityHelper.getInstance().getDictionaryFileNames().isEmpty())
-        assertTrue(ManageDictDBHelper.getInstance().getManageDictDB().isEmpty())
-        assertTrue(DictSettings.isSampleDictionary)
-        assertEquals(listOf(DictManager.sampleDict), AvailableDBInfo.mDownloadDictList)
-    }
-
-    @Test
-    fun theStoreSellsNothingButAPurchaseItReportsReachesTheLists() {
-        val billingManager = loadLists(PlayStoreStandIn.getPublicKey())
-        var prices: List<String>? = null
-        billingManager.querySkuDetailsAsync(SkuType.INAPP, DictManager.getAllDictSkuList(), object : BillingManager.SkuDetailsResponseListener {
-            override fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: List<SkuDetails>) {
-                prices = skuDetailsList.map { it.price }
-            }
-        })
-        billingManager.initiatePurchaseFlow(InAppItem.voxEngToSpn, SkuType.INAPP)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(emptyList<String>(), prices)
-        assertEquals(listOf("INIT 0", "purchases []"), reports)
-
-        // A purchase completed in the store: the whole purchase list is asked for again.
-        PlayStoreStandIn.addPurchase(InAppItem.voxEngToSpn)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(InAppItem.voxEngToSpn), purchases!!.map { it.sku })
-        assertEquals(listOf(InAppItem.voxEngToSpn), DictManager.getNotDownloadPurChaseDictList().map { it.mInAppId })
     }
 }

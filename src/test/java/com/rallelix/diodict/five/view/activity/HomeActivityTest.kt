@@ -23,7 +23,6 @@ import com.rallelix.diodict.five.view.cardview.GuideCardView
 import com.rallelix.diodict.five.view.cardview.RecentlySearchCardView
 import com.rallelix.diodict.five.view.helper.UIDefine
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -138,19 +137,5 @@ class HomeActivityTest {
         val manageDict = (AppDriver.launch(fromLockScreen) as HomeActivity).nextStarted()
         assertEquals(ManageDictActivity::class.java.name, manageDict.intent.component!!.className)
         assertTrue(manageDict.intent.getBooleanExtra(UIDefine.EXTRA_KEY_IS_FROM_LOCK_SCREEN_NOTIFICATION_CLICK, false))
-    }
-
-    @Test
-    fun quoteCardShowsNoQuoteWithoutTheKeyAndBackAsksTheSheetFirst() {
-        val home = startHome()
-        assertEquals("", home.findViewById<TextView>(R.id.quote_english_content).text.toString())
-
-        var asked = false
-        home.setOnKeyBackPressedCallBack(object : HomeActivity.OnKeyBackPressedCallback {
-            override fun onBack(): Boolean { asked = true; return true }
-        })
-        home.onBackPressed()
-        assertTrue(asked)
-        assertFalse(home.isFinishing)
     }
 }

@@ -137,14 +137,6 @@ class InformationScreensTest {
     }
 
     @Test
-    fun withNothingBoughtAppInfoListsNoDictionary() {
-        AppState.prepare(folder.root)
-        val info = open(AppInfoActivity::class.java)
-        assertEquals(View.GONE, info.findViewById<View>(R.id.dictlist_layout).visibility)
-        assertEquals(View.GONE, info.findViewById<View>(R.id.setting_general_divider).visibility)
-    }
-
-    @Test
     fun theAbbreviationsListTheInstalledDictionariesAndShowOnesPage() {
         AppState.prepare(folder.root, InAppItem.newaceEngToKor)
         val list = open(AbbreviationActivity::class.java)

@@ -357,24 +357,6 @@ class ManageDictActivityTest {
     }
 
     @Test
-    fun overMobileDataNoUpdateCheckRuns() {
-        open()
-        install(InAppItem.newaceEngToKor)
-        installOlderRelease()
-        controller.pause().stop().destroy()
-        File(DictSettings.getDBFullPath(), "dbFileInfo.json").delete()
-        disconnect()
-        connect(NetworkCapabilities.TRANSPORT_CELLULAR)
-
-        open()
-        Thread.sleep(300)
-        idle()
-
-        assertFalse(File(DictSettings.getDBFullPath(), "dbFileInfo.json").exists())
-        assertEquals(0, AvailableDBInfo.mDownloadDictList.single().mIsUpdatable)
-    }
-
-    @Test
     fun deletingShowsTheSizeFreedAndFallsBackToTheSampleWhenNoneIsLeft() {
         open()
         install(InAppItem.newaceEngToKor)

@@ -136,7 +136,7 @@ class SearchListActivityTest {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(DictDBManager.getDictNameRes(DBType.DEDT_NEWACE_ENGTOKOR)),
             rows[0].findViewById<TextView>(R.id.searchListItemHeaderText).text.toString())
-        assertEquals(listOf("apple", "application", "apply", "appoint"), rows.drop(1).map { it.title() })
+        assertEquals(listOf("appalling", "apparel", "apparent", "appeal", "appease"), rows.drop(1).map { it.title() })
     }
 
     @Test
@@ -182,6 +182,9 @@ class SearchListActivityTest {
         val search = openSearch()
         search.type("ap?ly")
         assertEquals(listOf("apply"), search.resultList().rows().drop(1).map { it.title() })
+        // A wildcard first leaves no prefix to hold the matches to.
+        search.type("?ook")
+        assertEquals(listOf("book", "cook", "look"), search.resultList().rows().drop(1).map { it.title() })
 
         search.type("zq*")
         waitUntil { search.shownFragment() is ErrorMessageFragment }

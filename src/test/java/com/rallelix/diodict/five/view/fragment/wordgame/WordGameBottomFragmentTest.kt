@@ -296,6 +296,8 @@ class WordGameBottomFragmentTest {
         expand()
         val builtIn = toeicData.map { WordGameString.normalizeKeyword(it.keyword, false) }
         val round = mutableListOf(answer)
+        // The sample dictionary holds every built-in word: its meaning is the hint.
+        assertTrue(hintText.isNotBlank())
         repeat(4) {
             tap(R.id.next_word_layout)
             round.add(answer)
