@@ -102,7 +102,6 @@ class DioDictSDKTest {
     @Test
     fun meaningComesAsHtmlStyledTextPreviewAndPronunciation() {
         assertTrue(DioDictSDK.getMeaningCommon(engKor, "apple", 1)!!.contains("사과 파이"))
-        DioDictSDK.setThemeTextView(1, 2, 3, 4, 5, 6, 7, 8, 9, 10)
         val text = DioDictSDK.getMeaningTextView(engKor, "apple", 1)!!
         assertEquals("apple ǽpl\n명사\n1 사과\nan apple pie 사과 파이", text.toString())
         assertEquals("명사 1 사과 an apple pie 사과 파이", DioDictSDK.getPreview("apple", 1, engKor))
