@@ -68,8 +68,8 @@ object DictString {
     // 반환값 :
     //  String : 추출된 발음표기 문자열이 반환된다. 추출할 수 없거나 공백이면 입력 단어가 그대로 반환된다.
     fun getPronWord(word: String): String {
-        // This throws on an empty word.
-        val lastChar = word.last()
+        // An empty word is returned as it is.
+        val lastChar = word.lastOrNull() ?: return word
         bracketPairs.keys.forEach {
             if (bracketPairs[it] == lastChar) {
                 if (word.contains(it) && word.contains(bracketPairs[it]!!)) {
@@ -192,8 +192,9 @@ object DictString {
     private fun normalizeLatin(word: String) : String {
         val str = StringBuffer()
         word.indices.forEach {
-            // The index is a char index, so the low half of a surrogate pair is also appended on
-            // its own after the full code point.
+            // The index is a char index, so the low half of a surrogate pair is skipped after the
+            // full code point has been appended.
+            if (it > 0 && Character.isLowSurrogate(word[it]) && Character.isHighSurrogate(word[it - 1])) return@forEach
             str.append(normalizeLatinChar(word.codePointAt(it)))
         }
 
@@ -257,6 +258,7 @@ object DictString {
             while (sb.filter { it == endChar }.count() > 0) {
                 val end = sb.indexOf(endChar) + 1
                 val begin = sb.substring(0, end).lastIndexOf(startChar)
+                if (begin < 0) break
                 sb.delete(begin, end)
             }
         }
