@@ -92,13 +92,9 @@ object FileManager {
         var `is`: InputStream? = null
         try {
             `is` = context.resources.assets.open(assetsFilename)
-            // The buffer is sized from available() and decoded whole on each read. If a read
-            // returns fewer bytes, stale tail bytes are appended too, and multibyte characters
-            // split across reads decode wrongly.
-            val buf = ByteArray(`is`.available())
-            while (-1 != `is`.read(buf)) {
-                builder.append(String(buf, encode))
-            }
+            // The whole asset is read to the end first and then decoded at once, so multibyte
+            // characters are never split across reads.
+            builder.append(String(`is`.readBytes(), encode))
         } catch (ioe: IOException) {
             ioe.printStackTrace()
         } finally {
@@ -171,7 +167,7 @@ object FileManager {
             // Only the first line is read. readLine returns null for an empty file.
             val lineString = reader.readLine()
             reader.close()
-            lineString
+            lineString ?: ""
         } else {
             ""
         }
@@ -209,6 +205,7 @@ object FileManager {
             fe.printStackTrace()
             return false
         }
+        var copied = false
         try {
             val buffer = ByteArray(65536)
             var readSize: Int
@@ -217,15 +214,16 @@ object FileManager {
                 fos.write(buffer, 0, readSize)
                 readSize = fis.read(buffer)
             }
+            copied = true
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
             try {
                 fos.close()
                 fis.close()
-                // true is returned from finally once both streams close, even after a copy
-                // IOException, so a partial copy still reports success.
-                return true
+                // The result is returned from finally once both streams close, and it is true
+                // only when the whole copy finished without an IOException.
+                return copied
             } catch (e: IOException) {
                 e.printStackTrace()
             }
