@@ -76,14 +76,14 @@ public class NetworkState {
 		// With no ConnectivityManager, no callbacks are registered and getNetworkState() keeps
 		// returning NETWORK_STATE_NOT_CONNECTED.
 		if(cm != null)
-		cm.requestNetwork(cellularRequest, cellularNetworkCallback);
+		cm.registerNetworkCallback(cellularRequest, cellularNetworkCallback);
 		// WiFi 네트워크 이벤트를 위한 리스너 등록
 		NetworkRequest wifiRequest = new NetworkRequest.Builder()
 				.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
 				.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
 				.build();
 		if(cm != null)
-		cm.requestNetwork(wifiRequest, wifiNetworkCallback);
+		cm.registerNetworkCallback(wifiRequest, wifiNetworkCallback);
 	}
 
 	/**
