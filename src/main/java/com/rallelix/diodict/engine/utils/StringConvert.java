@@ -42,15 +42,15 @@ public class StringConvert {
         int length = s.length();
         String word;
         if (s.contains("%U")) {
-            // The smallest sequence "%Ux?" has 4 characters. Each sequence shrinks the output by
-            // at least 3, hence length - 3.
+            // The smallest sequence "%Ux?" has 4 characters. A sequence without a closing '?' is
+            // copied as it is, so the output can be as long as the input.
             if (length < 4) return null;
             boolean isUnicodeFounded = false;
-            char[] chars = new char[length - 3];
+            char[] chars = new char[length];
             int bufferIndex = 0;
 
             for(int i = 0; i < length; ++i) {
-                if (s.charAt(i) == '%' && s.charAt(i + 1) == 'U') {
+                if (i + 1 < length && s.charAt(i) == '%' && s.charAt(i + 1) == 'U' && s.indexOf("?", i) != -1) {
                     isUnicodeFounded = true;
                     int start = s.indexOf("%U", i) + 2;
                     int end = s.indexOf("?", i);
