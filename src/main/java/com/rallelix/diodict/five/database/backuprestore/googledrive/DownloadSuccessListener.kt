@@ -17,20 +17,22 @@ internal class DownloadSuccessListener constructor(
 ) : OnSuccessListener<Unit> {
 
     override fun onSuccess(result: Unit?) {
+        var success = false
         try {
             // The database is closed before the overwrite so that no open handle keeps using the
             // old file.
             FavoriteEntityHelper.getInstance().close()
             byteStream.writeTo(fileStream)
+            success = true
             DioDictApplication.logE("DriveManager" , "googleDriveRestore completed")
 
         } catch (e: IOException) {
             e.printStackTrace()
 
         } finally {
-            // Runs from finally, so the callback reports true even when the write threw an
+            // Runs from finally, so the callback reports false when the write threw an
             // IOException.
-            callback.invoke(true)
+            callback.invoke(success)
 
             fileStream.close()
             byteStream.close()
