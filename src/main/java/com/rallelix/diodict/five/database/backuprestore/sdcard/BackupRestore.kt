@@ -438,6 +438,9 @@ class BackupRestore(private var context: Context) {
 
                     val diodictDbFile = File(backupRestore.databasePath)
                     val backupDbFile = File(folder, diodictDbFile.name)
+                    if (!backupDbFile.exists()) {
+                        return false
+                    }
 
                     try {
                         if (!diodictDbFile.exists()) {
@@ -453,7 +456,7 @@ class BackupRestore(private var context: Context) {
 
                         // The helper is closed before the file underneath it is replaced.
                         FavoriteEntityHelper.getInstance().close()
-                        // A missing backup file raises FileNotFoundException, which is an
+                        // A backup file that cannot be opened raises FileNotFoundException, which is an
                         // IOException, so it is caught below and reported as a failed restore.
                         copyFile(backupDbFile, diodictDbFile)
                         return true
@@ -536,6 +539,9 @@ class BackupRestore(private var context: Context) {
 
                     val diodictDbFile = File(backupRestore.databasePath)
                     val backupDbFile = File(folder, diodictDbFile.name)
+                    if (!backupDbFile.exists()) {
+                        return false
+                    }
 
                     try {
                         if (!diodictDbFile.exists()) {
