@@ -94,4 +94,13 @@ class FavoriteEntityHelperTest {
         assertFalse(helper.isWordAdded(8, 0x0101))
         assertTrue(helper.isWordAdded(1, 0x0101))
     }
+
+    @Test
+    fun aWordMovedIntoItsOwnFolderStays() {
+        val study = folder("Study")
+        helper.add(word("apple", 1, study))
+
+        assertEquals(Result.SUCCESS, helper.move(helper.getWordByFolderId(study), study))
+        assertEquals(listOf("apple"), helper.getWordByFolderId(study).map { it.keyword })
+    }
 }

@@ -324,6 +324,7 @@ class FavoriteEntityHelper(context: Context) : ManagedSQLiteOpenHelper(context, 
     return try {
       writableDatabase.transaction {
         words.forEach {
+          val sameFolder = it.folderId == folderId
           it.folderId = folderId
           if (exists(it)) updateWord(it)
           else
@@ -335,7 +336,7 @@ class FavoriteEntityHelper(context: Context) : ManagedSQLiteOpenHelper(context, 
                     PROP_DATE to System.currentTimeMillis().toString()
             )
 
-          delete(it)
+          if (!sameFolder) delete(it)
         }
       }
 
