@@ -293,8 +293,11 @@ class LockScreenSettingActivity : BaseActivity() {
                 rlp.addRule(RelativeLayout.BELOW, backgroundImageViewList[index - lineImageNum].id)
                 backgroundImageViewList[index].layoutParams = rlp
             }
-            // Each call adds every candidate view to the container again.
-            findViewById<RelativeLayout>(R.id.candidateImageLayout).addView(backgroundImageViewList[index])
+            // A candidate view is added to the container only once; later calls just update its
+            // layout params.
+            if (backgroundImageViewList[index].parent == null) {
+                findViewById<RelativeLayout>(R.id.candidateImageLayout).addView(backgroundImageViewList[index])
+            }
         }
     }
 
