@@ -49,8 +49,8 @@ class LockScreenStateReceiver : BroadcastReceiver() {
 
             Intent(context, LockScreenMainActivity::class.java).apply {
                 // NEW_DOCUMENT with MULTIPLE_TASK opens the activity in a separate task.
-                // RETAIN_IN_RECENTS keeps that task listed after the activity finishes.
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_RETAIN_IN_RECENTS)
+                // EXCLUDE_FROM_RECENTS keeps that task out of the recents list.
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                 this.putExtra(EXTRA_ON_SCREEN, true)
                 context.startActivity(this)
             }
