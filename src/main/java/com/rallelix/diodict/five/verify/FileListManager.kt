@@ -274,11 +274,11 @@ class FileListManager {
             val lemmaLangMap = ArrayList<LemmaLang>()
             val dhwrFileMap = ArrayList<DHWRLang>()
 
-            // Each dictionary type maps to a single file name, and every later file for the same
-            // type replaces the one before it in this map.
+            // Each required file name maps to the dictionary type it belongs to, so every file of
+            // a type is kept in this map.
             supportDictInfo.get().forEach { dbType ->
                 getDBRequireFileList(dbType).forEach { fileName ->
-                    dbListMap[dbType] = fileName
+                    dbListMap[fileName] = dbType.toString()
                 }
             }
 
@@ -313,7 +313,7 @@ class FileListManager {
                 val dhwrLang = DHWRLang.convert(langType)
 
                 getDBRequireFileList(dbType).forEach { fileName ->
-                    dbListMap[dbType] = fileName
+                    dbListMap[fileName] = dbType.toString()
                 }
 
                 addLemmaLang(lemmaLang, lemmaLangMap)
@@ -539,13 +539,13 @@ class FileListManager {
 
             val dbListMap = entityList.dbListMap
             dbListMap.forEach {
-                val type = it.key
-                val filename = it.value
+                val type = it.value
+                val filename = it.key as String
                 // The type string is the DBType name, and the fixed version text is stored with
                 // every dictionary entry.
                 val dictFile = DictFileEntity(
                         filename, DictSettings.getDictDBPath(), 0L,
-                        "4-2006-0-12020700", type.toString())
+                        "4-2006-0-12020700", type)
 
                 SavedFileEntityHelper.getInstance().insertItem(dictFile)
             }
@@ -598,7 +598,7 @@ class FileListManager {
             val dictList = ArrayList<String>()
             val dbListMap = entityList.dbListMap
             dbListMap.forEach {
-                dictList.add(it.value)
+                dictList.add(it.key as String)
             }
             requiredList[FileEntityType.DICTIONARY] = dictList
 
@@ -641,7 +641,7 @@ class FileListManager {
             val dictList = ArrayList<String>()
             val dbListMap = entityList.dbListMap
             dbListMap.forEach {
-                dictList.add(it.value)
+                dictList.add(it.key as String)
             }
             requiredList[FileEntityType.DICTIONARY] = dictList
 
@@ -740,7 +740,7 @@ class FileListManager {
         }
 
         /**
-         * dbListMap is keyed by DBType values held as Any; the three lists keep first-seen order
+         * dbListMap is keyed by file names held as Any, valued by the DBType name; the three lists keep first-seen order
          * with no duplicates.
          */
         data class RequireFiles(
