@@ -71,9 +71,8 @@ internal class UpdateChecker {
     }
 
     private fun getDownloadDictListCopy(): ArrayList<DictionaryEntry> {
-        // The cast fails when setCallback has not been called, because a null list cannot be cast
-        // to ArrayList.
-        return downloadDictList?.clone() as ArrayList<DictionaryEntry>
+        // When setCallback has not been called, or the list was cleared, an empty list is returned.
+        return (downloadDictList?.clone() ?: ArrayList<DictionaryEntry>()) as ArrayList<DictionaryEntry>
     }
 
     private fun isUpdateLater(): Boolean {
@@ -177,9 +176,11 @@ internal class UpdateChecker {
         override fun completeDownload(downloadFileInfo: Downloader.DownloadFileInfo?) {
             val updateList = getUpdateListAll()
             if (hasUpdates(updateList)) {
-                // With no updates, downloadInfo keeps its previous value, so an earlier UPDATE
-                // result can be reported again.
                 downloadInfo = DownloadInfo(DownloadTypes.UPDATE, updateList)
+            } else {
+                // With no updates, downloadInfo is reset to NONE, so an earlier UPDATE result is
+                // not reported again.
+                downloadInfo = DownloadInfo(DownloadTypes.NONE, ArrayList<DownloadFiles>())
             }
 
             callback?.let{ it.update(downloadInfo) }
