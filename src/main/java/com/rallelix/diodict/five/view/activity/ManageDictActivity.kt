@@ -1092,13 +1092,13 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
 
         for ((key, value) in deleteFileList) {
             val safeList = totalFileList[key]
-            // A file type that no remaining dictionary uses is left out of the result entirely, so
-            // those files are neither deleted nor counted.
-            safeList?.let {
-                deleteSafeList[key] = value.filterNot { fileName ->
+            // A file type that no remaining dictionary uses keeps its whole list, so those files
+            // are all deleted and counted.
+            deleteSafeList[key] = safeList?.let {
+                value.filterNot { fileName ->
                     safeList.contains(fileName)
                 }
-            }
+            } ?: value
         }
 
         for (file in deleteFileList) {
