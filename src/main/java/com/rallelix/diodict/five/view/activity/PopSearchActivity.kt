@@ -45,6 +45,7 @@ class PopSearchActivity : AppCompatActivity(),
     private var selectedItem: SearchResultItem? = null
 
     private var isStateRestored = false
+    private var showPending = false
 
     private val previewFragment = PreviewListFragment()
     private val meanFragment = MeanFragment()
@@ -184,9 +185,15 @@ class PopSearchActivity : AppCompatActivity(),
                 // The callback sets searchResult and shows it; showSearchResults dereferences
                 // searchResult with !!, so it must not run before this completes.
                 TaskExecutor.instance.execute(HyperSearchTask(searchWord) {
-                    searchResult = it
+                    if (!isDestroyed) {
+                        searchResult = it
 
-                    showSearchResults()
+                        if (supportFragmentManager.isStateSaved) {
+                            showPending = true
+                        } else {
+                            showSearchResults()
+                        }
+                    }
                 })
             }
         }
@@ -459,6 +466,15 @@ class PopSearchActivity : AppCompatActivity(),
         }
         // Returns false after handling back in place.
         return false
+    }
+
+    override fun onPostResume() {
+        super.onPostResume()
+
+        if (showPending) {
+            showPending = false
+            showSearchResults()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
