@@ -32,7 +32,9 @@ class AbbreviationAdapter(
 
     private fun attachClickListener(holder: RecyclerView.ViewHolder) {
         holder.itemView.setOnClickListener {
-            val item = itemList[holder.adapterPosition]
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+            val item = itemList[position]
             itemClickListener.onItemClick(item, it)
         }
     }
