@@ -157,8 +157,7 @@ class RecyclerViewPopupAdapter<T>(
         // 버튼 포커스 처리
         override fun bind(data: Any, index: Int) {
             // The second value of the pair sets both the row's and the title's enabled state.
-            if (adapterPosition == index)
-                itemView.isSelected = true
+            itemView.isSelected = (adapterPosition == index)
             // Data that is not a Pair<String, Boolean> fails the cast with ClassCastException.
             bind(data as Pair<String, Boolean>)
         }
@@ -186,8 +185,7 @@ class RecyclerViewPopupAdapter<T>(
         }
 
         override fun bind(data: String, index: Int) {
-            if (adapterPosition == index)
-                itemView.isSelected = true
+            itemView.isSelected = (adapterPosition == index)
             bind(data)
         }
     }
@@ -215,9 +213,7 @@ class RecyclerViewPopupAdapter<T>(
 
         // 포커스 처리
         override fun bind(data: Any, index: Int) {
-            if (adapterPosition == index) {
-                itemView.isSelected = true
-            }
+            itemView.isSelected = (adapterPosition == index)
             // Data that is not a Pair<Locale, Boolean> fails the cast with ClassCastException.
             bind(data as Pair<Locale, Boolean>)
         }
