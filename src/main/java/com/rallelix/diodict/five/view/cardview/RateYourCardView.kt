@@ -1,5 +1,6 @@
 package com.rallelix.diodict.five.view.cardview
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -27,12 +28,16 @@ class RateYourCardView : BaseCardView {
         setOnClickListener {
             // The intent is started from this view's context, while the package name in the URI is
             // read from DioDictApplication.context.
-            context.startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=${DioDictApplication.context.packageName}")
+            try {
+                context.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=${DioDictApplication.context.packageName}")
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                // No application can open the store page on this device
+            }
         }
     }
 }
