@@ -371,7 +371,7 @@ class MaterialSearchBar @JvmOverloads constructor(
         )
         backgroundResId = attributeSet.getResourceId(
             10,
-            -1
+            0
         )
         arrowIconResId = attributeSet.getResourceId(
             15,
