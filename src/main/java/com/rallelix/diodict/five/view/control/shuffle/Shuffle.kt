@@ -360,9 +360,12 @@ class Shuffle @JvmOverloads constructor(
         // Blocks further drags while the stack rotates.
         draggableView.setDraggable(false)
         moveToNextCard()
-        // With NONE the stack still advances, but no exit animation runs, so nothing here makes
-        // the new front card draggable.
-        if (direction == ViewAnimator.Direction.NONE) return
+        // With NONE the stack still advances, but no exit animation runs, so the new front card
+        // is made draggable here.
+        if (direction == ViewAnimator.Direction.NONE) {
+            setFirstCardDraggable(true)
+            return
+        }
         animateExit(draggableView, direction)
     }
 
