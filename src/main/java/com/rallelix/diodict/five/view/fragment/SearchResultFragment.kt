@@ -128,6 +128,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pai
         clearResultViews()
         resultStore.clear()
         adapter.itemList.clear()
+        adapter.notifyDataSetChanged()
     }
 
     /**
