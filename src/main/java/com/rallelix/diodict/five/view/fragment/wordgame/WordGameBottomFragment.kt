@@ -963,9 +963,9 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
         var mean = temp.preview
         // Line breaks become spaces so the meaning reads as one line of hint text.
         mean = mean.replace("\n".toRegex(), " ")
-        // The keyword is masked in the meaning text, ignoring case. It is placed into the regex
-        // unescaped, so a keyword containing regex characters changes the pattern.
-        mean = mean.replace(Regex("(?i)$result"), blankLetter)
+        // The keyword is masked in the meaning text, ignoring case. It is escaped before being
+        // placed into the regex, so it is matched as literal text.
+        mean = mean.replace(Regex("(?i)" + Regex.escape(result)), blankLetter)
         ////////////////////////////////////////////////////keyword 숨기기(마스킹처리)////////////////////////////
 
 
