@@ -94,10 +94,10 @@ class CustomContextMenu(private val context: Context) {
                 textView.text = if (contextMenuListener is AdapterContextMenuListener) { (contextMenuListener as AdapterContextMenuListener).formatText(adapterView, contextView, contextPosition, i, popupItems!![i]) } else { popupItems!![i] }
                 horizontalLayout.addView(textView)
             }
-            // Width and height are measured only while still zero, so later menus reuse the first
-            // measured size even if their items differ.
-            if (menuWidth == 0) { menuWidth = measureWidth(horizontalLayout) }
-            if (menuHeight == 0) { menuHeight = measureHeight(horizontalLayout) }
+            // Width and height are measured for every rebuilt window, so each menu fits its own
+            // items.
+            menuWidth = measureWidth(horizontalLayout)
+            menuHeight = measureHeight(horizontalLayout)
             popupWindow = PopupWindow(container, menuWidth, menuHeight, false)
 
             val outValue = TypedValue()
