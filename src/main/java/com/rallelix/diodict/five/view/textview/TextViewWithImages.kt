@@ -46,7 +46,7 @@ class TextViewWithImages : AppCompatTextView {
                 // getIdentifier returns 0 when no drawable has that name.
                 val id = context.resources.getIdentifier(resname, "drawable", context.packageName)
 
-                if (set) {
+                if (set && id != 0) {
                     imageChanged = true
 
                     // Exclusive-exclusive keeps text typed at either edge of the tag outside the
