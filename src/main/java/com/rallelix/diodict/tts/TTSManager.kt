@@ -61,7 +61,9 @@ class TTSManager {
                 }
             }
 
-            override fun onError(utteranceID: String?, errorCode: Int) {}
+            override fun onError(utteranceID: String?, errorCode: Int) {
+                onError(utteranceID)
+            }
         }
 
         private val pttsStatusListener = object : OnPttsStatusListener {
