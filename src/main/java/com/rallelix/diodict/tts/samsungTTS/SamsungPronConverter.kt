@@ -715,7 +715,7 @@ class SamsungPronConverter {
         /**
          * Splits a keyword into parts. A '.' is inserted before every upper-case letter after the
          * first character, then the text is split on '.' and whitespace. For example, "Ang.Sax."
-         * gives ["Ang", "Sax"]. Characters from a '(' or ')' until the next such character are not
+         * gives ["Ang", "Sax"]. A '(' and the characters after it, up to the next ')', are not
          * copied.
          */
         private fun splitSyllables(word: String): Array<String> {
@@ -869,6 +869,9 @@ class SamsungPronConverter {
                             sharedBuilder?.delete(sharedBuilder!!.length - 1, sharedBuilder!!.length)
                             sharedBuilder?.append(nextPronounce)
                             start++
+                            if (start >= pronounce.length) {
+                                return start
+                            }
 
                             val codePoint = pronounce.codePointAt(start)
                             nextPronounce = phonemeMap!![codePoint]
@@ -995,7 +998,7 @@ class SamsungPronConverter {
         }
 
         private fun isBracket(c: Char): Boolean {
-            return '(' == c || ')' == c
+            return '(' == c
         }
 
         /**
@@ -1186,18 +1189,21 @@ class SamsungPronConverter {
             }
 
             for (matchWord in splitKeyword) {
-                // For non-keywords str is never assigned, so it stays "" and only a trailing space
-                // is produced.
+                // For non-keywords the word is used as it is.
                 if (isKeyword) {
                     if (hasPeriod) {
-                        // Parts found in exceptionWords are not formatted here. str keeps its
-                        // value from the previous part.
+                        // Parts found in exceptionWords are not formatted here. They are used as
+                        // written.
                         if (!exceptionWords!!.contains(matchWord)) {
                             str = formatKeyword(matchWord, splitKeyword.size >= 2)
+                        } else {
+                            str = matchWord
                         }
                     } else {
                         str = normalizeAbbreviation(matchWord)
                     }
+                } else {
+                    str = matchWord
                 }
                 length = str.length
                 i = 0
