@@ -38,6 +38,10 @@ class SamsungPronManager {
         private val utteranceListener: UtteranceProgressListener = object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {}
 
+            override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                handler.postDelayed(releaseTask, 300)
+            }
+
             override fun onDone(utteranceId: String?) {
                 onUtteranceDone()
             }
@@ -79,9 +83,7 @@ class SamsungPronManager {
 
         private object InitListener : TextToSpeech.OnInitListener {
             override fun onInit(status: Int) {
-                if (status == 0) {
-                    onEngineInit(status)
-                }
+                onEngineInit(status)
             }
         }
 
@@ -137,6 +139,10 @@ class SamsungPronManager {
             }
             Log.i("SamsungPronManager", "onInit failed:" + status.toString())
             initState = 0
+            if (terminatePending) {
+                terminatePending = false
+                tts?.shutdown()
+            }
         }
 
         internal fun abandonAudioFocus2(): Int {
@@ -223,7 +229,7 @@ class SamsungPronManager {
             initState = 1
             initPending = false
             // The engine is requested by package name, and readiness is reported later through
-            // InitListener, which forwards only a status of 0.
+            // InitListener, which forwards the status.
             tts = TextToSpeech(context, InitListener, "com.samsung.SMT")
             if (tts == null) {
                 Log.i("SamsungPronManager", "TextToSpeech failed")
@@ -235,6 +241,7 @@ class SamsungPronManager {
                 speechParams?.put("utteranceId", "Dict")
             }
             if (initPending) {
+                initState = 2
                 setupEngine()
             }
             return true
@@ -249,17 +256,20 @@ class SamsungPronManager {
             // only when focus is granted, a result of 1.
             val status = requestAudioFocus2()
             var z = false
+            var spoken = false
             if (1 != status) {
+                releaseTask.run()
                 return false
             }
-            // If nothing is initialized yet, initialization runs without a context, so the context
-            // stored by an earlier call is replaced with null.
-            val z1 = if (initState == 0) initialize(null) else true
+            // If nothing is initialized yet, initialization runs with the context stored by an
+            // earlier call.
+            val z1 = if (initState == 0) initialize(appContext) else true
             try {
                 applyLanguage(lang)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
                 Log.i("SamsungPronManager", "IllegalArgumentException in stopTTS [in SamsungTTSManager]")
+                releaseTask.run()
                 return false
             }
 
@@ -270,6 +280,7 @@ class SamsungPronManager {
                 // success even though nothing is spoken.
                 if (initState == 2) {
                     z = speakText(convertedText)
+                    spoken = z
                     // The repeat count is set after speak is queued; onUtteranceDone decrements
                     // it, so a count of 3 plays the text three times and a count of 0 or 1 plays
                     // it once.
@@ -284,6 +295,9 @@ class SamsungPronManager {
 
             if (!z) {
                 Log.i("SamsungPronManager", "speak " + convertedText + " fail.")
+            }
+            if (!spoken) {
+                releaseTask.run()
             }
             return z
         }
