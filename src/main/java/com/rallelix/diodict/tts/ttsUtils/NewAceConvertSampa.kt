@@ -244,9 +244,8 @@ class NewAceConvertSampa : DictConvert {
                 retValue = 2
             } else if (curCharCode == 'ɜ'.toInt()) {
                 if (nextCharCode == 'ː'.toInt()) {
-                    // This can throw when "ɜː" ends the word, because codePointAt(2) is then out
-                    // of range.
-                    if (word.codePointAt(2) == 'r'.toInt()) {
+                    // When "ɜː" ends the word there is no following "r", so nothing is appended.
+                    if (2 < curLen && word.codePointAt(2) == 'r'.toInt()) {
                         convPron.append("3`")
                         retValue = 2
                     } else return 0
@@ -537,14 +536,14 @@ class NewAceConvertSampa : DictConvert {
             break
         }
 
-        // Each pass removes from the first opening bracket to the first closing bracket. With
-        // "a)b(c)" this deletes ")b(" the wrong way round only if "(" comes first, so content
-        // between mismatched brackets can survive.
+        // Each pass removes from the first opening bracket to the next closing bracket after it.
+        // A closing bracket with no opener before it is left in place.
         for (tag in bracketArray) {
             findEnd = convPron.indexOf(tag[0])
             while (true) {
-                findStart = convPron.indexOf(tag[1])
-                if (findEnd < 0 || findStart < 0) break
+                if (findEnd < 0) break
+                findStart = convPron.indexOf(tag[1], findEnd)
+                if (findStart < 0) break
 
                 convPron.delete(findEnd, findStart + tag[1].length)
 
