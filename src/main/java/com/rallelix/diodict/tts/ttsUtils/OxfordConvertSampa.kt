@@ -183,7 +183,7 @@ class OxfordConvertSampa : DictConvert {
             // Deletes from the first opener through the first closer, so "a(b)c" becomes "ac"; a
             // closer that comes before its opener, or an opener with no closer, ends the loop with
             // that text left in place.
-            while (start >= 0 && end >= 0) {
+            while (start >= 0 && end > start) {
                 clean.delete(start, end + bracket[1].length)
                 start = clean.indexOf(bracket[0])
                 end = clean.indexOf(bracket[1])
