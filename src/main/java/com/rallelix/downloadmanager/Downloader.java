@@ -162,7 +162,7 @@ public class Downloader {
         return false;
     }
 
-    private void followRedirects(HttpURLConnection conn) throws IOException {
+    private HttpURLConnection followRedirects(HttpURLConnection conn) throws IOException {
         boolean redirect;
         final int MAX_REDIRECTS = 5;
         int redirects = 0;
@@ -199,6 +199,7 @@ public class Downloader {
                 redirect = true;
             }
         } while (redirect);
+        return conn;
     }
 
     /**
@@ -444,7 +445,7 @@ public class Downloader {
                         createParentDirs(localPath);
                     }
 
-                    followRedirects(conn);  // Handle 301, 302, etc.
+                    conn = followRedirects(conn);  // Handle 301, 302, etc.
                     conn.connect();
                     int responseCode = conn.getResponseCode();
                     // 200 means the server ignored or did not get a range, so the file is
