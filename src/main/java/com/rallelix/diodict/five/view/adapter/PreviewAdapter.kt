@@ -28,14 +28,14 @@ class PreviewAdapter(override val clickListener: BaseListAdapter.OnItemClickList
     override fun initViewHolder(holder: RecyclerView.ViewHolder, itemViewType: BaseListAdapter.Type) {
         if (itemViewType == BaseListAdapter.Type.CONTENT) {
             holder.itemView.setOnClickListener { view ->
-                val item = itemList[holder.adapterPosition]
+                val item = itemList.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
                 clickListener.onItemClick(item, view)
             }
 
             // The item is passed on first and the bounce animation starts afterwards, so the
             // listener gets the click even if the animation fails.
             holder.itemView.findViewById<ImageButton>(R.id.favoriteButton).setOnClickListener { view ->
-                val item = itemList[holder.adapterPosition]
+                val item = itemList.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
                 clickListener.onItemClick(item, view)
 
 
@@ -44,7 +44,7 @@ class PreviewAdapter(override val clickListener: BaseListAdapter.OnItemClickList
 
             }
             holder.itemView.findViewById<ImageButton>(R.id.speakerButton).setOnClickListener { view ->
-                val item = itemList[holder.adapterPosition]
+                val item = itemList.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
                 clickListener.onItemClick(item, view)
 
 

@@ -20,13 +20,13 @@ class RecentlySearchAdapter(
         holder.itemView.setOnClickListener {
             // The position is read when the click happens, so the entity matches the row's current
             // place even if rows moved after binding.
-            clickListener.onItemClick(itemList[holder.adapterPosition], it)
+            clickListener.onItemClick(itemList.getOrNull(holder.adapterPosition) ?: return@setOnClickListener, it)
         }
         // 검색어 적용 버튼 클릭 이벤트 -> 검색어 다시 입력
         holder.itemView.findViewById<ImageButton>(R.id.listItemApplyTextButton).setOnClickListener {
             // The apply button reports the same entity as a row click. The listener tells the two
             // apart by the view it receives.
-            clickListener.onItemClick(itemList[holder.adapterPosition], it)
+            clickListener.onItemClick(itemList.getOrNull(holder.adapterPosition) ?: return@setOnClickListener, it)
         }
     }
 

@@ -54,7 +54,7 @@ class SpellCheckerAdapter(
         // The word is saved to recent searches before the click is passed on, dated with the
         // current time in milliseconds as a string.
         holder.itemView.setOnClickListener { it ->
-            val data: Pair<String, SearchResultList> = itemList[holder.adapterPosition]
+            val data: Pair<String, SearchResultList> = itemList.getOrNull(holder.adapterPosition) ?: return@setOnClickListener
             saveRecentEntity(
                 RecentlyEntity(data.first, System.currentTimeMillis().toString())
             )
