@@ -66,7 +66,7 @@ class SamsungPronManager {
                 // from onError plus one from onDone, never leave it negative.
                 if (focusRequestCount <= 0) {
                     focusRequestCount = 0
-                    abandonAudioFocus2()
+                    abandonAudioFocus()
                 }
             }
         }
@@ -75,7 +75,7 @@ class SamsungPronManager {
             override fun onAudioFocusChange(focusChange: Int) {
                 // A change of -1 is a permanent loss of focus; speech still in progress is stopped
                 // when that happens.
-                if (focusChange == -1 && tts != null && tts?.isSpeaking() == true) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS && tts != null && tts?.isSpeaking() == true) {
                     tts?.stop()
                 }
             }
@@ -95,9 +95,9 @@ class SamsungPronManager {
                 // tried directly; -1 and -2 are the missing-data and not-supported results from
                 // setLanguage.
                 if (!tts?.areDefaultsEnforced()!!) {
-                    val delFlag = tts?.setLanguage(lang)
-                    if (delFlag != -1 && delFlag != -2) {
-                        return delFlag
+                    val languageResult = tts?.setLanguage(lang)
+                    if (languageResult != TextToSpeech.LANG_MISSING_DATA && languageResult != TextToSpeech.LANG_NOT_SUPPORTED) {
+                        return languageResult
                     }
                     // The engine rejected the language; convert pronunciations as for other engines
                     languageFallback = true
@@ -112,12 +112,12 @@ class SamsungPronManager {
             }
             // The converter's last flag is true for any engine other than com.samsung.SMT, and
             // also for that engine once it has rejected an English locale.
-            val z = "com.samsung.SMT".compareTo(engineName ?: "") != 0 || languageFallback
-            return SamsungPronConverter.convertTTS(word, pron, lang, isKeyword, z)
+            val useOnlyKeyword = "com.samsung.SMT".compareTo(engineName ?: "") != 0 || languageFallback
+            return SamsungPronConverter.convertTTS(word, pron, lang, isKeyword, useOnlyKeyword)
         }
 
         internal fun onEngineInit(status: Int) {
-            if (status == 0) {
+            if (status == TextToSpeech.SUCCESS) {
                 // The init callback can arrive before the constructor's result has been assigned
                 // to tts; initPending lets initialize run setupEngine itself once tts is set.
                 if (tts == null) {
@@ -145,8 +145,8 @@ class SamsungPronManager {
             }
         }
 
-        internal fun abandonAudioFocus2(): Int {
-            return (appContext?.getSystemService("audio") as AudioManager)
+        internal fun abandonAudioFocus(): Int {
+            return (appContext?.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
                 .abandonAudioFocus(focusListener)
         }
 
@@ -165,18 +165,18 @@ class SamsungPronManager {
             }
         }
 
-        private fun requestAudioFocus2(): Int {
+        private fun requestAudioFocus(): Int {
             focusRequestCount = focusRequestCount + 1
-            return (appContext?.getSystemService("audio") as AudioManager)
-                .requestAudioFocus(focusListener, 3, 2)
+            return (appContext?.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+                .requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         }
 
         private fun setupEngine() {
-            engineName = ({ tts?.getDefaultEngine() }).invoke()
+            engineName = tts?.getDefaultEngine()
             val status: Int? = applyLanguage(Locale("eng", "USA"))
             // Any result from setLanguage other than -1 or -2, including null, counts as usable,
             // and only then is the progress listener attached.
-            if (status == null || status != -1 && (status == null || status != -2)) {
+            if (status == null || status != TextToSpeech.LANG_MISSING_DATA && (status == null || status != TextToSpeech.LANG_NOT_SUPPORTED)) {
                 tts?.setOnUtteranceProgressListener(utteranceListener)
             } else {
                 initState = 0
@@ -185,10 +185,10 @@ class SamsungPronManager {
         }
 
         private fun speakText(word: String): Boolean {
-            var z = false
-            val s: String
+            var spoken = false
+            val logMessage: String
             if (tts == null) {
-                s = "mTTS is not initailized!"
+                logMessage = "mTTS is not initailized!"
             } else {
                 try {
                     // Speech already in progress is stopped before the new text is spoken.
@@ -203,12 +203,12 @@ class SamsungPronManager {
                 }
                 // Queue mode 0 flushes anything still queued, so each call replaces the current
                 // speech instead of adding to it.
-                z = tts?.speak(word, 0, speechParams) == 0
+                spoken = tts?.speak(word, TextToSpeech.QUEUE_FLUSH, speechParams) == TextToSpeech.SUCCESS
 
-                s = "TTS speak : $word, $z, " + word.length.toString()
+                logMessage = "TTS speak : $word, $spoken, " + word.length.toString()
             }
-            Log.i("SamsungPronManager", s)
-            return z
+            Log.i("SamsungPronManager", logMessage)
+            return spoken
         }
 
         fun initialize(context: Context?): Boolean {
@@ -238,7 +238,7 @@ class SamsungPronManager {
             }
             if (speechParams == null) {
                 speechParams = HashMap()
-                speechParams?.put("utteranceId", "Dict")
+                speechParams?.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Dict")
             }
             if (initPending) {
                 initState = 2
@@ -254,16 +254,16 @@ class SamsungPronManager {
         fun playTTS(word: String, pron: String?, lang: Locale, isKeyword: Boolean, count: Int): Boolean {
             // Audio focus is requested and counted before any other check, and playback goes ahead
             // only when focus is granted, a result of 1.
-            val status = requestAudioFocus2()
-            var z = false
+            val status = requestAudioFocus()
+            var result = false
             var spoken = false
-            if (1 != status) {
+            if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED != status) {
                 releaseTask.run()
                 return false
             }
             // If nothing is initialized yet, initialization runs with the context stored by an
             // earlier call.
-            val z1 = if (initState == 0) initialize(appContext) else true
+            val initialized = if (initState == 0) initialize(appContext) else true
             try {
                 applyLanguage(lang)
             } catch (e: IllegalArgumentException) {
@@ -279,27 +279,27 @@ class SamsungPronManager {
                 // initializing, the call returns the result of initialize so the caller sees
                 // success even though nothing is spoken.
                 if (initState == 2) {
-                    z = speakText(convertedText)
-                    spoken = z
+                    result = speakText(convertedText)
+                    spoken = result
                     // The repeat count is set after speak is queued; onUtteranceDone decrements
                     // it, so a count of 3 plays the text three times and a count of 0 or 1 plays
                     // it once.
                     remainingUtterances = count
                     lastText = convertedText
                 } else {
-                    z = z1
+                    result = initialized
                 }
             } else {
                 Log.i("SamsungPronManager", "convertTTSPron() : convertedWord is not vaild.")
             }
 
-            if (!z) {
+            if (!result) {
                 Log.i("SamsungPronManager", "speak " + convertedText + " fail.")
             }
             if (!spoken) {
                 releaseTask.run()
             }
-            return z
+            return result
         }
 
         fun setPronFinishCallback(pronFinishCallback: PronFinishCallback) {
@@ -335,7 +335,7 @@ class SamsungPronManager {
             }
             // Focus is dropped at once, and any pending delayed release is cancelled so it cannot
             // run against state that is being reset.
-            abandonAudioFocus2()
+            abandonAudioFocus()
             handler.removeCallbacks(releaseTask)
             focusRequestCount = 0
             initState = 0
