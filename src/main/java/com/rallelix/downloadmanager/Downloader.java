@@ -111,7 +111,7 @@ public class Downloader {
     }
 
     // Opens a connection with connect and read timeouts set; null on failure
-    private HttpURLConnection openConnection2(String urlString) {
+    private HttpURLConnection openConnection(String urlString) {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
@@ -423,7 +423,7 @@ public class Downloader {
 
             try {
                 // Open connection for actual download
-                conn = openConnection2(urlString);
+                conn = openConnection(urlString);
                 if (conn != null) {
                     long downloadedSize = 0;
 
@@ -614,7 +614,7 @@ public class Downloader {
                     return;
                 }
 
-                HttpURLConnection conn = openConnection2(url);
+                HttpURLConnection conn = openConnection(url);
                 // URLs that cannot be opened are skipped and add nothing to the total.
                 if(conn == null){
                     continue;
