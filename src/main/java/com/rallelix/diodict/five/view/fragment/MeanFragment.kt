@@ -93,9 +93,9 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
             }
 
             // Items are told apart by their display text, so this must match the string added in
-            // showContextMenu2.
+            // showSelectionContextMenu.
             if ((menuView as TextView).text == getString(R.string.play_tts)) {
-                playTTS2(pendingSelectText)
+                speakSelectedText(pendingSelectText)
             } else {
                 // The page answers through selectionTextToStartHyper, which starts the lookup.
                 meanWebView.evaluateJavascript("javascript:getSelectionTextToStartHyper()", null)
@@ -349,7 +349,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
         meanWebView.loadDataWithBaseURL("file:///", html, "text/html", "UTF-8", null)
     }
 
-    private fun playTTS2(selectText: String) {
+    private fun speakSelectedText(selectText: String) {
         // Spaces are stripped only for the empty check and the language detection. The unmodified
         // selectText is what gets spoken.
         var text = selectText.replace(" ", "")
@@ -501,7 +501,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
         }
     }
 
-    private fun showContextMenu2(anchorRect: Rect, webViewPixelRatio: Float) {
+    private fun showSelectionContextMenu(anchorRect: Rect, webViewPixelRatio: Float) {
         // The item list is built only when the menu is first created. After that the open window
         // is hidden and shown again at the new anchor with the same items.
         if (customContextMenu == null) {
@@ -562,7 +562,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
                         Rect(split[0].toInt(), split[1].toInt(), split[5].toInt(), split[4].toInt())
 
                     pendingSelectText = split[6]
-                    this@MeanFragment.showContextMenu2(rect, webViewPixelRatio)
+                    this@MeanFragment.showSelectionContextMenu(rect, webViewPixelRatio)
                 }
             }
         }
@@ -632,7 +632,7 @@ class MeanFragment : MeanAssistFragment(), SharedPreferences.OnSharedPreferenceC
 
         @JavascriptInterface
         fun onTextSelection(position: String, languageType: String, webViewPixelRatio: String) {
-            // Stored for the next playTTS2 call. playTTS2 consumes it and resets it to empty only
+            // Stored for the next speakSelectedText call. speakSelectedText consumes it and resets it to empty only
             // for the Collins English-to-CJK dictionary.
             selectedTextLanguageType = languageType
 
