@@ -22,6 +22,7 @@ import com.rallelix.diodict.five.view.popup.BaseBottomPopup
 import com.rallelix.diodict.five.view.popup.MessagePopup
 import com.rallelix.diodict.five.view.popup.PopupType
 import com.rallelix.diodict.five.view.popup.RoundedPopup
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 /**
  * 즐겨찾기 폴더 목록 activity: create, rename (row menu) and delete (swipe) folders, and open a
@@ -161,7 +162,7 @@ class FavoriteActivity : BaseActivity(), BaseToolbar.ButtonClick, FavoriteFolder
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 5005) {
+        if (requestCode == UIDefine.EXTRA_REQUEST_ACTION_CODE_FAVORITE) {
             loadFolders()
             if (resultCode == Activity.RESULT_OK && data?.hasExtra("EXTRA_KEY_SHORTCUT_SEARCH_ACTION_CODE") == true) {
                 setResult(Activity.RESULT_OK, data)

@@ -41,6 +41,7 @@ import com.rallelix.diodict.five.view.fragment.FavoriteWordListFragment
 import com.rallelix.diodict.five.view.popup.DictionaryInfoPopup
 import com.rallelix.downloadmanager.DownloadDefines
 import com.rallelix.downloadmanager.Downloader
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 /**
  * 즐겨찾기 단어리스트 activity
@@ -523,8 +524,8 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
 
         // Both request codes reload the list and pass the result on to the word-list fragment.
         when(requestCode) {
-            5002,
-            5001 -> {
+            UIDefine.EXTRA_REQUEST_ACTION_CODE_MEAN,
+            UIDefine.EXTRA_REQUEST_ACTION_CODE_PREVIEW -> {
                 loadFavoriteWords() // 리스트 다시 갱신한다.
                 supportFragmentManager.findFragmentByTag("FRAGMENT_TAG_FAVORITE_WORD")?.onActivityResult(requestCode, resultCode, data)
             }
@@ -533,11 +534,11 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
         when {
             // A shortcut-search result from request 5002 is returned to the caller with action
             // code 5008, and this screen closes.
-            requestCode == 5002 && resultCode == Activity.RESULT_OK && data != null -> {
+            requestCode == UIDefine.EXTRA_REQUEST_ACTION_CODE_MEAN && resultCode == Activity.RESULT_OK && data != null -> {
                 data.extras?.let {
                     if(it.containsKey("EXTRA_KEY_SHORTCUT_SEARCH_ACTION_CODE")) {
                         intent?.let {
-                            it.putExtra("EXTRA_KEY_SHORTCUT_SEARCH_ACTION_CODE", 5008)
+                            it.putExtra("EXTRA_KEY_SHORTCUT_SEARCH_ACTION_CODE", UIDefine.EXTRA_REQUEST_ACTION_CODE_SHORTCUT_SEARCH)
                             setResult(Activity.RESULT_OK, it)
                             finish()
                         }

@@ -53,6 +53,7 @@ import com.rallelix.diodict.five.view.popup.PopupButtonType
 import com.rallelix.diodict.five.view.popup.PopupType
 import com.rallelix.downloadmanager.DownloadDefines
 import com.rallelix.downloadmanager.Downloader
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
     private val layoutManager: ManageDictListLayoutManager = ManageDictListLayoutManager(this)
@@ -917,7 +918,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 "EXTRA_KEY_IS_FROM_LOCK_SCREEN_NOTIFICATION_CLICK",
                 true
             )
-            startActivityForResult(intent, 5003)
+            startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_MANAGE_DICT)
         }
     }
 

@@ -16,6 +16,7 @@ import com.rallelix.diodict.five.view.actionbar.BaseToolbar
 import com.rallelix.diodict.five.view.fragment.DictionaryNavFragment
 import com.rallelix.diodict.five.view.fragment.MeanFragment
 import com.rallelix.diodict.five.view.helper.ActivityHelper
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 /**
  * 뜻풀이 화면
@@ -190,7 +191,7 @@ class MeaningActivity : BaseActivity(), BaseToolbar.ButtonClick, DictionaryNavFr
                 // action code 5008 so the caller can tell this exit apart from a dictionary
                 // selection.
                 if (intent != null) {
-                    intent.putExtra("EXTRA_KEY_SHORTCUT_SEARCH_ACTION_CODE", 5008)
+                    intent.putExtra("EXTRA_KEY_SHORTCUT_SEARCH_ACTION_CODE", UIDefine.EXTRA_REQUEST_ACTION_CODE_SHORTCUT_SEARCH)
                     setResult(RESULT_OK, intent)
                     finish()
                     ActivityHelper.startSearchListActivityFromMeanShortcut(this)

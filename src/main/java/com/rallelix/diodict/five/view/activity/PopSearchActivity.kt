@@ -37,6 +37,7 @@ import com.rallelix.diodict.five.view.fragment.MeanFragment
 import com.rallelix.diodict.five.view.fragment.PreviewListFragment
 import com.rallelix.diodict.five.view.helper.ActivityHelper
 import com.rallelix.diodict.five.view.helper.DioTheme
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 class PopSearchActivity : AppCompatActivity(),
     BaseToolbar.ButtonClick, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -345,7 +346,7 @@ class PopSearchActivity : AppCompatActivity(),
         when (requestCode) {
             // RESULT_OK reveals the popup and starts the search; any other result closes this
             // whole task with finishAffinity.
-            5010 -> if (resultCode == RESULT_OK) {
+            UIDefine.EXTRA_REQUEST_ACTION_CODE_INTRO_INIT -> if (resultCode == RESULT_OK) {
                 findViewById<ConstraintLayout>(R.id.popConstraintLayout).visibility = View.VISIBLE
                 findViewById<ProgressBar>(R.id.popProgressBar).visibility = View.GONE
                 loadAndListenPrefs()

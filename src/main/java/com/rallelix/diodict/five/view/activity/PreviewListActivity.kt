@@ -13,6 +13,7 @@ import com.rallelix.diodict.five.view.actionbar.BaseToolbar
 import com.rallelix.diodict.five.view.fragment.DictionaryNavFragment
 import com.rallelix.diodict.five.view.fragment.PreviewListFragment
 import com.rallelix.diodict.five.view.helper.ActivityHelper
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 /**
  * Screen listing search results with previews, with a dictionary filter navigation that narrows
@@ -297,13 +298,13 @@ class PreviewListActivity : BaseActivity(), BaseToolbar.ButtonClick,
         when (requestCode) {
             // 5002 may carry a dictionary choice or a shortcut action; 5008 finishes this screen
             // on success.
-            5002 -> {
+            UIDefine.EXTRA_REQUEST_ACTION_CODE_MEAN -> {
                 if (resultCode == RESULT_OK) {
                     handleResultIntent(data)
                 }
             }
 
-            5008 -> {
+            UIDefine.EXTRA_REQUEST_ACTION_CODE_SHORTCUT_SEARCH -> {
                 if (resultCode == RESULT_OK) {
                     finish()
                 }

@@ -76,20 +76,20 @@ object ActivityHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FavoriteActivity and FavoriteWordListActivity both report back under request code 5005,
         // so the caller cannot tell from the code which of them returned.
-        activity.startActivityForResult(intent, 5005)
+        activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_FAVORITE)
     }
 
     fun startFavoriteItemListActivity(activity : FragmentActivity, entity : FavoriteFolderModel){
         val intent = Intent(activity, FavoriteWordListActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("EXTRA_KEY_FAVORITE_SELECT_FOLDER", entity)
-        activity.startActivityForResult(intent, 5005)
+        activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_FAVORITE)
     }
 
     fun startFeedbackActivity(activity: FragmentActivity){
         val intent = Intent(activity, FeedbackActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        activity.startActivityForResult(intent, 5007)
+        activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_FEED_BACK)
     }
 
     /**
@@ -101,9 +101,9 @@ object ActivityHelper {
         val intent = Intent(activity, GuideActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         if (animationBundle == null) {
-            activity.startActivityForResult(intent, 5011)
+            activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_SHOW_GUIDE)
         } else {
-            ActivityCompat.startActivityForResult(activity, intent, 5011, animationBundle)
+            ActivityCompat.startActivityForResult(activity, intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_SHOW_GUIDE, animationBundle)
         }
     }
 
@@ -136,9 +136,9 @@ object ActivityHelper {
         intent.putExtra("EXTRA_KEY_HYPER_SEARCH_WORD", searchWord)
         intent.putExtra("EXTRA_KEY_MAP_SEARCH_RESULT", searchResultList)
         if (animationBundle == null) {
-            activity.startActivityForResult(intent, 5006)
+            activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_HYPER)
         } else {
-            ActivityCompat.startActivityForResult(activity, intent, 5006, animationBundle)
+            ActivityCompat.startActivityForResult(activity, intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_HYPER, animationBundle)
         }
     }
 
@@ -160,7 +160,7 @@ object ActivityHelper {
         intent.putExtra("EXTRA_KEY_IS_INTRO_FROM_POP", true)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         if (returnPop){
-            activity.startActivityForResult(intent, 5010)
+            activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_INTRO_INIT)
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.startActivity(intent)
@@ -170,7 +170,7 @@ object ActivityHelper {
     fun startManageDictActivity(activity: FragmentActivity){
         // This is the only launcher with no flags, so repeated calls can stack several
         // ManageDictActivity instances.
-        activity.startActivityForResult(Intent(activity, ManageDictActivity::class.java), 5003)
+        activity.startActivityForResult(Intent(activity, ManageDictActivity::class.java), UIDefine.EXTRA_REQUEST_ACTION_CODE_MANAGE_DICT)
     }
 
     fun startManageDictActivityFromPop(activity: FragmentActivity, isFromPop: Boolean){
@@ -185,7 +185,7 @@ object ActivityHelper {
      * requestCode defaults to 5002 but can be overridden, so callers that pass their own code must
      * handle results under it.
      */
-    fun startMeaningActivity(activity: FragmentActivity, wordItem : SearchResultItem, dbTypeList : ArrayList<Pair<DBType, Boolean>>? = null, requestCode : Int = 5002){
+    fun startMeaningActivity(activity: FragmentActivity, wordItem : SearchResultItem, dbTypeList : ArrayList<Pair<DBType, Boolean>>? = null, requestCode : Int = UIDefine.EXTRA_REQUEST_ACTION_CODE_MEAN){
         val intent = Intent(activity, MeaningActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("EXTRA_ARRAY_LIST", wordItem)
@@ -208,7 +208,7 @@ object ActivityHelper {
         activity.startActivity(intent)
     }
 
-    fun startPreviewActivity(activity: FragmentActivity, searchResultList : SearchResultList, requestCode: Int = 5001){
+    fun startPreviewActivity(activity: FragmentActivity, searchResultList : SearchResultList, requestCode: Int = UIDefine.EXTRA_REQUEST_ACTION_CODE_PREVIEW){
         val intent = Intent(activity, PreviewListActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("EXTRA_KEY_MAP_SEARCH_RESULT", searchResultList)
@@ -219,7 +219,7 @@ object ActivityHelper {
      * This overload differs only by also writing EXTRA_KEY_SEARCH_WORD; both default to request
      * code 5001.
      */
-    fun startPreviewActivity(activity: FragmentActivity, searchResultList : SearchResultList,searchWord : String, requestCode: Int = 5001){
+    fun startPreviewActivity(activity: FragmentActivity, searchResultList : SearchResultList,searchWord : String, requestCode: Int = UIDefine.EXTRA_REQUEST_ACTION_CODE_PREVIEW){
         val intent = Intent(activity, PreviewListActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("EXTRA_KEY_MAP_SEARCH_RESULT", searchResultList)
@@ -249,9 +249,9 @@ object ActivityHelper {
             intent.putExtra("EXTRA_KEY_SHOW_MENU", true)
         }
         if (animationBundle == null) {
-            activity.startActivityForResult(intent, 5000)
+            activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_SEARCH)
         } else {
-            ActivityCompat.startActivityForResult(activity, intent, 5000, animationBundle)
+            ActivityCompat.startActivityForResult(activity, intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_SEARCH, animationBundle)
         }
     }
 
@@ -261,7 +261,7 @@ object ActivityHelper {
         // Unlike startSearchListActivity, false is written explicitly and results return under
         // 5008 rather than 5000.
         intent.putExtra("EXTRA_KEY_SHOW_MENU", false)
-        activity.startActivityForResult(intent, 5008)
+        activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_SHORTCUT_SEARCH)
     }
 
     fun startSearchListActivityFromPop(activity: FragmentActivity, isFromPop : Boolean, searchResultList: SearchResultList, resultItem: SearchResultItem){
@@ -277,7 +277,7 @@ object ActivityHelper {
     fun startSettingActivity(activity : FragmentActivity){
         val intent = Intent(activity, SettingActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        activity.startActivityForResult(intent, 5004)
+        activity.startActivityForResult(intent, UIDefine.EXTRA_REQUEST_ACTION_CODE_SETTINGS)
     }
 
     fun startURLActivity(activity: FragmentActivity, url : String){
