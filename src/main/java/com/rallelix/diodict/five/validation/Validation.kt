@@ -139,7 +139,7 @@ class Validation(dbArrayList: List<DBType>) {
         val networkState = NetworkState.getInstance()
         // A network state of 0 returns an empty map, which callers cannot tell apart from an empty
         // download list.
-        if (networkState.networkState == 0) {
+        if (networkState.networkState == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
             return downloadMap
         }
         // The server base URL is picked by whether the IP is Korean; it is read once per call and
@@ -162,7 +162,7 @@ class Validation(dbArrayList: List<DBType>) {
     fun getUpdateMap(downloadList: List<DownloadFiles>): HashMap<String, DownloadFilePathInfo> {
         val downloadMap = HashMap<String, DownloadFilePathInfo>()
         val networkState = NetworkState.getInstance()
-        if (networkState.networkState == 0) {
+        if (networkState.networkState == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
             return downloadMap
         }
         val isKorea = NetworkState.getInstance().isKoreanIP
@@ -185,7 +185,7 @@ class Validation(dbArrayList: List<DBType>) {
     fun getTotalFileSize(downloadList: List<DownloadFiles>): ArrayList<String> {
         val totalFileSize = ArrayList<String>()
         val networkState = NetworkState.getInstance()
-        if (networkState.networkState == 0) {
+        if (networkState.networkState == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
             return totalFileSize
         }
         val isKorea = NetworkState.getInstance().isKoreanIP

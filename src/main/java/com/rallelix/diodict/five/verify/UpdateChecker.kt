@@ -152,8 +152,7 @@ internal class UpdateChecker {
     fun startDownloadDBInfo(downloader: Downloader) {
         val filePathInfoMap = HashMap<String, DownloadFilePathInfo>()
 
-        // network state 0 means no connection
-        if (NetworkState.getInstance().networkState == 0) return
+        if (NetworkState.getInstance().networkState == NetworkState.NETWORK_STATE_NOT_CONNECTED) return
 
         val isKor = NetworkState.getInstance().isKoreanIP
         val serverUrl = DictSettings.getDBServerURL(isKor)

@@ -653,7 +653,7 @@ class SettingActivity : BaseActivity() {
                 }
                 // A network state of 0 is treated as offline and shows the not-connected popup
                 // instead of signing in.
-                if (NetworkState.getInstance().getNetworkState() == 0) {
+                if (NetworkState.getInstance().getNetworkState() == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
                     createNetworkErrorPopup()
                     showNetworkErrorPopup(
                         getString(R.string.popup_data_not_connected_title),
@@ -670,7 +670,7 @@ class SettingActivity : BaseActivity() {
         val restoreCloudButton: ImageButton = findViewById(R.id.restore_cloud)
         restoreCloudButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (NetworkState.getInstance().getNetworkState() == 0) {
+                if (NetworkState.getInstance().getNetworkState() == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
                     createNetworkErrorPopup()
                     showNetworkErrorPopup(
                         getString(R.string.popup_data_not_connected_title),

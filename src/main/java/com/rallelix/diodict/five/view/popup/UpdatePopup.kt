@@ -148,7 +148,7 @@ class UpdatePopup private constructor(context: Context, @param:StringRes private
         // remains.
         override fun onRightClick() {
             // 0: no network connection
-            if (NetworkState.getInstance().networkState == 0) {
+            if (NetworkState.getInstance().networkState == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
                 showNetworkErrorPopup()
                 showNetworkErrorMessage(context.getString(R.string.popup_data_not_connected_title),
                         context.getString(R.string.popup_data_not_connected_subtitle))
