@@ -80,7 +80,7 @@ class FavoriteActivity : BaseActivity(), BaseToolbar.ButtonClick, FavoriteFolder
      */
     override fun onClick(buttonType: BaseToolbar.ButtonType, view: View) {
         if (buttonType == BaseToolbar.ButtonType.OPTION_MENU) {
-            if (FavoriteEntityHelper.getInstance().getFolderCount() >= 50) {
+            if (FavoriteEntityHelper.getInstance().getFolderCount() >= UIDefine.FAVORITE_FOLDER_MAX) {
                 Toast.makeText(this, R.string.favorite_add_folder_max_msg, Toast.LENGTH_SHORT).show()
             } else {
                 selectedFolder = null

@@ -22,6 +22,7 @@ import com.rallelix.diodict.five.view.popup.MessagePopup
 import com.rallelix.diodict.five.view.popup.PopupType
 import com.rallelix.diodict.five.view.popup.RecyclerViewPopup
 import com.rallelix.diodict.five.view.popup.RoundedPopup
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 class FavoriteEditFragment : BaseFavoriteWordsFragment() {
 
@@ -299,7 +300,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
         // Example: the target holds 190 words and 15 are selected, 5 of them already there. That
         // gives 185 + 15 = 200, which passes; one more selected word would be rejected.
         val totalCount = selectedWords.size + words.size
-        if (totalCount > 200) {
+        if (totalCount > UIDefine.FAVORITE_WORD_MAX) {
             Toast.makeText(activity, R.string.favorite_save_word_max_msg, Toast.LENGTH_SHORT)
                 .show()
             return false
@@ -332,7 +333,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
             model.count = FavoriteEntityHelper.getInstance().getWordCountInFolder(model.id)
             // A folder at the 200-word limit is disabled as a target, except the current folder.
             // Choosing that one only shows the "already stored" message.
-            if (model.count == 200) {
+            if (model.count == UIDefine.FAVORITE_WORD_MAX) {
                 if (model != folderModel) {
                     model.isEnabled = false
                 }
@@ -400,7 +401,7 @@ class FavoriteEditFragment : BaseFavoriteWordsFragment() {
 
         override fun onRightClick() {
             // Folders are capped at 50, and only an exact count of 50 blocks a new one.
-            if (FavoriteEntityHelper.getInstance().getFolderCount() == 50) {
+            if (FavoriteEntityHelper.getInstance().getFolderCount() == UIDefine.FAVORITE_FOLDER_MAX) {
                 Toast.makeText(activity, R.string.favorite_add_folder_max_msg, Toast.LENGTH_SHORT)
                     .show()
             } else {

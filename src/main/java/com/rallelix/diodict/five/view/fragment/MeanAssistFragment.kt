@@ -27,6 +27,7 @@ import com.rallelix.diodict.five.view.popup.RoundedMessagePopup
 import com.rallelix.diodict.five.view.popup.RoundedPopup
 import com.rallelix.diodict.tts.TTSManager
 import java.util.Locale
+import com.rallelix.diodict.five.view.helper.UIDefine
 
 abstract class MeanAssistFragment : Fragment() {
     protected lateinit var folderEmptyPopup: RoundedMessagePopup
@@ -179,7 +180,7 @@ abstract class MeanAssistFragment : Fragment() {
             dismissFolderListPopup()
             // Only an exact count of 50 blocks creation; a count above 50 would still open the new
             // folder popup.
-            if (FavoriteEntityHelper.getInstance().getFolderCount() == 50) {
+            if (FavoriteEntityHelper.getInstance().getFolderCount() == UIDefine.FAVORITE_FOLDER_MAX) {
                 Toast.makeText(
                     activity,
                     R.string.favorite_add_folder_max_msg,
@@ -300,7 +301,7 @@ abstract class MeanAssistFragment : Fragment() {
                     // A folder holding exactly 200 words is shown disabled; the click handler
                     // repeats the check with >= 200, so a folder past the limit is still refused
                     // even though it is not disabled here.
-                    isEnabled = (count != 200)
+                    isEnabled = (count != UIDefine.FAVORITE_WORD_MAX)
                 }
             )
         }
@@ -314,7 +315,7 @@ abstract class MeanAssistFragment : Fragment() {
                     val wordCount = FavoriteEntityHelper.getInstance().getWordCountInFolder(it.id)
                     // Rechecks the count from the helper instead of the cached model count, since
                     // words may have been added after the list was loaded.
-                    if (wordCount >= 200) {
+                    if (wordCount >= UIDefine.FAVORITE_WORD_MAX) {
                         Toast.makeText(
                             activity,
                             R.string.favorite_save_word_max_msg,
