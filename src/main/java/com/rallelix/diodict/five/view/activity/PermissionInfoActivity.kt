@@ -60,9 +60,9 @@ class PermissionInfoActivity : BaseActivity() {
         if (needRequest) {
             // Request code 0 must match the check in onRequestPermissionsResult; any other code
             // bypasses the result handling there.
-            RuntimePermissionUtils.requestPermissionList(this, RuntimePermissionUtils.CHECK_NEED_RUNTIME_PERMISSION_LIST, 0)
+            RuntimePermissionUtils.requestPermissionList(this, RuntimePermissionUtils.CHECK_NEED_RUNTIME_PERMISSION_LIST, RuntimePermissionUtils.REQUEST_ALL)
         } else {
-            setResult(1000)
+            setResult(RuntimePermissionUtils.REQUEST_RESULT_SUCCESS)
             finish()
         }
     }
@@ -153,10 +153,10 @@ class PermissionInfoActivity : BaseActivity() {
         for (index in permissions.indices) {
             Log.i(PermissionInfoActivity::class.java.simpleName, ("requestCode = " + requestCode + " permissions = " + permissions[index] + " grantResults = " + grantResults[index]))
         }
-        if (requestCode == 0) {
+        if (requestCode == RuntimePermissionUtils.REQUEST_ALL) {
             val isGranted = RuntimePermissionUtils.isGrantedPermissionList(this, RuntimePermissionUtils.CHECK_NEED_RUNTIME_PERMISSION_LIST)
             if (isGranted) {
-                setResult(1000)
+                setResult(RuntimePermissionUtils.REQUEST_RESULT_SUCCESS)
                 finish()
             } else {
                 // 최초 권한 요청시 권한 거부를 선택했는지 여부 체크하는 부분

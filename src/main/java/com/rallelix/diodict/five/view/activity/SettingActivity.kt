@@ -508,7 +508,7 @@ class SettingActivity : BaseActivity() {
             RuntimePermissionUtils.requestPermissionList(
                 this,
                 RuntimePermissionUtils.CHECK_NEED_RUNTIME_BACKUP_RESTORE_PERMISSION,
-                100
+                RuntimePermissionUtils.REQUEST_BACKUP_PERMISSION
             )
         } else {
             backupRestore.backupExecute()
@@ -524,7 +524,7 @@ class SettingActivity : BaseActivity() {
             RuntimePermissionUtils.requestPermissionList(
                 this,
                 RuntimePermissionUtils.CHECK_NEED_RUNTIME_BACKUP_RESTORE_PERMISSION,
-                101
+                RuntimePermissionUtils.REQUEST_RESTORE_PERMISSION
             )
         } else {
             // A restore runs only when a local backup file exists. Otherwise the user sees the "no
@@ -722,7 +722,7 @@ class SettingActivity : BaseActivity() {
 
         // Permission is checked again against the whole list rather than trusting grantResults, so
         // a partial grant still counts as denied.
-        if (requestCode == 100) {
+        if (requestCode == RuntimePermissionUtils.REQUEST_BACKUP_PERMISSION) {
             if (RuntimePermissionUtils.isGrantedPermissionList(
                     this,
                     RuntimePermissionUtils.CHECK_NEED_RUNTIME_BACKUP_RESTORE_PERMISSION
@@ -732,7 +732,7 @@ class SettingActivity : BaseActivity() {
             } else {
                 handlePermissionDenied(permissions, grantResults)
             }
-        } else if (requestCode == 101) {
+        } else if (requestCode == RuntimePermissionUtils.REQUEST_RESTORE_PERMISSION) {
             if (RuntimePermissionUtils.isGrantedPermissionList(
                     this,
                     RuntimePermissionUtils.CHECK_NEED_RUNTIME_BACKUP_RESTORE_PERMISSION
