@@ -122,7 +122,7 @@ class FavoriteWordListFragment : BaseFavoriteWordsFragment() {
     private fun addPlaceholderIfEmpty() {
         // Keeps a blank FavoriteWordModel at the end when the list has entries but none with
         // isEnabled false; an empty list stays empty so the empty message still shows.
-        val visibleItems = wordList.filter { (it as FavoriteWordModel).isEnabled == false }
+        val visibleItems = wordList.filter { it.isEnabled == false }
         if (visibleItems.isEmpty() && wordList.isNotEmpty()) {
             wordList.add(FavoriteWordModel())
         }

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.rallelix.diodict.common.define.powersearch.DBType
 import com.rallelix.diodict.engine.EngineManager
-import com.rallelix.diodict.engine.WordListItem
 import com.rallelix.diodict.five.R
 import com.rallelix.diodict.five.database.recently.RecentlyEntity
 import com.rallelix.diodict.five.database.recently.RecentlyEntityHelper
@@ -113,7 +112,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pai
         // put a header ahead of each category of result items.
         adapter.itemList.add(Pair(dbType, null))
         result.forEach { (keyword, resultItems) ->
-            resultStore.add(Pair(dbType, keyword as String), resultItems as ArrayList<SearchResultItem>)
+            resultStore.add(Pair(dbType, keyword), resultItems)
             adapter.itemList.add(Pair(dbType, keyword))
             adapter.notifyDataSetChanged()
         }
@@ -191,7 +190,7 @@ class SearchResultFragment : Fragment(), BaseListAdapter.OnItemClickListener<Pai
 
                 resultData.add(item.first, resultList)
 
-                val completionList = PreMatchSearchTask.allResultList[item.first] as ArrayList<WordListItem>?
+                val completionList = PreMatchSearchTask.allResultList[item.first]
 
                 if (completionList != null) {
                     // The lowercased search text and the last completion item are recorded as the

@@ -356,7 +356,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                 // running.
                 if (!inputLock.isLocked && !checkLock.isLocked && b.tag is Int) {
                     val tag = b.tag as Int
-                    val button = mContentView.findViewById<FlexboxLayout>(R.id.input_layout).getChildAt(b.tag as Int)
+                    val button = mContentView.findViewById<FlexboxLayout>(R.id.input_layout).getChildAt(tag)
                     val before = IntArray(2)
                     b.getLocationInWindow(before)
                     val after = IntArray(2)
