@@ -78,7 +78,7 @@ class PopSearchActivity : AppCompatActivity(),
      * word is empty.
      */
     private fun getProcessText(intent: Intent?): String {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return intent?.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)?.toString() ?: ""
         }
         return ""

@@ -314,7 +314,7 @@ public class ItemTouchHelperExtension extends RecyclerView.ItemDecoration
     public abstract static class Callback {
         private static final int DIRECTION_FLAG_COUNT = 8;
         // Android 3.0 and later move the row by its translation; older ones draw it shifted.
-        static final ItemTouchUIUtil UI_UTIL = Build.VERSION.SDK_INT >= 11
+        static final ItemTouchUIUtil UI_UTIL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 ? new ItemTouchTranslationUtil() : new ItemTouchOverlayUtil();
 
         public static int makeMovementFlags(int dragFlags, int swipeFlags) {

@@ -102,7 +102,7 @@ class MaterialSearchBar @JvmOverloads constructor(
             menu?.inflate(menuResource)
             menu?.setOnMenuItemClickListener(menuItemClickListener)
             // PopupMenu gravity can only be set from API 23 onward.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 menu?.setGravity(Gravity.RIGHT)
             }
         }

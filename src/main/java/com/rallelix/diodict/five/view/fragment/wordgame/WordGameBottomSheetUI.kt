@@ -33,14 +33,14 @@ class WordGameBottomSheetUI {
             // The THEME preference must be stored as an Int, or the cast throws. The black theme
             // keeps the status bar icons light.
             val orgColor = if ((DioTheme.Companion.set(CorePreference.get(CorePreference.PreferenceKey.THEME) as Int) == DioTheme.BLACK)) {
-                if (Build.VERSION.SDK_INT >= 23) { // M
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // light status bar 해제용  // M 미만인 경우는 statusBar 색상이 항상  dark 임
                     window.decorView.systemUiVisibility = 0
                 }
                 resolveThemeColor(contentView.context, R.attr.dioStatusBarColor)
             } else {
                 // screen background color 가 light 인 경우만 light theme 적용 (black, white)
-                if (Build.VERSION.SDK_INT < 23) { // M
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // Below API 23 there is no light status bar flag, so the darker primary colour
                     // is used instead.
                     resolveThemeColor(contentView.context, R.attr.colorPrimaryDark)
