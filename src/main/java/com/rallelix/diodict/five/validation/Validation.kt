@@ -179,22 +179,21 @@ class Validation(dbArrayList: List<DBType>) {
     }
 
     /**
-     * Despite the name this returns the URL of each file, one per entry, not a size; duplicates
-     * are kept here, unlike in the maps.
+     * Returns the URL of each file, one per entry; duplicates are kept here, unlike in the maps.
      */
-    fun getTotalFileSize(downloadList: List<DownloadFiles>): ArrayList<String> {
-        val totalFileSize = ArrayList<String>()
+    fun getDownloadUrls(downloadList: List<DownloadFiles>): ArrayList<String> {
+        val downloadUrls = ArrayList<String>()
         val networkState = NetworkState.getInstance()
         if (networkState.networkState == NetworkState.NETWORK_STATE_NOT_CONNECTED) {
-            return totalFileSize
+            return downloadUrls
         }
         val isKorea = NetworkState.getInstance().isKoreanIP
         for (downloadFile in downloadList) {
-            totalFileSize.add(
+            downloadUrls.add(
                 DictSettings.getDBServerURL(isKorea) + getFolderByType(downloadFile) + downloadFile.filename
             )
         }
-        return totalFileSize
+        return downloadUrls
     }
 
     fun savedEntityDownloadFiles(folderPath: String, filePath: String, contentSize: Long) {

@@ -306,7 +306,7 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
         validation = Validation(dbTypeList)
         val dbTypeDownload = validation!!.dbTypeDownload
         if (dbTypeDownload.isNotEmpty()) {
-            downloader.getTotalContentSize(validation!!.getTotalFileSize(dbTypeDownload), mNormalDownloadSizeCallback)
+            downloader.getTotalContentSize(validation!!.getDownloadUrls(dbTypeDownload), mNormalDownloadSizeCallback)
         }
     }
 

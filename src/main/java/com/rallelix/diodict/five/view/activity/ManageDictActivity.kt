@@ -1219,7 +1219,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         // callback follows.
         if (dbTypeDownload.isNotEmpty()) {
             downloader.getTotalContentSize(
-                validation!!.getTotalFileSize(dbTypeDownload),
+                validation!!.getDownloadUrls(dbTypeDownload),
                 mNormalDownloadSizeCallback
             )
         }
@@ -1243,7 +1243,7 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
         // An empty update list sends no size request, so the popup gets no progress.
         if (downloadFileList.isNotEmpty()) {
             downloader.getTotalContentSize(
-                validation!!.getTotalFileSize(downloadFileList),
+                validation!!.getDownloadUrls(downloadFileList),
                 mUpdateSizeCallback
             )
         }
