@@ -107,7 +107,7 @@ class RuntimePermissionUtils {
             ) {
                 // This rationale flag is computed but not used; the request goes out whether or
                 // not a rationale would be shown.
-                val shouldShouldRequestUserInput: Boolean =
+                val shouldShowRationale: Boolean =
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
                 ActivityCompat.requestPermissions(
                     activity,

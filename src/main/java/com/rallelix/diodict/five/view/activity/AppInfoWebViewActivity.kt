@@ -41,8 +41,8 @@ class AppInfoWebViewActivity : BaseActivity() {
         // The license page is loaded only when this category is on the intent; otherwise the
         // WebView stays empty and no toolbar title is set.
         if (intent.categories.contains("EXTRA_KEY_APP_INFO_OPEN_SOURCE_LICENSE")) {
-            val appool = getString(R.string.setting_appinfo_opensource_license)
-            setupToolbar(appool)
+            val toolbarTitle = getString(R.string.setting_appinfo_opensource_license)
+            setupToolbar(toolbarTitle)
             loadLicensePage()
         }
     }

@@ -89,10 +89,10 @@ class QuoteCardView : BaseCardView {
         val resources = this.resources
         val scale = resources.displayMetrics.density
         val distance = 10_000 * scale
-        val layout = findViewById<CardView>(R.id.quote_english)
-        layout.cameraDistance = distance
-        val layout1 = findViewById<CardView>(R.id.quote_korean)
-        layout1.cameraDistance = distance
+        val englishCard = findViewById<CardView>(R.id.quote_english)
+        englishCard.cameraDistance = distance
+        val koreanCard = findViewById<CardView>(R.id.quote_korean)
+        koreanCard.cameraDistance = distance
     }
 
     override fun initCardView() {

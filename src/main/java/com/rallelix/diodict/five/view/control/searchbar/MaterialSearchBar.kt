@@ -345,13 +345,13 @@ class MaterialSearchBar @JvmOverloads constructor(
 
     private val textWatcher: TextWatcher = object : TextWatcher {
         override fun afterTextChanged(editable: Editable?) {}
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
             // Clear icon visibility tracks whether the text is non-empty; the outside watcher gets
             // the same arguments.
             charSequence?.let {
                 clearIcon.visibility = if (it.isNotEmpty()) VISIBLE else GONE
-                searchTextWatcher?.onTextChanged(it, i, i2, i3)
+                searchTextWatcher?.onTextChanged(it, start, before, count)
             }
         }
     }
