@@ -126,11 +126,11 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
     }
 
     private fun createTranslateAnimation(before: IntArray, after: IntArray): TranslateAnimation {
-        val msgTransLate = TranslateAnimation(0f, (before[0] - after[0]).toFloat(), 0f, (before[1] - after[1]).toFloat()) // view 위치 설정 moving
-        msgTransLate.duration = 300
-        msgTransLate.fillAfter = false
-        msgTransLate.zAdjustment= Animation.ZORDER_TOP
-        return msgTransLate
+        val translateAnimation = TranslateAnimation(0f, (before[0] - after[0]).toFloat(), 0f, (before[1] - after[1]).toFloat()) // view 위치 설정 moving
+        translateAnimation.duration = 300
+        translateAnimation.fillAfter = false
+        translateAnimation.zAdjustment= Animation.ZORDER_TOP
+        return translateAnimation
     }
 
     private fun unlockInputLock() {
@@ -157,39 +157,39 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
         mContentView.findViewById<FlexboxLayout>(R.id.input_layout).requestLayout()
     }
 
-    private fun addInputButton(c: FlexboxLayout, d: String) {
-        val b = androidx.appcompat.widget.AppCompatButton(mContentView.context)
+    private fun addInputButton(container: FlexboxLayout, letter: String) {
+        val button = androidx.appcompat.widget.AppCompatButton(mContentView.context)
         val width = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_button_width)
         val height = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_button_height)
         val params = ViewGroup.MarginLayoutParams(width,height)
-        b.minWidth = ViewGroup.LayoutParams.WRAP_CONTENT
-        b.text = d
-        b.layoutParams = params
+        button.minWidth = ViewGroup.LayoutParams.WRAP_CONTENT
+        button.text = letter
+        button.layoutParams = params
         // The tag is the button's index in the container at the moment it is added, which is its
         // later position as long as buttons are only appended.
-        b.tag = c.childCount
-        b.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        button.tag = container.childCount
+        button.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         val paddingLeft = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_left)
         val paddingTop = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_top)
         val paddingRight = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_right)
         val paddingBottom = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_bottom)
-        b.setPadding(paddingLeft,paddingTop, paddingRight,paddingBottom)
-        b.background = mContentView.context.getDrawable(R.drawable.wordgame_card_input_background)
+        button.setPadding(paddingLeft,paddingTop, paddingRight,paddingBottom)
+        button.background = mContentView.context.getDrawable(R.drawable.wordgame_card_input_background)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b.setTextColor(
+            button.setTextColor(
                 ContextCompat.getColorStateList(
                     mContentView.context, R.color.wordgame_card_button_textcolor
                 )
             )
         } else {
-            setControlTextColor(mContentView.context, b, R.attr.wordGameButtonEnableTextColor)
+            setControlTextColor(mContentView.context, button, R.attr.wordGameButtonEnableTextColor)
         }
         val buttonTextSize = mContentView.context.resources.getDimension(R.dimen.word_game_input_button_text_size)
-        b.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
-        b.typeface = com.rallelix.diodict.five.view.fragment.wordgame.WordGameFont.fontBlackTypeface
-        b.includeFontPadding = false
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
+        button.typeface = com.rallelix.diodict.five.view.fragment.wordgame.WordGameFont.fontBlackTypeface
+        button.includeFontPadding = false
 
-        b.setOnClickListener(object : View.OnClickListener {
+        button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // inputLock acts as a busy flag while a letter is flying into place; a second tap
                 // during the 300 ms animation is ignored rather than queued.
@@ -204,15 +204,15 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                 val textView = findBlankSpace() as TextView
                 // The border slot remembers which input button filled it, by that button's index
                 // in input_layout, so tapping the slot can send the letter back.
-                textView.tag = b.tag
+                textView.tag = button.tag
                 val before = IntArray(2)
                 textView.getLocationInWindow(before)
                 val after: IntArray = IntArray(2)
-                b.getLocationInWindow(after)
-                c.bringToFront()
-                val msgTransLate = createTranslateAnimation(before, after)
+                button.getLocationInWindow(after)
+                container.bringToFront()
+                val translateAnimation = createTranslateAnimation(before, after)
 
-                msgTransLate.setAnimationListener(object : Animation.AnimationListener {
+                translateAnimation.setAnimationListener(object : Animation.AnimationListener {
 
                     override fun onAnimationRepeat(animation: Animation?) {
                     }
@@ -224,14 +224,14 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                         // A typed space is stored as a zero-width space, so a filled slot never
                         // compares equal to " ", the empty-slot marker used by findBlankSpace,
                         // getInputCount and getMatchState.
-                        textView.text = if (d == " ") "\u200B" else d
+                        textView.text = if (letter == " ") "\u200B" else letter
                         textView.isActivated = true
-                        b.isEnabled = false
+                        button.isEnabled = false
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                            setControlTextColor(mContentView.context, b, R.attr.wordGameButtonDisableTextColor)
+                            setControlTextColor(mContentView.context, button, R.attr.wordGameButtonDisableTextColor)
                         }
-                        b.translationZ = 0f
-                        b.clearAnimation()
+                        button.translationZ = 0f
+                        button.clearAnimation()
                         unlockInputLock()
                         DioDictApplication.logI("WordGame", "getIndexResultLayoutKeyword()  " + getIndexResultLayoutKeyword().toString() )
                         DioDictApplication.logI("WordGame", "입력 단어수 " + getInputCount().toString())
@@ -310,62 +310,62 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                     }
                 })
 
-                b.translationZ = 10f
-                b.startAnimation(msgTransLate)
-                DioDictApplication.logI("WordGame", "button.tag " + b.tag)
+                button.translationZ = 10f
+                button.startAnimation(translateAnimation)
+                DioDictApplication.logI("WordGame", "button.tag " + button.tag)
             }
         })
-        c.addView(b)
+        container.addView(button)
     }
 
-    private fun addBorderTextView(c: FlexboxLayout, s: String) {
-        val b = TextView(mContentView.context)
+    private fun addBorderTextView(container: FlexboxLayout, letter: String) {
+        val textView = TextView(mContentView.context)
         val width = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_button_width)
         val height = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_button_height)
         val params = ViewGroup.MarginLayoutParams(width,height)
-        b.text = s
-        b.isActivated = false
-        b.layoutParams = params
-        b.tag = "input"
-        b.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
+        textView.text = letter
+        textView.isActivated = false
+        textView.layoutParams = params
+        textView.tag = "input"
+        textView.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
 
         val paddingLeft = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_left)
         val paddingTop = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_top)
         val paddingRight = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_right)
         val paddingBottom = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_text_padding_bottom)
-        b.setPadding(paddingLeft,paddingTop, paddingRight,paddingBottom)
-        b.background = mContentView.context.getDrawable(R.drawable.wordgame_card_background)
+        textView.setPadding(paddingLeft,paddingTop, paddingRight,paddingBottom)
+        textView.background = mContentView.context.getDrawable(R.drawable.wordgame_card_background)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b.setTextColor(
+            textView.setTextColor(
                 ContextCompat.getColorStateList(
                     mContentView.context, R.color.wordgame_card_button_textcolor
                 )
             )
         } else {
-            setControlTextColor(mContentView.context, b, R.attr.wordGameButtonEnableTextColor)
+            setControlTextColor(mContentView.context, textView, R.attr.wordGameButtonEnableTextColor)
         }
         val buttonTextSize = mContentView.context.resources.getDimension(R.dimen.word_game_input_button_text_size)
-        b.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
-        b.typeface = com.rallelix.diodict.five.view.fragment.wordgame.WordGameFont.fontBlackTypeface
-        b.includeFontPadding = false
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize)
+        textView.typeface = com.rallelix.diodict.five.view.fragment.wordgame.WordGameFont.fontBlackTypeface
+        textView.includeFontPadding = false
 
-        b.setOnClickListener(object : View.OnClickListener {
+        textView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // A slot can be returned only when it holds a letter, i.e. its tag is an Int
                 // button index rather than the "input" string, and no animation or check is
                 // running.
-                if (!inputLock.isLocked && !checkLock.isLocked && b.tag is Int) {
-                    val tag = b.tag as Int
+                if (!inputLock.isLocked && !checkLock.isLocked && textView.tag is Int) {
+                    val tag = textView.tag as Int
                     val button = mContentView.findViewById<FlexboxLayout>(R.id.input_layout).getChildAt(tag)
                     val before = IntArray(2)
-                    b.getLocationInWindow(before)
+                    textView.getLocationInWindow(before)
                     val after = IntArray(2)
                     button.getLocationInWindow(after)
-                    c.bringToFront()
+                    container.bringToFront()
                     // The arguments are swapped compared with the input-button click, so this slot
                     // animates toward the button it came from.
-                    val msgTransLate = createTranslateAnimation(after, before)
-                    msgTransLate.setAnimationListener(object : Animation.AnimationListener {
+                    val translateAnimation = createTranslateAnimation(after, before)
+                    translateAnimation.setAnimationListener(object : Animation.AnimationListener {
                         override fun onAnimationRepeat(animation: Animation?) {
                             DioDictApplication.logI("WordGame", "textView.onAnimationRepeat")
                         }
@@ -386,12 +386,12 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                             button.isSelected = false
                             // Resetting to " " and "input" marks the slot empty again for
                             // findBlankSpace, getInputCount and the tag check above.
-                            b.text = " "
-                            b.tag = "input"
-                            b.isSelected = false
-                            b.isActivated = false
-                            b.translationZ = 0f
-                            b.clearAnimation()
+                            textView.text = " "
+                            textView.tag = "input"
+                            textView.isSelected = false
+                            textView.isActivated = false
+                            textView.translationZ = 0f
+                            textView.clearAnimation()
                             // If this letter came from a hint, the hint count drops by one. The
                             // argument is boxed, so ArrayList.remove(Object) removes that value,
                             // not the element at that position.
@@ -400,13 +400,13 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
                         }
                     })
 
-                    b.translationZ = 10f
-                    b.startAnimation(msgTransLate)
+                    textView.translationZ = 10f
+                    textView.startAnimation(translateAnimation)
                     DioDictApplication.logI("WordGame", "textView.setOnClickListener button.tag " + button.tag)
                 }
             }
         })
-        c.addView(b)
+        container.addView(textView)
     }
 
 
@@ -417,20 +417,20 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
         }
     }
 
-    private fun addResultTextView(c: FlexboxLayout, s: String) {
-        val b = TextView(mContentView.context)
-        b.typeface = ResourcesCompat.getFont(mContentView.context, R.font.diodictnstdfull)
+    private fun addResultTextView(container: FlexboxLayout, letter: String) {
+        val textView = TextView(mContentView.context)
+        textView.typeface = ResourcesCompat.getFont(mContentView.context, R.font.diodictnstdfull)
         val width = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_button_width)
         val height = mContentView.context.resources.getDimensionPixelSize(R.dimen.word_game_input_button_height)
         val params = ViewGroup.MarginLayoutParams(width,height)
         // A space is shown as a zero-width space so that result text compares equal to a border
         // slot filled with a typed space.
-        b.text = if (s == " ") "\u200B" else s
-        b.layoutParams = params
-        b.tag = "result"
-        b.setTextColor(R.attr.listItemColor)
-        b.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
-        c.addView(b)
+        textView.text = if (letter == " ") "\u200B" else letter
+        textView.layoutParams = params
+        textView.tag = "result"
+        textView.setTextColor(R.attr.listItemColor)
+        textView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
+        container.addView(textView)
     }
 
     private fun addResultLetters(keyword: String) {
@@ -925,9 +925,9 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
 
         mWordGameCount = WordGameCount()
 
-        val temp = mShuffleList.pop()
+        val nextWord = mShuffleList.pop()
 
-        val result: String = temp.keyword
+        val result: String = nextWord.keyword
 
         var space = ""
         for (i in result.indices) {
@@ -960,7 +960,7 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
         addBorderLetters(space)
         addInputLetters(rand)
 
-        var mean = temp.preview
+        var mean = nextWord.preview
         // Line breaks become spaces so the meaning reads as one line of hint text.
         mean = mean.replace("\n".toRegex(), " ")
         // The keyword is masked in the meaning text, ignoring case. It is escaped before being
@@ -969,16 +969,16 @@ class WordGameBottomFragment : androidx.fragment.app.Fragment(), com.rallelix.di
         ////////////////////////////////////////////////////keyword 숨기기(마스킹처리)////////////////////////////
 
 
-        mWordGameValue = WordGameValue(result, space, rand, temp)
+        mWordGameValue = WordGameValue(result, space, rand, nextWord)
         mContentView.findViewById<LinearLayout>(R.id.mean_hint_layout).setOnSingleClick {
             if (checkLock.isLocked || inputLock.isLocked) {
                 return@setOnSingleClick
             } else {
-                if (temp.isInstalled) {
-                    com.rallelix.diodict.five.view.helper.ActivityHelper.startMeaningActivity((activity as HomeActivity), com.rallelix.diodict.five.model.SearchResultItem(temp.dbType, temp.keyword, temp.suid))
+                if (nextWord.isInstalled) {
+                    com.rallelix.diodict.five.view.helper.ActivityHelper.startMeaningActivity((activity as HomeActivity), com.rallelix.diodict.five.model.SearchResultItem(nextWord.dbType, nextWord.keyword, nextWord.suid))
                 } else {
                     if (DictSettings.isSampleDictionary) {
-                        com.rallelix.diodict.five.view.helper.ActivityHelper.startMeaningActivity((activity as HomeActivity), com.rallelix.diodict.five.model.SearchResultItem(temp.dbType, temp.keyword, temp.suid))
+                        com.rallelix.diodict.five.view.helper.ActivityHelper.startMeaningActivity((activity as HomeActivity), com.rallelix.diodict.five.model.SearchResultItem(nextWord.dbType, nextWord.keyword, nextWord.suid))
                     }
                 }
             }
