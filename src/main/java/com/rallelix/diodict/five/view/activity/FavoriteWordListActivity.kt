@@ -399,20 +399,20 @@ class FavoriteWordListActivity : BaseActivity(), BaseToolbar.ButtonClick, BaseFa
                 buttonBox.visibility = View.GONE
             }
             ViewMode.LISTEN_ALL -> {
-                val checkboxAll1 = findViewById<CheckBox>(R.id.checkBoxAll)
-                checkboxAll1.visibility = View.GONE
-                val buttonBox1 = findViewById<RelativeLayout>(R.id.buttonBox)
-                buttonBox1.visibility = View.VISIBLE
+                val checkboxAll = findViewById<CheckBox>(R.id.checkBoxAll)
+                checkboxAll.visibility = View.GONE
+                val buttonBox = findViewById<RelativeLayout>(R.id.buttonBox)
+                buttonBox.visibility = View.VISIBLE
                 val listenToAllButton = findViewById<ToggleButton>(R.id.listenToAllButton)
                 listenToAllButton.isChecked = true
             }
             ViewMode.WORD_LIST -> {
-                val checkboxAll2 = findViewById<CheckBox>(R.id.checkBoxAll)
-                checkboxAll2.visibility = View.GONE
-                val buttonBox2 = findViewById<RelativeLayout>(R.id.buttonBox)
-                buttonBox2.visibility = View.VISIBLE
-                val listenToAllButton1 = findViewById<ToggleButton>(R.id.listenToAllButton)
-                listenToAllButton1.isChecked = false
+                val checkboxAll = findViewById<CheckBox>(R.id.checkBoxAll)
+                checkboxAll.visibility = View.GONE
+                val buttonBox = findViewById<RelativeLayout>(R.id.buttonBox)
+                buttonBox.visibility = View.VISIBLE
+                val listenToAllButton = findViewById<ToggleButton>(R.id.listenToAllButton)
+                listenToAllButton.isChecked = false
             }
         }
     }
