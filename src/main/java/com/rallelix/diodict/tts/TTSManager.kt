@@ -51,9 +51,9 @@ class TTSManager {
             // errors are dropped.
             override fun onError(utteranceID: String?) {
                 if (nowLang != null) {
-                    val l = nowLang!!
-                    if ((l == vieLocale ||
-                                l == esLocale) &&
+                    val lang = nowLang!!
+                    if ((lang == vieLocale ||
+                                lang == esLocale) &&
                         networkState == 0
                     ) {
                         callback?.onError()

@@ -502,11 +502,11 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             )
         }
 
-        override fun errorOccur(b: DownloadDefines.RETURN_ERROR) {
+        override fun errorOccur(errorCode: DownloadDefines.RETURN_ERROR) {
             runOnUiThread {
-                Log.e("DioDict5", "ManageDictActivity mNormalDownloadSizeCallback $b DownloadSizeCallback errorOccur")
+                Log.e("DioDict5", "ManageDictActivity mNormalDownloadSizeCallback $errorCode DownloadSizeCallback errorOccur")
 
-                val toast = if (b == DownloadDefines.RETURN_ERROR.NO_ENOUGH_MEMORY) {
+                val toast = if (errorCode == DownloadDefines.RETURN_ERROR.NO_ENOUGH_MEMORY) {
                     Toast.makeText(
                         this@ManageDictActivity,
                         R.string.download_not_enough_storage,
@@ -574,9 +574,9 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 purchaseDownloadPopup?.callback?.complete()
         }
 
-        override fun errorOccur(b: DownloadDefines.RETURN_ERROR) {
+        override fun errorOccur(errorCode: DownloadDefines.RETURN_ERROR) {
             runOnUiThread {
-                Log.e("DioDict5", "ManageDictActivity mNormalDownloadCallback $b DownloadDataCallback errorOccur")
+                Log.e("DioDict5", "ManageDictActivity mNormalDownloadCallback $errorCode DownloadDataCallback errorOccur")
 
                 Toast.makeText(
                     this@ManageDictActivity,
@@ -614,11 +614,11 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
             )
         }
 
-        override fun errorOccur(b: DownloadDefines.RETURN_ERROR) {
+        override fun errorOccur(errorCode: DownloadDefines.RETURN_ERROR) {
             runOnUiThread {
-                Log.e("DioDict5", "ManageDictActivity mUpdateSizeCallback $b DownloadSizeCallback errorOccur")
+                Log.e("DioDict5", "ManageDictActivity mUpdateSizeCallback $errorCode DownloadSizeCallback errorOccur")
 
-                val toast = if (b == DownloadDefines.RETURN_ERROR.NO_ENOUGH_MEMORY) {
+                val toast = if (errorCode == DownloadDefines.RETURN_ERROR.NO_ENOUGH_MEMORY) {
                     Toast.makeText(
                         this@ManageDictActivity,
                         R.string.update_not_enough_storage,
@@ -684,9 +684,9 @@ class ManageDictActivity : BaseActivity(), BaseToolbar.ButtonClick {
                 purchaseDownloadPopup?.callback?.complete()
         }
 
-        override fun errorOccur(b: DownloadDefines.RETURN_ERROR) {
+        override fun errorOccur(errorCode: DownloadDefines.RETURN_ERROR) {
             runOnUiThread {
-                Log.e("DioDict5", "ManageDictActivity mUpdateCallback $b DownloadDataCallback errorOccur")
+                Log.e("DioDict5", "ManageDictActivity mUpdateCallback $errorCode DownloadDataCallback errorOccur")
                 Toast.makeText(
                     this@ManageDictActivity,
                     getString(R.string.update_cancel),

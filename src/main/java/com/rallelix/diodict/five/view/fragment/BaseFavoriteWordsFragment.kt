@@ -82,13 +82,13 @@ abstract class BaseFavoriteWordsFragment : Fragment(), BaseFavoriteWordAdapter.O
         // The language is taken from the source language of the original DB type, not from the
         // keyword's first character. The code-block lookup and the contains check have no effect
         // on the result.
-        var tmpType = CharacterInfo.getFirstCharTextCodeBlockForTTS(keyword)
+        var codeBlock = CharacterInfo.getFirstCharTextCodeBlockForTTS(keyword)
         val orgDbType: DBType = DictDBManager.getOriginalDBType(dbType)
 
-        val dictLangs: List<DictLanguage> = CodeBlockConverter.convertCodeBlockToDictLang(tmpType)
+        val dictLangs: List<DictLanguage> = CodeBlockConverter.convertCodeBlockToDictLang(codeBlock)
 
-        val sDictLang: DictLanguage = DictDBManager.getSourceLanguage(orgDbType)
-        dictLangs.contains(sDictLang)
+        val sourceLanguage: DictLanguage = DictDBManager.getSourceLanguage(orgDbType)
+        dictLangs.contains(sourceLanguage)
 
         // The keyword is normalized first and then cleaned up for TTS, and this order is kept.
         var speakWord = DictString.normalizeKeyword(keyword, false)
@@ -100,7 +100,7 @@ abstract class BaseFavoriteWordsFragment : Fragment(), BaseFavoriteWordAdapter.O
             speakWord = speakWord!!.replace(" ", "")
         }
 
-        val lang: Locale = TTSLang.convert(sDictLang).value
+        val lang: Locale = TTSLang.convert(sourceLanguage).value
         TTSManager.play(
             speakWord, "", lang, 0,
             NetworkState.getInstance().getNetworkState()
