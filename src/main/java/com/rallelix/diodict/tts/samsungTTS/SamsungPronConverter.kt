@@ -699,12 +699,12 @@ class SamsungPronConverter {
                 curIndex = nextIndex
             }
 
-            var temp: Char
+            var lastChar: Char
             // Trailing dots, spaces and NBSPs are trimmed. If nothing is left, no "//" part is
             // added.
             while (sb.length > 0) {
-                temp = sb.codePointAt(sb.length - 1).toChar()
-                if (temp == '.' || temp == 0x0020.toChar() || temp == 0xA0.toChar()) // trailing '.', space or NBSP
+                lastChar = sb.codePointAt(sb.length - 1).toChar()
+                if (lastChar == '.' || lastChar == 0x0020.toChar() || lastChar == 0xA0.toChar()) // trailing '.', space or NBSP
                     sb.delete(sb.length - 1, sb.length)
                 else
                     break

@@ -312,23 +312,23 @@ class NewAceConvertSampa : DictConvert {
 
         var len = orgPron.length
 
-        var bStart = false
+        var startFound = false
         var start = 0
         var end = len - 1
 
         // This trims characters at or below space from both ends, like String.trim.
         while (start <= end) {
-            val ck = orgPron[if (bStart) end else start]
-            if (bStart) {
-                if (ck > ' ') {
+            val ch = orgPron[if (startFound) end else start]
+            if (startFound) {
+                if (ch > ' ') {
                     break
                 }
                 --end
             } else {
-                if (ck <= ' ') {
+                if (ch <= ' ') {
                     ++start
                 } else {
-                    bStart = true
+                    startFound = true
                 }
             }
         }
@@ -357,22 +357,22 @@ class NewAceConvertSampa : DictConvert {
 
         var len = orgPron.length
 
-        var bStart = false
+        var startFound = false
         var start = 0
         var end = len - 1
 
         while (start <= end) {
-            val ck = orgPron[if (bStart) end else start]
-            if (bStart) {
-                if (ck > ' ') {
+            val ch = orgPron[if (startFound) end else start]
+            if (startFound) {
+                if (ch > ' ') {
                     break
                 }
                 --end
             } else {
-                if (ck <= ' ') {
+                if (ch <= ' ') {
                     ++start
                 } else {
-                    bStart = true
+                    startFound = true
                 }
             }
         }
