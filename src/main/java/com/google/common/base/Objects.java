@@ -88,37 +88,37 @@ public final class Objects extends ExtraObjectsMethodsForWeb {
 	@Deprecated
 	public static final class ToStringHelper {
 		// class name written before the braces
-		private final String a;
+		private final String className;
 		// empty head of the value list
-		private final ValueHolder b = new ValueHolder();
+		private final ValueHolder holderHead = new ValueHolder();
 		// last entry of the value list
-		private ValueHolder c = b;
+		private ValueHolder holderTail = holderHead;
 		// whether toString() skips null values
-		private boolean d = false;
+		private boolean omitNullValues = false;
 
 		private ToStringHelper(String className) {
 			// A null name fails here at creation instead of later inside toString().
-			this.a = Preconditions.checkNotNull(className);
+			this.className = Preconditions.checkNotNull(className);
 		}
 
 		/** Holder object for values to display. */
 		private static final class ValueHolder {
 			// name, or null for an unnamed value
-			String a;
+			String name;
 			// value
-			Object b;
+			Object value;
 			// next entry
-			ValueHolder c;
+			ValueHolder next;
 		}
 
 		/**
-		 * Links a new entry after the tail c and moves the tail, so entries print in the order
-		 * they were added; b is an empty head that is never printed.
+		 * Links a new entry after holderTail and moves the tail, so entries print in the order
+		 * they were added; holderHead is an empty head that is never printed.
 		 */
-		private ValueHolder a() {
+		private ValueHolder addHolder() {
 			ValueHolder valueHolder = new ValueHolder();
-			c.c = valueHolder;
-			c = valueHolder;
+			holderTail.next = valueHolder;
+			holderTail = valueHolder;
 			return valueHolder;
 		}
 
@@ -128,9 +128,9 @@ public final class Objects extends ExtraObjectsMethodsForWeb {
 		 */
 		@CanIgnoreReturnValue
 		public ToStringHelper add(String name, @Nullable Object value) {
-			ValueHolder valueHolder = a();
-			valueHolder.b = value;
-			valueHolder.a = Preconditions.checkNotNull(name);
+			ValueHolder valueHolder = addHolder();
+			valueHolder.value = value;
+			valueHolder.name = Preconditions.checkNotNull(name);
 			return this;
 		}
 
@@ -143,8 +143,8 @@ public final class Objects extends ExtraObjectsMethodsForWeb {
 		 */
 		@CanIgnoreReturnValue
 		public ToStringHelper addValue(@Nullable Object value) {
-			// The name a stays null, so toString() prints only the value, with no "name=" prefix.
-			a().b = value;
+			// The name stays null, so toString() prints only the value, with no "name=" prefix.
+			addHolder().value = value;
 			return this;
 		}
 
@@ -254,7 +254,7 @@ public final class Objects extends ExtraObjectsMethodsForWeb {
 		 */
 		@CanIgnoreReturnValue
 		public ToStringHelper omitNullValues() {
-			d = true;
+			omitNullValues = true;
 			return this;
 		}
 
@@ -263,21 +263,21 @@ public final class Objects extends ExtraObjectsMethodsForWeb {
 		public String toString() {
 			// The flag is read only here, so omitNullValues() affects output no matter when it was
 			// called.
-			boolean omitNullValuesSnapshot = d;
+			boolean omitNullValuesSnapshot = omitNullValues;
 			StringBuilder builder = new StringBuilder(32);
-			builder.append(a).append('{');
+			builder.append(className).append('{');
 			String separator = "";
-			// Starts after the empty head b.
-			for (ValueHolder valueHolder = b.c; valueHolder != null; valueHolder = valueHolder.c) {
-				Object value = valueHolder.b;
+			// Starts after the empty head.
+			for (ValueHolder valueHolder = holderHead.next; valueHolder != null; valueHolder = valueHolder.next) {
+				Object value = valueHolder.value;
 				if (!omitNullValuesSnapshot || value != null) {
 					builder.append(separator);
 					// The separator is set only once an entry is printed, so omitted nulls leave
 					// no stray ", "; for example add("x", 1) then addValue(2) gives "Foo{x=1, 2}".
 					separator = ", ";
 
-					if (valueHolder.a != null) {
-						builder.append(valueHolder.a).append('=');
+					if (valueHolder.name != null) {
+						builder.append(valueHolder.name).append('=');
 					}
 					// A null value that is not omitted is appended as "null".
 					builder.append(value);
