@@ -116,8 +116,8 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
     private fun initLanguageGroup() {
         // Any language code other than 102 or 105 selects the Korean button.
         val buttonId = when (language) {
-            102 -> R.id.chinese
-            105 -> R.id.japanese
+            DHWRLang.CHINESE.value -> R.id.chinese
+            DHWRLang.JAPANESE.value -> R.id.japanese
             else -> R.id.korean
         }
         findViewById<RadioGroup>(R.id.handwritingLanguageGroup).check(buttonId)
@@ -180,7 +180,7 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
             candidates.addAll(subList)
 
             // 언어 101에서 여러 글자가 인식되면 바로 결과로 전달
-            if (language == 101 && candidates.first().length > 1) {
+            if (language == DHWRLang.KOREAN.value && candidates.first().length > 1) {
                 callback?.result(candidates.first())
                 clearAll()
             } else {
@@ -205,7 +205,7 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
     var callback: Callback? = null
     private var handwriting: Handwriting? = null
     internal val candidates = mutableListOf<String>()
-    internal var language = 101
+    internal var language = DHWRLang.KOREAN.value
     internal val adapter = CandidateAdapter(this)
     private val availableLanguages = hashSetOf<Int>()
 
@@ -224,9 +224,9 @@ class HandwritingBottomSheet : RelativeLayout, CandidateAdapter.OnItemClickListe
      */
     private fun setLanguage(buttonId: Int) {
         language = when (buttonId) {
-            R.id.chinese -> 102
-            R.id.japanese -> 105
-            R.id.korean -> 101
+            R.id.chinese -> DHWRLang.CHINESE.value
+            R.id.japanese -> DHWRLang.JAPANESE.value
+            R.id.korean -> DHWRLang.KOREAN.value
             else -> language
         }
         CorePreference.set(CorePreference.PreferenceKey.LAST_DHWR_LANGUAGE, language)
