@@ -10,6 +10,7 @@ import android.view.ActionMode
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -243,9 +244,9 @@ class MaterialSearchBar @JvmOverloads constructor(
     }
 
     override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
-        // Confirms on the numeric IME actions 3, 6 and 0 and the value 66; any other action is
-        // still consumed because true is always returned.
-        if (hasSearchActionListener() && (actionId == 3 || actionId == 6 || actionId == 0 || actionId == 66)) {
+        // Confirms on the search, done and unspecified IME actions and the value 66; any other
+        // action is still consumed because true is always returned.
+        if (hasSearchActionListener() && (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == 66)) {
             searchActionListener?.onSearchConfirmed(searchEdit.text)
         }
         // Returning true even with no listener keeps the editor from running its default action.
@@ -256,7 +257,7 @@ class MaterialSearchBar @JvmOverloads constructor(
         val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard opens only for an editable field; losing focus or clickable mode hides it.
         if (hasFocus && !clickableSearchEdit) {
-            inputMethodManager.showSoftInput(view, 1)
+            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
         } else {
             inputMethodManager.hideSoftInputFromWindow(view?.windowToken, 0)
         }
