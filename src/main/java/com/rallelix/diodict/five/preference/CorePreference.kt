@@ -3,6 +3,7 @@ package com.rallelix.diodict.five.preference
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
+import com.rallelix.diodict.common.define.lang.DHWRLang
 import com.rallelix.diodict.five.DioDictApplication
 import com.rallelix.diodict.five.view.helper.DioTheme
 
@@ -39,7 +40,7 @@ object CorePreference {
                 PreferenceKey.LAST_TTS_ENGINE_VERSION,
                 PreferenceKey.LAST_DHWR_ENGINE_VERSION,
                 PreferenceKey.LAST_LEMMA_ENGINE_VERSION -> ""
-                PreferenceKey.LAST_DHWR_LANGUAGE -> 101
+                PreferenceKey.LAST_DHWR_LANGUAGE -> DHWRLang.KOREAN.value
                 PreferenceKey.SCREEN_LOCK_BACKGROUND_IMAGE -> 0
                 PreferenceKey.WEB_VIEW_FONT_SIZE -> 16
                 PreferenceKey.UPDATE_LATER,
