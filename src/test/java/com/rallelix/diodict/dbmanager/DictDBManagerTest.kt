@@ -21,6 +21,8 @@ class DictDBManagerTest {
         val files = DBInfoBuilder.SupportDictDBFiles().apply {
             add(DBType.DEDT_NEWACE_ENGTOKOR, "NewAceEngToKor.dat")
             add(DBType.DEDT_NEWACE_JPNTOKOR, "NewAceJpnToKor.dat")
+            add(DBType.DEDT_DRWIT_ENGTOKHM, "DrWitEngToKhm.dat")
+            add(DBType.DEDT_GYLDENDAL_DEN_ENG, "GyldendalDenToEng.dat")
         }
         DictDBManager.initDBManager(DBInfoBuilder().makeDBInfo(files))
         val context = RuntimeEnvironment.getApplication()
@@ -29,6 +31,10 @@ class DictDBManagerTest {
         assertEquals(DictLanguage.DEL_ENGLISH, DictDBManager.getSourceLanguage(DBType.DEDT_NEWACE_ENGTOKOR))
         assertEquals(DictLanguage.DEL_KOREAN, DictDBManager.getTargetLanguage(DBType.DEDT_NEWACE_ENGTOKOR))
         assertEquals("NewAceEngToKor.dat", DictDBManager.getDictFilename(DBType.DEDT_NEWACE_ENGTOKOR))
+        // Each direction has its own name and languages.
+        assertEquals("English-Khmer Dictionary", context.getString(DictDBManager.getDictNameRes(DBType.DEDT_DRWIT_ENGTOKHM)))
+        assertEquals(DictLanguage.DEL_KHMER, DictDBManager.getTargetLanguage(DBType.DEDT_DRWIT_ENGTOKHM))
+        assertEquals("Danish-English Dictionary", context.getString(DictDBManager.getDictNameRes(DBType.DEDT_GYLDENDAL_DEN_ENG)))
         // The kanji extra comes with its main dictionary and reads its parent's file.
         assertTrue(DictDBManager.isExtraDBType(DBType.DEDT_NEWACE_KANJITOKOR))
         assertEquals("NewAceJpnToKor.dat", DictDBManager.getDictFilename(DBType.DEDT_NEWACE_KANJITOKOR))

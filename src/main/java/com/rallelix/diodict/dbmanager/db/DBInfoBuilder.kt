@@ -610,7 +610,7 @@ class DBInfoBuilder {
 
             DBType.DEDT_GYLDENDAL_ENG_DEN -> {
                 dbInfo.apply {
-                    dbNameRes = R.string.gyldendal_danish_eng_dict_name
+                    dbNameRes = R.string.gyldendal_eng_danish_dict_name
                     copyrightStrRes = R.string.gyldendal_eng_danish_product_name
                     sourceLang = DictLanguage.DEL_ENGLISH
                     targetLang = DictLanguage.DEL_DANISH
@@ -620,7 +620,7 @@ class DBInfoBuilder {
 
             DBType.DEDT_GYLDENDAL_DEN_ENG -> {
                 dbInfo.apply {
-                    dbNameRes = R.string.gyldendal_eng_danish_dict_name
+                    dbNameRes = R.string.gyldendal_danish_eng_dict_name
                     copyrightStrRes = R.string.gyldendal_eng_danish_product_name
                     sourceLang = DictLanguage.DEL_DANISH
                     targetLang = DictLanguage.DEL_ENGLISH
@@ -748,7 +748,7 @@ class DBInfoBuilder {
                 ContentsVendor.DECV_STARPUBLICATIONS
             }
 
-            DBType.DEDT_DRWIT_POCKET_ENGTOKHM -> {
+            DBType.DEDT_DRWIT_ENGTOKHM -> {
                 dbInfo.apply {
                     dbNameRes = R.string.drwit_eng_khmer_dict_name
                     copyrightStrRes = R.string.drwit_eng_khmer_product_name
@@ -758,7 +758,7 @@ class DBInfoBuilder {
                 ContentsVendor.DECV_DRWIT
             }
 
-            DBType.DEDT_DRWIT_POCKET_KHMTOENG -> {
+            DBType.DEDT_DRWIT_KHMTOENG -> {
                 dbInfo.apply {
                     dbNameRes = R.string.drwit_khmer_eng_dict_name
                     copyrightStrRes = R.string.drwit_eng_khmer_product_name

@@ -328,14 +328,13 @@ class DictManager {
         }
 
         private fun removeDictEntry(list: ArrayList<DictionaryEntry>, dictionaryEntry: DictionaryEntry) {
-            // last matching position, 0 when nothing matches
-            var index = 0
+            // last matching position, -1 when nothing matches
+            var index = -1
             list.forEachIndexed { i, it ->
                 if (it.mInAppId == dictionaryEntry.mInAppId) index = i
             }
-            // If no entry matches, index stays 0 and the first element is removed anyway; on an
-            // empty list removeAt(0) throws IndexOutOfBoundsException.
-            list.removeAt(index)
+            // If no entry matches, the list stays as it is.
+            if (index >= 0) list.removeAt(index)
         }
 
         fun addDownloadDictListItem(dictionaryEntry: DictionaryEntry) {

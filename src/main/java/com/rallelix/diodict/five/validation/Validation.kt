@@ -91,7 +91,7 @@ class Validation(dbArrayList: List<DBType>) {
 
             // An empty syncedFiles map skips the lookup and returns an empty list.
             if (syncedFiles.isNotEmpty()) {
-                val validationFiles = VerifyManager.getCheckDownloadList(syncedFiles)
+                val validationFiles = VerifyManager.getNotExistDownloadList(syncedFiles)
                 files.addAll(validationFiles)
             }
 
@@ -109,7 +109,7 @@ class Validation(dbArrayList: List<DBType>) {
             val files = ArrayList<DownloadFiles>()
 
             if (syncedFiles.isNotEmpty()) {
-                val validationFiles = VerifyManager.getNotExistDownloadList(syncedFiles)
+                val validationFiles = VerifyManager.getCheckDownloadList(syncedFiles)
                 files.addAll(validationFiles)
             }
 

@@ -214,9 +214,8 @@ class VerifyManager {
         ): MutableList<DownloadFiles> {
             val forceUpdateDownloadList = mutableListOf<DownloadFiles>()
 
-            // Called with no arguments, so each stored engine version is compared against the
-            // parameter defaults rather than against a current version.
-            val forceUpdateList = isForceUpdate()
+            // Each stored engine version is compared against the current one.
+            val forceUpdateList = FileEntityType.values().filter { EngineVersionManager.isChangedEngineVersion(it) }
             val requiredFiles =
                 FileListManager.makeRequireFile(
                     supportDictInfo,

@@ -99,5 +99,9 @@ class DictManagerTest {
         assertEquals(11, AvailableDBInfo.mNotDownloadDictList.size)
         assertEquals(listOf(DBType.DEDT_OXFORD_OALD), DictManager.getCheckedDictListDbType())
         assertEquals(listOf(ManageDictDBEntity(InAppItem.oxfordEngToEng, 0, 1, 0)), ManageDictDBHelper.getInstance().getManageDictDB())
+
+        // Downloaded again (an update), it is no longer in the not-downloaded list, which keeps the others.
+        DictManager.addDownloadDictListItem(entry(InAppItem.oxfordEngToEng))
+        assertEquals(11, AvailableDBInfo.mNotDownloadDictList.size)
     }
 }

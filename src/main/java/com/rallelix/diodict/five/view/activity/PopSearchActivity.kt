@@ -478,6 +478,11 @@ class PopSearchActivity : AppCompatActivity(),
         }
     }
 
+    override fun onDestroy() {
+        CorePreference.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putSerializable("EXTRA_KEY_POP_SAVED_STATE", popState)
 

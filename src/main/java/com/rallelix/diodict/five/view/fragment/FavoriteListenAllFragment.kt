@@ -57,7 +57,8 @@ class FavoriteListenAllFragment : BaseFavoriteWordsFragment() {
 
 	/**
 	 * Holds the fragment so the finish task can be posted and removed again by identity; removal
-	 * runs on the UI thread and commitNow applies it before the callback is told.
+	 * runs on the UI thread and is applied at once, also after the screen was left, before the
+	 * callback is told.
 	 */
 	private class DetachFragmentRunnable(private val fragment: FavoriteListenAllFragment) : Runnable {
 		override fun run() {
@@ -68,7 +69,7 @@ class FavoriteListenAllFragment : BaseFavoriteWordsFragment() {
 
 		private class RemoveFragmentRunnable(private val activity: FragmentActivity, private val detach: DetachFragmentRunnable) : Runnable {
 			override fun run() {
-				activity.supportFragmentManager.beginTransaction().remove(detach.fragment).commitNow()
+				activity.supportFragmentManager.beginTransaction().remove(detach.fragment).commitNowAllowingStateLoss()
 				detach.fragment.callback?.onDetach(detach.fragment.nameTag)
 			}
 		}

@@ -7,12 +7,14 @@ import android.view.View
 import android.widget.TextView
 import com.rallelix.diodict.common.util.NetworkState
 import com.rallelix.diodict.five.R
+import com.rallelix.diodict.five.database.backuprestore.googledrive.DriveManager
 import com.rallelix.diodict.five.database.favorite.FavoriteEntityHelper
 import com.rallelix.diodict.five.database.favorite.FavoriteFolderEntity
 import com.rallelix.diodict.five.database.favorite.FavoriteWordEntity
 import com.rallelix.diodict.five.view.popup.MessagePopup
 import driveserver.DriveServer
 import localsignin.LocalSignIn
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -157,6 +159,26 @@ class CloudBackupTest {
 
         tapAndSignIn(openSettings(), R.id.restore_cloud)
         waitUntil("the listing") { ShadowToast.getTextOfLatestToast() == toast(R.string.setting_data_none_restore) }
+    }
+
+    @Test
+    fun aDownloadThatFailsLeavesTheFavoritesAsTheyWere() {
+        addFavorite("Study", "apple")
+        connect()
+        val settings = openSettings()
+        tapAndSignIn(settings, R.id.restore_cloud)
+        waitUntil("the listing") { ShadowToast.getTextOfLatestToast() == toast(R.string.setting_data_none_restore) }
+        FavoriteEntityHelper.getInstance().close()
+        val before = favoriteDb().readBytes()
+
+        val drive = SettingActivity::class.java.getDeclaredField("driveManager").apply { isAccessible = true }.get(settings) as DriveManager
+        var result: Boolean? = null
+        drive.downloadFile("no-such-backup") { result = it }
+        waitUntil("the download") { result != null }
+
+        assertEquals(false, result)
+        assertArrayEquals(before, favoriteDb().readBytes())
+        assertEquals(listOf("apple"), FavoriteEntityHelper.getInstance().getAllWord().map { it.keyword })
     }
 
     @Test

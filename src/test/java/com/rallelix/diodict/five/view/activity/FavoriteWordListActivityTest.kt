@@ -3,6 +3,7 @@ package com.rallelix.diodict.five.view.activity
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.CheckBox
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -62,12 +64,14 @@ class FavoriteWordListActivityTest {
     @After
     fun tearDown() = FavoritesTestSetup.stop()
 
-    private fun open(folderId: Int = fruit): FavoriteWordListActivity {
+    private fun open(folderId: Int = fruit): FavoriteWordListActivity = launch(folderId).get()
+
+    private fun launch(folderId: Int = fruit): ActivityController<FavoriteWordListActivity> {
         val folder = helper.getAllFolder().single { it.id == folderId }
         val intent = Intent(RuntimeEnvironment.getApplication(), FavoriteWordListActivity::class.java)
             .putExtra("EXTRA_KEY_FAVORITE_SELECT_FOLDER", FavoriteFolderModel(folder.id, folder.name, folder.date))
         // The rows are bound again once the meanings' toggle has settled.
-        return Robolectric.buildActivity(FavoriteWordListActivity::class.java, intent).setup().get().also { idle(500) }
+        return Robolectric.buildActivity(FavoriteWordListActivity::class.java, intent).setup().also { idle(500) }
     }
 
     private fun Activity.title() = findViewById<TextView>(R.id.txt_main_title).text.toString()
@@ -244,7 +248,8 @@ class FavoriteWordListActivityTest {
         File(voices, "en_us").mkdir()
         TTSManager.initTTS(RuntimeEnvironment.getApplication(), voices.path, true)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val activity = open()
+        val screen = launch()
+        val activity = screen.get()
 
         activity.findViewById<ToggleButton>(R.id.listenToAllButton).performClick()
         idle(1000)
@@ -274,7 +279,11 @@ class FavoriteWordListActivityTest {
         assertEquals(listOf("book"), activity.reading())
         readToTheEnd("book")
         readToTheEnd("apple")
+        // Left just after the last word, it ends in the background.
+        screen.pause().stop().saveInstanceState(Bundle())
         idle(1000)
+        screen.start().resume()
+        idle()
 
         // After the last word the screen is back on the word list.
         assertEquals("Fruit", activity.title())

@@ -130,6 +130,12 @@ class PopSearchActivityTest {
             assertEquals(recreated.getColor(R.color.dio_background_black), background.data)
             assertTrue(recreated.supportFragmentManager.findFragmentById(R.id.popFragmentContainer) is PreviewListFragment)
             assertEquals(null, shadowOf(recreated).nextStartedActivityForResult)
+
+            // Closed, neither window follows the theme any more.
+            controller.pause().stop().destroy()
+            CorePreference.set(CorePreference.PreferenceKey.THEME, DioTheme.WHITE.ordinal)
+            idle()
+            assertTrue(controller.get() === recreated)
         } finally {
             // The preference store outlives the test.
             CorePreference.set(CorePreference.PreferenceKey.THEME, DioTheme.WHITE.ordinal)

@@ -8,8 +8,7 @@ internal class DownloadFailureListener constructor(
 ) : OnFailureListener {
 
     /**
-     * The callback runs before logging. The streams opened in downloadFile are not closed on this
-     * path.
+     * The callback runs before logging. The favorites database file is left untouched.
      */
     override fun onFailure(exception: Exception) {
         callback.invoke(false)

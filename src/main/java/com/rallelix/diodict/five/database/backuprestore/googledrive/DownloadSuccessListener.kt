@@ -4,6 +4,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.rallelix.diodict.five.DioDictApplication
 import com.rallelix.diodict.five.database.favorite.FavoriteEntityHelper
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
@@ -12,7 +13,7 @@ import java.io.IOException
  */
 internal class DownloadSuccessListener constructor(
     private val byteStream: ByteArrayOutputStream,
-    private val fileStream: FileOutputStream,
+    private val target: File,
     private val callback: (success: Boolean) -> Unit
 ) : OnSuccessListener<Unit> {
 
@@ -22,7 +23,7 @@ internal class DownloadSuccessListener constructor(
             // The database is closed before the overwrite so that no open handle keeps using the
             // old file.
             FavoriteEntityHelper.getInstance().close()
-            byteStream.writeTo(fileStream)
+            FileOutputStream(target).use { byteStream.writeTo(it) }
             success = true
             DioDictApplication.logE("DriveManager" , "googleDriveRestore completed")
 
@@ -34,7 +35,6 @@ internal class DownloadSuccessListener constructor(
             // IOException.
             callback.invoke(success)
 
-            fileStream.close()
             byteStream.close()
         }
     }

@@ -8,7 +8,6 @@ import com.google.api.services.drive.model.FileList
 import com.rallelix.diodict.five.DioDictApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.Callable
@@ -76,13 +75,9 @@ class DriveManager constructor(private val driveService: Drive) {
     }
 
     fun downloadFile(fileId: String, callback: (success: Boolean) -> Unit) {
-        // Opening the FileOutputStream here truncates the live favorite.db before the download
-        // even starts.
         val target = DioDictApplication.context.getDatabasePath("favorite.db")
-        val path = target.absolutePath
-        // Both streams are closed by the success listener once the download finishes
+        // The live favorite.db is written only by the success listener once the download finishes
         val outputStream = ByteArrayOutputStream()
-        val fileOutputStream = FileOutputStream(path)
         Tasks.call(
             executor,
             Callable {
@@ -94,7 +89,7 @@ class DriveManager constructor(private val driveService: Drive) {
             .addOnSuccessListener(
                 DownloadSuccessListener(
                     outputStream,
-                    fileOutputStream,
+                    target,
                     callback
                 )
             )

@@ -9,7 +9,7 @@ import android.view.View
 class OnSingleClickListener(private val onSingleClick: (View) -> Unit) : View.OnClickListener {
 
     companion object {
-        const val CLICK_INTERVAL = 5 //ms
+        const val CLICK_INTERVAL = 600 //ms
     }
 
     private var lastClickTime = 0L
@@ -18,8 +18,8 @@ class OnSingleClickListener(private val onSingleClick: (View) -> Unit) : View.On
         if (isClickIntervalPassed()) {
             v?.let { onSingleClick(v) }
         }
-        // Updated even when a click is dropped, so a steady run of taps less than 5 ms apart keeps
-        // being ignored.
+        // Updated even when a click is dropped, so a steady run of taps less than 600 ms apart
+        // keeps being ignored.
         lastClickTime = System.currentTimeMillis()
     }
 

@@ -130,9 +130,9 @@ class WordGameBottomFragmentTest {
         idle(1000)
     }
 
-    /** A tap on the views the game debounces (hint, next word, meaning): no person taps twice within 5 ms. */
+    /** A tap on the views the game debounces (hint, next word, meaning), which drop a tap within 600 ms of the last. */
     private fun tap(id: Int) {
-        Thread.sleep(10)
+        Thread.sleep(610)
         view<View>(id).performClick()
         idle()
     }
@@ -259,6 +259,13 @@ class WordGameBottomFragmentTest {
         assertNotEquals(first, answer)
         assertNotEquals(firstHint, hintText)
         assertEquals(List(5) { " " }, letters(slots))
+
+        // A second tap a tenth of a second later is a repeat, and deals nothing more.
+        val second = answer
+        Thread.sleep(100)
+        view<View>(R.id.next_word_layout).performClick()
+        idle()
+        assertEquals(second, answer)
     }
 
     @Test
