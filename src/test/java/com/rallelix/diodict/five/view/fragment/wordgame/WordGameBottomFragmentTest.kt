@@ -130,9 +130,9 @@ class WordGameBottomFragmentTest {
         idle(1000)
     }
 
-    /** A tap on the views the game debounces (hint, next word, meaning), which drop a tap within 600 ms of the last. */
+    /** A tap on the views the game debounces (hint, next word, meaning), which drop a tap within CLICK_INTERVAL of the last. */
     private fun tap(id: Int) {
-        Thread.sleep(610)
+        Thread.sleep(OnSingleClickListener.CLICK_INTERVAL + 10L)
         view<View>(id).performClick()
         idle()
     }
